@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ActivityRunnable implements Runnable {
+  final ActivityBinding activityBinding;
+
+  ActivityRunnable(final ActivityBinding activityBinding) {
+    this.activityBinding = activityBinding;
+  }
+
+  @Override
+  public void run() {
+    ActivityController.access$300(activityBinding.activityController, activityBinding.expectedActivity);
+  }
+}

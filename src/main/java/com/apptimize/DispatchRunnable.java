@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class DispatchRunnable implements Runnable {
+  final Runnable runnable;
+  final ActivityController activityController;
+
+  DispatchRunnable(final ActivityController activityController, final Runnable runnable) {
+    this.activityController = activityController;
+    this.runnable = runnable;
+  }
+
+  @Override
+  public void run() {
+    Flags.dispatch(ActivityController.dispatcher, new RunnableForwarder(this));
+  }
+}

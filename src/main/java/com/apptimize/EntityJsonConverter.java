@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class EntityJsonConverter <E extends Theme>
+        implements Converter<JSONObject, E> {
+    private Converter<JSONObject, E> delegate;
+
+    public static <E extends Theme> EntityJsonConverter wrap(Converter<JSONObject, E> h) {
+        return new EntityJsonConverter<E>(h);
+    }
+
+    private EntityJsonConverter(Converter<JSONObject, E> delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public JSONObject toJson(E entity) {
+        JSONObject value = delegate.toJson(entity);
+        entity.applyJson(value);
+
+        return value;
+    }
+
+    @Override
+    public E fromJson(JSONObject value) {
+        Theme result = delegate.fromJson(value);
+        result.applyJson(JsonHelper.extract(value));
+
+        return (E) result;
+    }
+
+    @Override
+    public Class<JSONObject> getJsonClass() {
+        return JSONObject.class;
+    }
+
+    @Override
+    public Class<? extends E> getEntityClass() {
+        return delegate.getEntityClass();
+    }
+}

@@ -1,0 +1,634 @@
+package com.apptimize;
+
+import android.os.SystemClock;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventManager
+{
+    private static final String[] strings;
+
+    static
+    {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            ""
+        };
+
+        strings = new String[encoded.length];
+
+        for (int index = 0; index < encoded.length; index++)
+        {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    private static final String tag = EventManager.class.getSimpleName();
+
+    private final DatabaseProvider storageProvider;
+
+    private final ConfigStore configProvider;
+
+    private final UploadClient uploadClient;
+
+    private volatile boolean stopped;
+
+    private long sequenceNumber;
+
+    private long initialSequenceNumber;
+
+    private long lastTimestamp;
+
+    private int batchCount;
+
+    private Map<String, Object> settings;
+
+    private static final long timeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+
+    private final Executor executor;
+
+    private boolean throttled;
+
+    Listener listener;
+
+    private final EventQueue eventQueue;
+
+    CountDownLatch readyLatch;
+
+    final SdkContext sessionContext;
+
+    public EventManager(DatabaseProvider storageProvider, ConfigStore configProvider, UploadClient uploadClient, ObserverRegistry registry, SdkContext sessionContext, EventQueue eventQueue, Executor executor)
+    {
+        this.stopped = false;
+        throttled = false;
+        readyLatch = new CountDownLatch(1);
+
+        this.storageProvider = storageProvider;
+        this.configProvider = configProvider;
+        this.uploadClient = uploadClient;
+
+        sequenceNumber = 0;
+        lastTimestamp = 0;
+        batchCount = 0;
+
+        this.sessionContext = sessionContext;
+        this.eventQueue = eventQueue;
+        this.executor = executor;
+
+        try
+        {
+            listener = new MethodBinder(this)
+                .bind(strings[15], EventManager.class.getDeclaredMethod("", Observer.class, ThreadPools.class))
+                .on(sessionContext.getWorkerThread());
+        }
+        catch (NoSuchMethodException e)
+        {
+            SdkLog.errorSystem(tag, strings[17], e);
+        }
+
+        SessionStore store = storageProvider.getStorage().beginRead();
+
+        try
+        {
+            JSONObject existingSequence = store.getLastEvent();
+            int storageCount = store.getCount();
+
+            store.markSuccessful();
+
+            if (existingSequence != null)
+            {
+                sequenceNumber = Constants.readSequence(existingSequence);
+                lastTimestamp = Constants.readTimestamp(existingSequence);
+                settings = Collections.unmodifiableMap(new HashMap<>(Constants.readSettings(existingSequence)));
+                batchCount = storageCount;
+            }
+        }
+        catch (JSONException e)
+        {
+            SdkLog.errorSystem(tag, strings[16], e);
+        }
+        finally
+        {
+            store.end();
+        }
+
+        initialSequenceNumber = sequenceNumber;
+
+        registry.attach(this);
+    }
+
+    // Reverses the XOR with a repeating five-value key.
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+
+        for (int index = 0; index < chars.length; index++)
+        {
+            int key;
+
+            switch (index % 5)
+            {
+                case 0:
+                    key = 59;
+                    break;
+                case 1:
+                    key = 38;
+                    break;
+                case 2:
+                    key = 67;
+                    break;
+                case 3:
+                    key = 49;
+                    break;
+                default:
+                    key = 118;
+                    break;
+            }
+
+            chars[index] = (char) (chars[index] ^ key);
+        }
+
+        return new String(chars).intern();
+    }
+
+    public synchronized void shutdown()
+    {
+        stopped = true;
+        eventQueue.stop();
+    }
+
+    public void restart()
+    {
+        readyLatch = new CountDownLatch(1);
+        executor.execute(new StartTask(this));
+    }
+
+    public void markReady()
+    {
+        readyLatch.countDown();
+    }
+
+    private synchronized void dispatchRequest(Observer<?, ?> request, ThreadPools pool)
+    {
+        if (stopped)
+        {
+            return;
+        }
+
+        sessionContext.getWorkerThread().checkThread();
+
+        stampSequence(request);
+
+        Constants updatedConfig = request.build();
+
+        int event = updatedConfig.getType();
+
+        if (sequenceNumber < updatedConfig.sequence)
+        {
+            Map<String, Object> errorDetails = new HashMap<>();
+
+            errorDetails.put(strings[6], strings[0]);
+            errorDetails.put(strings[1], initialSequenceNumber);
+            errorDetails.put(strings[4], sequenceNumber);
+            errorDetails.put(strings[8], batchCount);
+            errorDetails.put(strings[7], updatedConfig.sequence);
+
+            sessionContext.getMetrics().record(EventType.SEQUENCE_MISMATCH, errorDetails);
+
+            SdkLog.error(tag, strings[5] + errorDetails);
+        }
+
+        if ((batchCount == 1000) && (event != 12))
+        {
+            updatedConfig = fetchConfig(batchCount);
+        }
+        else
+        {
+            if (batchCount > 1000)
+            {
+                SdkLog.warningSystem(tag, strings[2]);
+                return;
+            }
+        }
+
+        validateConfig(updatedConfig);
+
+        eventQueue.add(updatedConfig);
+
+        try
+        {
+            uploadClient.send(updatedConfig.toJson());
+        }
+        catch (JSONException e)
+        {
+            SdkLog.warningWithThrowable(tag, strings[3], e);
+        }
+
+        ++batchCount;
+
+        settings = updatedConfig.settings();
+
+        if (pool == ThreadPools.IMMEDIATE)
+        {
+            eventQueue.flush();
+        }
+    }
+
+    protected synchronized void enqueue(Observer<?, ?> request, ThreadPools pool)
+    {
+        if (request.build().getType() == 14)
+        {
+            throttled = true;
+        }
+        else
+        {
+            throttled = false;
+        }
+
+        RequestTracker.track(request);
+
+        executor.execute(new PrepareTask(this, request, pool));
+    }
+
+    private synchronized void validateConfig(Constants config)
+    {
+        sessionContext.getWorkerThread().checkThread();
+
+        if (settings != null)
+        {
+            if (!DeepEquality.mapsEqual(config.settings(), settings))
+            {
+                if (!config.getName().equals(strings[13]))
+                {
+                    if (config.sequence != 1)
+                    {
+                        SdkLog.notice(tag, strings[14]);
+                    }
+                }
+            }
+        }
+    }
+
+    protected synchronized void sendWithParams(String event, EventKey key, Map<String, Object> params)
+    {
+        submit(EventWithKeyBuilder.builder().name(event).key(key).attributes(params), ThreadPools.IMMEDIATE);
+    }
+
+    protected synchronized void sendEvent(String event, Map<String, Object> params)
+    {
+        submit(EventBuilder.builder().name(event).attributes(params), ThreadPools.BATCHED);
+    }
+
+    protected synchronized void sendTimestamp(long timestamp)
+    {
+        submit(TimeBuilder.builder().time(timestamp), ThreadPools.IMMEDIATE);
+    }
+
+    protected synchronized void sendHeartbeat()
+    {
+        submit(HeartbeatBuilder.builder(), ThreadPools.BATCHED);
+    }
+
+    protected synchronized void sendSync()
+    {
+        submit(SyncBuilder.builder(), ThreadPools.IMMEDIATE);
+    }
+
+    protected synchronized void sendIds(int limit, Set<Long> ids)
+    {
+        submit(EventQuery.builder().limit(limit).ids(ids), ThreadPools.IMMEDIATE);
+    }
+
+    private synchronized void sendTimes(long timestamp, long raf)
+    {
+        if (stopped)
+        {
+            return;
+        }
+
+        TimesBuilder timesRequest = TimesFactory.builder();
+
+        long nextSequence = lastTimestamp + 1;
+
+        timesRequest.setTimestamp(timestamp);
+
+        lastTimestamp = timestamp;
+
+        timesRequest.setElapsedRealtime(raf);
+        timesRequest.setClockOffset(timeOffset);
+
+        attachSettings(timesRequest);
+
+        timesRequest
+            .previousTimestamp(nextSequence)
+            .newTimestamp(timestamp);
+
+        enqueue(timesRequest, ThreadPools.BATCHED);
+    }
+
+    private synchronized Constants fetchConfig(int eventNum)
+    {
+        sessionContext.getWorkerThread().checkThread();
+
+        ConfigRequest configRequest = ConfigFactory.builder();
+
+        stampNow(configRequest);
+        stampSequence(configRequest);
+
+        return configRequest.count(eventNum).build();
+    }
+
+    private synchronized Constants parseResponse(List<JSONObject> batch, HttpURLConnection connection)
+    {
+        sessionContext.getWorkerThread().checkThread();
+
+        long firstSequence = -1;
+
+        try
+        {
+            firstSequence = Constants.readSequence(batch.get(0));
+        }
+        catch (JSONException e)
+        {
+            SdkLog.errorSystem(tag, strings[24], e);
+        }
+
+        long sequence = -1;
+
+        try
+        {
+            sequence = Constants.readSequence(batch.get(batch.size() - 1));
+        }
+        catch (JSONException e)
+        {
+            SdkLog.errorSystem(tag, strings[20], e);
+        }
+
+        long servertime = -1;
+
+        String timeHeader = connection.getHeaderField(strings[29]);
+
+        if (timeHeader != null)
+        {
+            SimpleDateFormat formatter = new SimpleDateFormat(strings[23]);
+
+            try
+            {
+                servertime = formatter.parse(timeHeader).getTime();
+            }
+            catch (ParseException e)
+            {
+                SdkLog.errorWithThrowable(tag, strings[30] + timeHeader, e);
+            }
+        }
+        else
+        {
+            SdkLog.info(tag, strings[26]);
+        }
+
+        ResponseBuilder response = ResponseFactory.builder();
+
+        stampNow(response);
+        stampSequence(response);
+
+        Constants config = response.serverTime(servertime).firstSequence(firstSequence).lastSequence(sequence).build();
+
+        if (sequence >= config.sequence)
+        {
+            Map<String, Object> errorDetails = new HashMap<>();
+
+            errorDetails.put(strings[18], strings[27]);
+            errorDetails.put(strings[22], initialSequenceNumber);
+            errorDetails.put(strings[19], sequenceNumber);
+            errorDetails.put(strings[28], batchCount);
+            errorDetails.put(strings[21], config.sequence);
+
+            sessionContext.getMetrics().record(EventType.SEQUENCE_MISMATCH, errorDetails);
+
+            SdkLog.error(tag, strings[25] + errorDetails);
+        }
+
+        return config;
+    }
+
+    protected synchronized void sendIdSet(Set<Long> ids)
+    {
+        submit(IdSetBuilder.builder().ids(ids).config(configProvider.get(KeyProvider.defaultKey())), ThreadPools.IMMEDIATE);
+    }
+
+    protected synchronized void sendBatch(List<BatchItem> batch)
+    {
+        if (throttled)
+        {
+            SdkLog.debug(tag, strings[12]);
+            return;
+        }
+
+        submit(BatchBuilder.builder().events(batch), ThreadPools.BATCHED);
+    }
+
+    protected synchronized void onBatchSent(List<BatchItem> batch)
+    {
+    }
+
+    protected synchronized void submit(Observer<?, ?> request, ThreadPools pool)
+    {
+        if (stopped)
+        {
+            return;
+        }
+
+        stampNow(request);
+
+        enqueue(request, pool);
+    }
+
+    protected synchronized void prepareAndSubmit(Observer<?, ?> request, ThreadPools pool)
+    {
+        if (stopped)
+        {
+            return;
+        }
+
+        stampWithTimes(request, request.getWallTime(), request.getElapsedRealtime());
+
+        enqueue(request, pool);
+    }
+
+    private synchronized void stampNow(Observer<?, ?> request)
+    {
+        stampWithTimes(request, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+    }
+
+    private synchronized void stampWithTimes(Observer<?, ?> request, long timestamp, long raf)
+    {
+        stampRequest(request, timestamp, raf);
+        attachSettings(request);
+    }
+
+    // Timestamps are kept strictly increasing; a clock moved back by a minute or more is reported first.
+    private synchronized void stampRequest(Observer<?, ?> request, long timestamp, long raf)
+    {
+        if (timestamp <= lastTimestamp - 60000)
+        {
+            sendTimes(timestamp, raf);
+        }
+
+        request.setWallTime(timestamp);
+
+        if (timestamp > lastTimestamp)
+        {
+            request.setTimestamp(timestamp);
+            lastTimestamp = timestamp;
+        }
+        else
+        {
+            request.setTimestamp(lastTimestamp + 1);
+            lastTimestamp += 1;
+        }
+
+        request.setElapsedRealtime(raf);
+        request.setClockOffset(timeOffset);
+    }
+
+    private synchronized void attachSettings(Observer<?, ?> request)
+    {
+        request.setConfig(configProvider.get(KeyProvider.defaultKey()));
+    }
+
+    private synchronized void stampSequence(Observer<?, ?> request)
+    {
+        request.setSequence(sequenceNumber + 1);
+        ++sequenceNumber;
+    }
+
+    protected synchronized List<JSONObject> pendingEvents()
+    {
+        sessionContext.getWorkerThread().checkThread();
+
+        eventQueue.flush();
+
+        SessionStore store = storageProvider.getStorage().beginRead();
+
+        List<JSONObject> batch = new ArrayList<>();
+
+        try
+        {
+            batch = store.getEvents();
+
+            store.markSuccessful();
+        }
+        finally
+        {
+            store.end();
+        }
+
+        return batch;
+    }
+
+    protected synchronized boolean hasPendingEvents()
+    {
+        return (sessionContext.getWorkerThread().isActive() && (pendingCount() != 0));
+    }
+
+    protected synchronized int pendingCount()
+    {
+        sessionContext.getWorkerThread().checkThread();
+
+        SessionStore store = storageProvider.getStorage().beginRead();
+
+        int storageCount = 0;
+
+        try
+        {
+            storageCount = store.getCount();
+
+            store.markSuccessful();
+        }
+        finally
+        {
+            store.end();
+        }
+
+        return storageCount + eventQueue.size();
+    }
+
+    protected  synchronized void handleResponse(List<JSONObject> batch, HttpURLConnection connection)
+    {
+        sessionContext.getWorkerThread().checkThread();
+
+        Constants config = parseResponse(batch, connection);
+
+        Boolean committed = false;
+
+        BatchStore store = storageProvider.getStorage().beginWrite();
+
+        try
+        {
+            store.removeEvents(batch);
+            int eventNum = store.getCount() + eventQueue.size();
+
+            if ((eventNum + batch.size()) != batchCount)
+            {
+                SdkLog.warning(tag, strings[10] + eventNum + strings[9] + batch.size() + strings[11] + batchCount);
+            }
+
+            if (eventNum == 1000)
+            {
+                config = fetchConfig(eventNum);
+            }
+            else
+            {
+                if (eventNum > 1000)
+                {
+                    config = null;
+                }
+            }
+
+            if (config != null)
+            {
+                validateConfig(config);
+
+                eventQueue.add(config);
+                settings = config.settings();
+            }
+
+            eventQueue.writeTo(store);
+
+            store.markSuccessful();
+
+            committed = true;
+        }
+        finally
+        {
+            store.end();
+
+            if (committed)
+            {
+                eventQueue.onCommitted();
+            }
+
+            batchCount = pendingCount();
+        }
+    }
+
+    // Lets PrepareTask run the private dispatch step.
+    static void callDispatchRequest(EventManager manager, Observer request, ThreadPools pool)
+    {
+        manager.dispatchRequest(request, pool);
+    }
+}

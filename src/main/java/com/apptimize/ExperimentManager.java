@@ -1,0 +1,880 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ExperimentManager {
+    static final String TAG = ExperimentManager.class.getSimpleName();
+    // Encoded string table; each entry is decoded once when the class loads.
+    private static final String[] STRINGS;
+
+    static {
+        String[] encoded = new String[]{
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", ""
+        };
+        STRINGS = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            STRINGS[index] = decode(encoded[index]);
+        }
+    }
+
+    final Syncer syncer;
+    final EventManager eventManager;
+    List<ChangeListener> listeners = new CopyOnWriteArrayList<ChangeListener>();
+    List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
+    final boolean sdkEnabled;
+    private final ConfigHolder configStore;
+    private final UploadClient uploadClient;
+    private final SnapshotManager snapshotManager;
+    private final BooleanAttributes booleanAttributes;
+    private final ConfigStore attributeManager;
+    private final SessionTracker sessionTracker;
+    private final Snapshotter snapshotter;
+    private final Attributes attributeStore;
+    private final String appKey;
+    private final Context appContext;
+    private final Executor executor;
+    private final boolean usesRealtimeMode;
+    private final Set<Long> activatedIds = new HashSet<Long>();
+    private final ApptimizeSyncManager syncManager;
+    private final Set<Long> participantIds;
+    private final TimerProvider timerProvider;
+    volatile boolean shutdown;
+    private Apptimize.OnExperimentRunListener runListener;
+    private Listener trackingProxy;
+    private int pendingCount = 0;
+    private List<EventSink> eventSinks = new CopyOnWriteArrayList<EventSink>();
+    private Method remoteSetMethod = null;
+    private Method remoteNamesMethod = null;
+
+    private DeviceInfo deviceInfo;
+    private AppContext sdkSettings;
+
+    public ExperimentManager(ConfigHolder configStore, EventManager eventManager, UploadClient uploadClient,
+                             SnapshotManager snapshotManager, ConfigStore attributeManager, BooleanAttributes booleanAttributes, SessionTracker sessionTracker,
+                             Snapshotter snapshotter, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners,
+                             Attributes attributeStore, String applicationVersion, String appKey,
+                             Map<String, Object> userAttributes, Map<String, Object> screenData, DatabaseProvider secureDatabaseProvider,
+                             DatabaseProvider unsecureDatabaseProvider, TaskExecutor taskExecutor, Syncer syncer,
+                             Context context, AppContext sdkSettings,
+                             DeviceInfo deviceInfo,
+                             boolean sdkEnabled, boolean usesRealtimeMode) {
+        this.timerProvider = sdkSettings.e();
+        this.configStore = configStore;
+        this.eventManager = eventManager;
+        this.uploadClient = uploadClient;
+        this.snapshotManager = snapshotManager;
+        this.attributeManager = attributeManager;
+        this.booleanAttributes = booleanAttributes;
+        this.sessionTracker = sessionTracker;
+        this.snapshotter = snapshotter;
+        this.attributeStore = attributeStore;
+        this.appKey = appKey;
+        this.syncer = syncer;
+        this.appContext = context;
+        this.sdkSettings = sdkSettings;
+
+        this.runListener = runListener;
+        if (processedListeners != null) {
+            this.processedListeners.addAll(processedListeners);
+        }
+        this.sdkEnabled = sdkEnabled;
+
+        this.deviceInfo = deviceInfo;
+        this.usesRealtimeMode = usesRealtimeMode;
+        executor = new Executor(ThreadPools.single);
+        initReflection();
+
+        try {
+            trackingProxy = new ListenerBuilder(this)
+                    .a(STRINGS[21], ExperimentManager.class.getDeclaredMethod("", new Class[]{Integer.class}))
+                    .a(sdkSettings.b());
+        } catch (NoSuchMethodException e) {
+            Logger.errorSystem(TAG, STRINGS[19], e);
+        }
+        sessionTracker.a(new SessionListener(this));
+        List executorListeners = new ArrayList();
+        executorListeners.add(new DeviceInfoProvider(deviceInfo));
+        executorListeners.add(sessionTracker.f());
+        executorListeners.add(taskExecutor);
+        syncManager = new ApptimizeSyncManager(configStore, secureDatabaseProvider, unsecureDatabaseProvider, executorListeners, this, deviceInfo, booleanAttributes, appKey, applicationVersion, sdkSettings, sessionTracker.a());
+        syncer.a(this);
+        syncManager.a(new SyncCallback(this));
+        // Restore the persisted participant ids, if any.
+        Assignment persisted = configStore.f();
+        if (persisted != null) {
+            participantIds = persisted.a();
+            Logger.infoSystem(TAG, STRINGS[20] + participantIds.toString());
+        } else {
+            participantIds = new HashSet<Long>();
+        }
+        reload(userAttributes, screenData);
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 110;
+                    break;
+                case 1:
+                    key = 39;
+                    break;
+                case 2:
+                    key = 71;
+                    break;
+                case 3:
+                    key = 77;
+                    break;
+                default:
+                    key = 121;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private synchronized void reload(Map<String, Object> userAttributes, Map<String, Object> screenData) {
+        reloadWithCallback(userAttributes, screenData, new ReloadRunnable(this));
+    }
+
+    private synchronized void reloadWithCallback(Map<String, Object> userAttributes, Map<String, Object> screenData, Runnable callback) {
+        boolean paused = attributeManager.a(AttributeKeys.g, userAttributes) || attributeManager.a(AttributeKeys.c, screenData);
+        ConfigState configState = snapshotManager.g();
+        syncManager.a(configState, participantIds, buildContext(), new ApplyConfigTask(this, paused, configState, callback));
+    }
+
+    private synchronized void applyConfig(boolean paused, ConfigState configState) {
+        Logger.debug(TAG, STRINGS[23]);
+        Snapshot current = getCurrentState();
+        if (current != null) {
+            snapshotter.a(current);
+        }
+        if (paused) {
+            eventManager.a(getParticipantIds());
+        }
+        if ((configState.a() > snapshotManager.h()) ||
+                eventManager.d()) {
+            syncer.b();
+        }
+    }
+
+    synchronized void recordEvent(ExperimentConfig config, String name, String value, boolean metric) {
+        if (shutdown) {
+            return;
+        }
+        syncManager.a(config, name, value, metric, snapshotManager.g(), participantIds, buildContext());
+    }
+
+    void recordEventAsync(ExperimentConfig config, String name, String value, boolean metric) {
+        MetaDataDownloadTask task = new MetaDataDownloadTask(this, config, name, value, metric);
+        executor.a(task);
+    }
+
+    public synchronized void recordEventWithValue(ExperimentConfig assignment, String name, String value) {
+        if (shutdown) {
+            return;
+        }
+        syncManager.a(assignment, name, value, snapshotManager.g(), participantIds, buildContext());
+    }
+
+    public synchronized void recordAction(ExperimentConfig assignment) {
+        if (shutdown) {
+            return;
+        }
+        syncManager.a(assignment);
+    }
+
+    public synchronized void flushEvents() {
+        if (shutdown) {
+            return;
+        }
+        syncManager.j();
+    }
+
+    private synchronized void handleConfigUpdate(boolean paused, ConfigState configState) {
+        activatedIds.clear();
+        if (paused) {
+            eventManager.a(-1, getParticipantIds());
+        } else {
+            int backoffStatus = getConfig().d().c();
+            eventManager.a(backoffStatus, getParticipantIds());
+        }
+        snapshotter.a(getCurrentState());
+        snapshotManager.a(configState.c(), configState.d());
+
+        Map<String, Object> userAttributes;
+        try {
+            userAttributes = attributeStore.a();
+        } catch (RuntimeException e) {
+            userAttributes = new HashMap<String, Object>();
+            Logger.errorWithThrowable(TAG, STRINGS[31], e);
+        }
+        if (attributeManager.a(AttributeKeys.i, userAttributes)) {
+            eventManager.a(getParticipantIds());
+        }
+        syncer.d();
+        notifyExperimentsProcessed();
+        notifyUpdated();
+    }
+
+    final synchronized void notifyExperimentsProcessed() {
+        Runnable runnable = new NotifyProcessedTask(this);
+        ThreadPools.background.submit(runnable);
+    }
+
+    final synchronized void notifyUpdated() {
+        Runnable runnable = new NotifyUpdatedTask(this);
+        ThreadPools.background.submit(runnable);
+    }
+
+    final synchronized AudienceQuery buildContext() {
+        return new AudienceQuery(attributeStore, getUserAttributes(), getPersistentAttributes(), getBooleanAttributes(), this.getAllExperiments(), this.getEventNames(),
+                deviceInfo.f(),
+                getConfig() == null ? 0 : getConfig().d().c());
+    }
+
+    public void addParticipant(Long participantId) {
+        if (shutdown) {
+            return;
+        }
+        participantIds.add(participantId);
+
+        reload(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        persistConfig();
+    }
+
+    public void removeParticipant(Long participantId) {
+        if (shutdown) {
+            return;
+        }
+        participantIds.remove(participantId);
+
+        reload(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        persistConfig();
+    }
+
+    public void clearParticipants() {
+        if (shutdown) {
+            return;
+        }
+        participantIds.clear();
+
+        reload(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        persistConfig();
+    }
+
+    public synchronized void addListener(ChangeListener changeListener) {
+        listeners.add(changeListener);
+    }
+
+    public synchronized void addEventSink(EventSink eventSink) {
+        eventSinks.add(eventSink);
+    }
+
+    public synchronized void persistConfig() {
+        if (shutdown) {
+            return;
+        }
+        Assignment current = configStore.f();
+        if (current == null) {
+            Logger.error(TAG, STRINGS[9]);
+            return;
+        }
+        current = current.a(participantIds);
+        configStore.a(current);
+    }
+
+    public synchronized void saveUserConfig() {
+        if (shutdown) {
+            return;
+        }
+        Assignment current = configStore.f();
+        if (current == null) {
+            Logger.error(TAG, STRINGS[22]);
+            return;
+        }
+        current = current.a(timerProvider.b());
+        configStore.a(current);
+    }
+
+    public synchronized Long getCurrentConfigId() {
+        Assignment current = configStore.f();
+        if (current != null) {
+            return current.c();
+        }
+        return null;
+    }
+
+    private void updatePendingCount(Integer delta) {
+        Logger.debugRemote(TAG, STRINGS[11] + delta);
+        // Unless the settings flag is set, hand the call to the listener proxy instead of counting here.
+        if (!sdkSettings.b().e()) {
+            trackingProxy.a(STRINGS[10], delta);
+            return;
+        }
+        pendingCount += delta;
+        Logger.debugRemote(TAG, STRINGS[12] + pendingCount);
+        if (pendingCount != 0) {
+            return;
+        }
+        synchronized (this) {
+            syncManager.h();
+        }
+    }
+
+    public void attachSource(Listenable source) {
+        source.a(new ListenableCallback(this));
+    }
+
+    public void enqueueItems(List<Component> items) {
+        if (shutdown) {
+            return;
+        }
+        eventManager.a(items);
+    }
+
+    public void removeItems(List<Component> items) {
+        if (shutdown) {
+            return;
+        }
+        eventManager.b(items);
+    }
+
+    public AbstractAttribute getValue(String variableName) {
+        if (shutdown) {
+            return null;
+        }
+        Long assignmentId = null;
+        try {
+            synchronized (this) {
+                Snapshot snapshot = getCurrentState();
+                if (snapshot == null) {
+                    return null;
+                }
+                assignmentId = snapshot.e().get(variableName);
+                AbstractAttribute value = snapshot.d().get(variableName);
+                if (value != null) {
+                    return value;
+                }
+
+                value = snapshot.g().get(variableName);
+                if (value != null) {
+                    if (value instanceof TestAssignment) {
+                        Logger.debugSystem(TAG, STRINGS[7] + NameFormatter.a(variableName) + STRINGS[4]);
+                    } else {
+                        Logger.debugSystem(TAG, STRINGS[5] + NameFormatter.a(variableName) + STRINGS[6]);
+                    }
+                    return value;
+                }
+            }
+            return null;
+        } finally {
+            if (assignmentId != null) {
+                notifyEnrolled(assignmentId);
+            }
+        }
+
+    }
+
+    private void notifyEnrolled(long id) {
+        for (EventSink sink : eventSinks) {
+            sink.a(id);
+        }
+    }
+
+    private void notifyEvent(String name, EventKey type, Map<String, Object> params) {
+        for (EventSink sink : eventSinks) {
+            sink.a(name, type, params);
+        }
+    }
+
+    private synchronized void notifyRun(final Long id, boolean newEnrollment) {
+        Snapshot current = getCurrentState();
+        if (current == null) {
+            return;
+        }
+        ExecutionContext contextData = current.c().d();
+        if (contextData instanceof ExperimentConfig) {
+            final Experiment assignment = ((ExperimentConfig) contextData).a(id);
+
+            if (newEnrollment) {
+                notifyCrossPlatform(assignment);
+            }
+
+            if (runListener == null || assignment == null) {
+                return;
+            }
+
+            executor.a(new NotifyRunTask(this, assignment, newEnrollment));
+        }
+    }
+
+    private void invokeRunListener(Experiment assignment, boolean newEnrollment) {
+        final Apptimize.OnExperimentRunListener listener;
+        synchronized (this) {
+            listener = runListener;
+        }
+        if (listener != null) {
+            listener.onExperimentRun(assignment.j(), assignment.i(), newEnrollment);
+        }
+    }
+
+    public synchronized void activateExperiment(String variableName) {
+        if (shutdown) {
+            return;
+        }
+        Snapshot snapshot = getCurrentState();
+        if (snapshot == null) {
+            return;
+        }
+        Long experimentId = snapshot.e().get(variableName);
+        if (experimentId == null) {
+            return;
+        }
+        if (snapshot.d().containsKey(variableName)) {
+            boolean newEnrollment = snapshotter.a(experimentId);
+            notifyRun(experimentId, newEnrollment);
+
+            if (activatedIds.add(experimentId)) {
+                snapshotManager.a(experimentId);
+                eventManager.a(experimentId);
+                syncer.d();
+            }
+        }
+    }
+
+    public void activateExperimentById(long id) {
+        if (shutdown) {
+            Tracker.a(STRINGS[55] + id);
+            return;
+        }
+
+        Tracker.a(STRINGS[56] + id);
+        synchronized (this) {
+            if (!activatedIds.add(id)) {
+                Tracker.a(STRINGS[54], Long.valueOf(id));
+                if (getParticipantIds().contains(id)) {
+                    Tracker.a(STRINGS[53], Long.valueOf(id));
+                    notifyRun(id, false);
+                }
+                return;
+            }
+        }
+        try {
+            synchronized (this) {
+                snapshotManager.a(id);
+                if (getParticipantIds().contains(id)) {
+                    Tracker.a(STRINGS[52], Long.valueOf(id));
+                    eventManager.a(id);
+                    boolean newEnrollment = snapshotter.a(id);
+                    notifyRun(id, newEnrollment);
+                }
+                syncer.d();
+            }
+        } finally {
+            notifyEnrolled(id);
+        }
+    }
+
+    public void trackValue(String eventName, double value) {
+        if (shutdown) {
+            return;
+        }
+        synchronized (this) {
+            snapshotManager.a(eventName, value);
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            attributes.put(STRINGS[8], value);
+            eventManager.a(eventName, EventKey.k, attributes);
+            notifyEvent(eventName, EventKey.k, attributes);
+            syncer.d();
+        }
+    }
+
+    public void track(String name) {
+        if (shutdown) {
+            return;
+        }
+        synchronized (this) {
+            snapshotManager.a(name, 1.0);
+            Map<String, Object> emptyParams = new HashMap<String, Object>();
+            eventManager.a(name, EventKey.k, emptyParams);
+            notifyEvent(name, EventKey.k, emptyParams);
+            syncer.d();
+        }
+    }
+
+    public void trackEvent(String name, EventKey type, Map<String, Object> params) {
+        if (shutdown) {
+            return;
+        }
+        if (name == null) {
+            throw new NullPointerException(STRINGS[57]);
+        }
+        notifyEvent(name, type, params);
+
+        synchronized (this) {
+            if ((type != EventKey.j) && (type != EventKey.e)) {
+                String unusedEventNameWithVer = type.getV3Prefix() + buildEventName(name, type, params);
+                snapshotManager.a(unusedEventNameWithVer, 1.0);
+            }
+            eventManager.a(name, type, params);
+            syncer.d();
+        }
+    }
+
+    private static String buildEventName(String name, EventKey type, Map<String, Object> params) {
+        if (!(type == EventKey.m || type == EventKey.n)) {
+            return name;
+        }
+
+        String returnName = "";
+        if (params.containsKey(STRINGS[49])) {
+            returnName += params.get(STRINGS[38]);
+        }
+
+        if (STRINGS[42].equals(params.get(STRINGS[43]))) {
+            if (params.containsKey(STRINGS[35])) {
+                if (returnName.length() > 0) {
+                    returnName += STRINGS[36];
+                }
+
+                returnName += params.get(STRINGS[34]);
+            }
+        } else if (STRINGS[41].equals(params.get(STRINGS[39])) &&
+                params.containsKey(STRINGS[48])) {
+            if (returnName.length() > 0) {
+                returnName += STRINGS[37];
+            }
+
+            returnName += params.get(STRINGS[46]);
+        }
+
+        if (params.containsKey(STRINGS[40])) {
+            if (returnName.length() > 0) {
+                returnName += STRINGS[44] + params.get(STRINGS[45]) + "";
+            } else {
+                returnName += params.get(STRINGS[47]);
+            }
+        }
+
+        return returnName;
+    }
+
+    public void trackEventWithProperties(String name, Map<String, Object> params) {
+        if (shutdown) {
+            return;
+        }
+        synchronized (this) {
+            eventManager.a(name, params);
+            syncer.d();
+        }
+    }
+
+    public void trackSimple(String eventName) {
+        if (shutdown) {
+            return;
+        }
+        Map<String, Object> emptyParams = new HashMap<String, Object>();
+        notifyEvent(eventName, EventKey.k, emptyParams);
+        synchronized (this) {
+            snapshotManager.a(eventName, 1.0);
+            eventManager.a(eventName, EventKey.k, emptyParams);
+            syncer.d();
+        }
+    }
+
+    public void trackMetric(String metricName, double value) {
+        if (shutdown) {
+            return;
+        }
+        synchronized (this) {
+            snapshotManager.b(metricName, value);
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            attributes.put(STRINGS[30], value);
+            eventManager.a(metricName, EventKey.k, attributes);
+            notifyEvent(metricName, EventKey.k, attributes);
+            syncer.d();
+        }
+    }
+
+    public void sendPendingData() {
+        if (shutdown) {
+            return;
+        }
+        final Assignment metadata;
+        final ConfigState configState;
+        final Map<String, Object> userAttributes;
+        final Map<String, Object> screenData;
+        final long timestamp;
+        final List events;
+        final List endpoints;
+        synchronized (this) {
+            metadata = syncManager.g();
+            if (metadata == null) {
+                Logger.info(TAG, STRINGS[50]);
+                return;
+            }
+            configState = snapshotManager.g();
+            userAttributes = attributeManager.a();
+            screenData = attributeManager.g();
+            timestamp = snapshotManager.h();
+            events = eventManager.c();
+            endpoints = metadata.d().g();
+            if (endpoints == null || endpoints.size() == 0) {
+                Logger.info(TAG, STRINGS[51]);
+                return;
+            }
+        }
+        HttpURLConnection connection = syncer.a(endpoints, metadata, configState, userAttributes, screenData, timestamp, events, getCurrentState());
+        if (connection != null) {
+            snapshotManager.a(configState);
+            eventManager.b(events, connection);
+        }
+    }
+
+    public synchronized void shutdown() {
+        shutdown = true;
+        eventManager.g();
+        snapshotManager.f();
+        syncer.a();
+    }
+
+    public synchronized List<FeatureFlags> getExperiments() {
+        if (shutdown) {
+            return new ArrayList<FeatureFlags>();
+        }
+        Snapshot snapshot = syncManager.a();
+        if (snapshot == null) {
+            return new ArrayList<FeatureFlags>();
+        }
+        return snapshot.f();
+    }
+
+    public synchronized Assignment getConfig() {
+        return syncManager.g();
+    }
+
+    public synchronized void setAttribute(String key, Object value) {
+        setAttributeWithFlag(AttributeKeys.g, key, value);
+    }
+
+    public synchronized void setAttributeWithFlag(AttributeKeys flag, String key, Object value) {
+        applyAttributes(flag, new SetAttributeTask(this, key, value));
+    }
+
+    public synchronized void applyAttributes(AttributeKeys bitmask, Map<String, Object> input) {
+        if (shutdown) {
+            return;
+        }
+        if (attributeManager.a(bitmask, input)) {
+            Assignment data = syncManager.g();
+            if (data == null || !(data.d() instanceof ExperimentConfig)) {
+                return;
+            }
+            reloadWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new ApplyAttributesCallback(this));
+        }
+    }
+
+    public synchronized void clearAttributes(AttributeKeys flag) {
+        if (shutdown) {
+            return;
+        }
+        attributeManager.b(flag);
+        Assignment data = syncManager.g();
+        if (data == null || !(data.d() instanceof ExperimentConfig)) {
+            return;
+        }
+        reloadWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new ClearAttributesCallback(this));
+    }
+
+    private synchronized void initReflection() {
+        try {
+            Class remoteClass = Class.forName(STRINGS[18]);
+            remoteSetMethod = remoteClass.getDeclaredMethod(STRINGS[17], String.class, Map.class);
+            remoteNamesMethod = remoteClass.getDeclaredMethod(STRINGS[16], String.class, String[].class);
+            Logger.infoSystem(TAG, STRINGS[14]);
+        } catch (ClassNotFoundException e) {
+            Logger.infoSystem(TAG, STRINGS[13]);
+        } catch (NoSuchMethodException e) {
+            Logger.errorSystem(TAG, STRINGS[15]);
+        }
+    }
+
+    /**
+     * Passes the experiment run to the reflectively loaded class, if it was found.
+     * Does nothing when that class is absent or realtime mode is off.
+     */
+    public synchronized void notifyCrossPlatform(Experiment assignment) {
+        if (remoteSetMethod == null || remoteNamesMethod == null || !usesRealtimeMode) {
+            return;
+        }
+        try {
+            String context = STRINGS[28];
+            String testName = assignment.j();
+            String variantName = assignment.i();
+            HashMap<String, String> info = new HashMap<String, String>();
+            info.put(STRINGS[29], assignment.j());
+            info.put(STRINGS[24], assignment.i());
+            info.put(STRINGS[25], testName + "" + variantName);
+            remoteSetMethod.invoke(null, context, info);
+
+            Map<String, ApptimizeTestInfo> allTests = getTestInfos();
+            ArrayList<String> testNames = new ArrayList<String>();
+            for (String testNickname : allTests.keySet()) {
+                ApptimizeTestInfo test = allTests.get(testNickname);
+                if (test.userHasParticipated()) {
+                    testNames.add(test.getTestName() + "" + test.getEnrolledVariantName());
+                }
+            }
+            remoteNamesMethod.invoke(null, context, testNames.toArray(new String[testNames.size()]));
+        } catch (IllegalAccessException e) {
+            Logger.errorSystem(TAG, STRINGS[26]);
+        } catch (InvocationTargetException e) {
+            Logger.errorSystem(TAG, STRINGS[27]);
+        }
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
+        Map<String, ApptimizeTestInfo> result = new HashMap<String, ApptimizeTestInfo>();
+        Assignment assignment = syncManager.g();
+        if (assignment == null) {
+            return Collections.unmodifiableMap(result);
+        }
+        ExecutionContext contextData = assignment.d();
+        if (!(contextData instanceof ExperimentConfig)) {
+            return Collections.unmodifiableMap(result);
+        }
+        ExperimentConfig config = (ExperimentConfig) contextData;
+        Map<Long, Long> posteriorTimestamps = snapshotter.a();
+        Set<Long> experimentIds = getParticipantIds();
+        for (Long id : experimentIds) {
+            Experiment experiment = config.a(id);
+            if (experiment == null) {
+                Logger.errorSystem(TAG, STRINGS[32] + id + STRINGS[33]);
+                continue;
+            }
+
+
+            Date firstEnrolled = null;
+            if (posteriorTimestamps.containsKey(id)) {
+                firstEnrolled = new Date(posteriorTimestamps.get(id));
+            }
+            Date createdAt = null;
+            if (experiment.k() != null) {
+                createdAt = new Date(experiment.k());
+            }
+
+            ApptimizeTestInfo info = new ApptimizeTestInfo(
+                    experiment.j(),
+                    experiment.e(),
+                    experiment.i(),
+                    id,
+                    createdAt,
+                    firstEnrolled,
+                    snapshotter.b(id));
+
+            result.put(experiment.j(), info);
+        }
+        return java.util.Collections.unmodifiableMap(result);
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getExperimentValues() {
+        Map<Long, Map<String, Object>> outerMap = new HashMap<Long, Map<String, Object>>();
+        Assignment assignment = syncManager.g();
+        if (assignment == null) {
+            return Collections.unmodifiableMap(outerMap);
+        }
+        ExecutionContext contextData = assignment.d();
+        if (!(contextData instanceof ExperimentConfig)) {
+            return Collections.unmodifiableMap(outerMap);
+        }
+        ExperimentConfig config = (ExperimentConfig) contextData;
+        List<Experiment> assignments = config.i();
+        for (Experiment testAssignment : assignments) {
+            Map<String, Object> innerMap = new HashMap<String, Object>();
+            innerMap.put(STRINGS[2], testAssignment.h());
+            innerMap.put(STRINGS[1], testAssignment.i());
+            innerMap.put(STRINGS[3], testAssignment.e());
+            innerMap.put(STRINGS[0], testAssignment.j());
+            outerMap.put(testAssignment.h(), Collections.unmodifiableMap(innerMap));
+        }
+        return Collections.unmodifiableMap(outerMap);
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setRunListener(Apptimize.OnExperimentRunListener listener) {
+        this.runListener = listener;
+    }
+
+    public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.add(listener);
+    }
+
+    public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.remove(listener);
+    }
+
+    final synchronized Set<Long> getParticipantIds() {
+        return syncManager.i();
+    }
+
+    public synchronized Attributes getAttributeStore() {
+        return attributeStore;
+    }
+
+    public synchronized Snapshot getCurrentState() {
+        return syncManager.a();
+    }
+
+    public synchronized Map<String, Object> getUserAttributes() {
+        return Collections.unmodifiableMap(attributeManager.g());
+    }
+
+    public synchronized Map<String, Object> getPersistentAttributes() {
+        return attributeManager.f();
+    }
+
+    public synchronized Map<String, Object> getAttributes(AttributeFilter filter) {
+        return attributeManager.a(filter);
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(AttributeKeys filter) {
+        return attributeManager.a(filter);
+    }
+
+    public synchronized Map<String, Boolean> getBooleanAttributes() {
+        return Collections.unmodifiableMap(booleanAttributes.a());
+    }
+
+    public synchronized Map<String, Set<String>> getEventNames() {
+        return Collections.unmodifiableMap(sessionTracker.g());
+    }
+
+    public synchronized List<Map<String, Object>> getAllExperiments() {
+        return Collections.unmodifiableList(uploadClient.a());
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public interface HookListener extends Callback
+{
+    <S, T, V> void onInvoke(final AttributeBinding<S, T, V> binding, final Method invoked);
+    void onInit();
+    void onStart();
+    void onResult(final Callback action, final Integer dummy);
+    void onStop();
+    void onPause();
+    void onResume();
+    void onDestroy();
+}

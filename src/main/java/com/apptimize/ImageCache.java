@@ -1,0 +1,187 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+public class ImageCache
+{
+    private static final String TAG;
+    Context context;
+    private ExecutorService executor;
+    private final CacheIndex cacheIndex;
+    private ImageListener listener;
+    private final NetworkStatus networkStatus;
+
+    private static final String[] strings;
+    
+    static {
+        // Encoded string table; each entry is XOR-decoded with a five-value key.
+        final String[] encoded = { "", "", "", "", "", "", "", "", "" };
+        final String[] strings2 = new String[9];
+        for (int n = 0; n < encoded.length; n++) {
+            final char[] chars = encoded[n].toCharArray();
+            int index = 0;
+            do {
+                final int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 118;
+                        break;
+                    case 1:
+                        key = 87;
+                        break;
+                    case 2:
+                        key = 45;
+                        break;
+                    case 3:
+                        key = 104;
+                        break;
+                    default:
+                        key = 107;
+                        break;
+                }
+                chars[index] = (char)(chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            strings2[n] = new String(chars).intern();
+        }
+        strings = strings2;
+        TAG = ImageCache.class.getSimpleName();
+    }
+    
+    public ImageCache(final ImageListener listener, final Context context, final ExecutorService executor, final NetworkStatus networkStatus, final CacheIndex cacheIndex) {
+        this.listener = listener;
+        this.context = context;
+        this.executor = executor;
+        this.networkStatus = networkStatus;
+        this.cacheIndex = cacheIndex;
+        executor.submit(new CloseTask(this));
+    }
+    
+    public void loadImage(final URI uri, final int n) {
+        this.executor.submit(new LoadImageTask(this, uri, n));
+    }
+    
+    final void deliverImage(final URI uri, final int n) {
+        if (this.isNetworkUri(uri)) {
+            final Bitmap loadFromDisk = this.loadFromDisk(uri);
+            if (loadFromDisk != null) {
+                this.cacheIndex.recordAccess(uri);
+                this.listener.onImageLoaded(uri, loadFromDisk, n);
+                return;
+            }
+        }
+        final Bitmap fetchFromNetwork = this.fetchFromNetwork(uri);
+        this.cacheIndex.recordAccess(uri);
+        if (fetchFromNetwork != null) {
+            this.listener.onImageLoaded(uri, fetchFromNetwork, n);
+        }
+    }
+    
+    private Bitmap fetchFromNetwork(final URI uri) {
+        if (this.networkStatus.isConnected()) {
+            SdkLog.debug(ImageCache.TAG, ImageCache.strings[0] + uri);
+            return null;
+        }
+        if (this.cacheIndex.contains(uri)) {
+            this.cacheIndex.touch(uri);
+            return this.loadFromDisk(uri);
+        }
+        try {
+            final URLConnection openConnection = uri.toURL().openConnection();
+            openConnection.setConnectTimeout(15000);
+            openConnection.setReadTimeout(15000);
+            openConnection.connect();
+            final byte[] all = CryptoUtil.readAll(new BufferedInputStream(openConnection.getInputStream()));
+            this.saveToDisk(uri, all);
+            return BitmapFactory.decodeByteArray(all, 0, all.length);
+        }
+        catch (MalformedURLException ex) {
+            SdkLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[2], ex);
+            return null;
+        }
+        catch (SocketTimeoutException ex2) {
+            SdkLog.infoSystem(ImageCache.TAG, ImageCache.strings[1] + uri);
+            return null;
+        }
+        catch (IOException ex3) {
+            SdkLog.warningSystemWithThrowable(ImageCache.TAG, ImageCache.strings[3], ex3);
+            return null;
+        }
+    }
+    
+    public Bitmap loadFromDisk(final URI uri) {
+        final File file = new File(getCacheDirectory(this.context), this.toFileName(uri));
+        if (!file.exists()) {
+            return null;
+        }
+        InputStream inputStream = null;
+        try {
+            inputStream = new BufferedInputStream(new FileInputStream(file));
+            final Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            return decodeStream;
+        }
+        catch (Exception ex) {
+            SdkLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[4] + uri, ex);
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (Exception ex2) {
+                // ignored; the read already failed
+            }
+            return null;
+        }
+    }
+    
+    public void saveToDisk(final URI uri, final byte[] bytes) {
+        final File file = new File(getCacheDirectory(this.context), this.toFileName(uri));
+        try {
+            final FileChannel channel = new FileOutputStream(file).getChannel();
+            channel.write(ByteBuffer.wrap(bytes));
+            channel.close();
+        }
+        catch (Exception ex) {
+            SdkLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[7] + uri, ex);
+        }
+    }
+    
+    public boolean isNetworkUri(final URI uri) {
+        final String scheme = uri.getScheme();
+        return scheme.equals(ImageCache.strings[6]) || scheme.equals(ImageCache.strings[5]);
+    }
+    
+    public static File getCacheDirectory(final Context context) {
+        return new File(context.getFilesDir().getPath(), ImageCache.strings[8]);
+    }
+    
+    final void ensureCacheDirectory() {
+        getCacheDirectory(this.context).mkdir();
+    }
+    
+    private String toFileName(final URI uri) {
+        return uri.toString().replace('/', '_');
+    }
+    
+    public void prefetch(final Set<URI> set) {
+        this.executor.submit(new PrefetchTask(this, set));
+    }
+}

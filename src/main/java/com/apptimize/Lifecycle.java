@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public interface Lifecycle {
+    public void open();
+    public void close();
+    public void write(JSONObject obj);
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Pipeline
+    extends RequestChain {
+
+    List<RequestStep<?, ?>> entries = new ArrayList<>();
+
+    public Pipeline(ConfigSource connectionHandler) {
+
+        super(null, null);
+        sourceChain = new RequestChain(new ChainHandler(this, null), connectionHandler);
+        sinkChain = new RequestChain(new ChainRunner(this), new ChainFinalizer(this, null));
+    }
+
+    public Pipeline register(RequestStep<?, ?> entry) {
+
+        entries.add(entry);
+        return this;
+    }
+
+}

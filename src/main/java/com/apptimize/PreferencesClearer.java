@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class PreferencesClearer implements PreferenceEditor {
+    final PreferenceStore store;
+
+    PreferencesClearer(PreferenceStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public void clearAll(SharedPreferences pref, SharedPreferences.Editor e) {
+        e.clear();
+    }
+}

@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public class ReflectionProbe {
+
+    private static final String[] strings;
+
+    static {
+        String[] encoded = { "", "", "", "", "" };
+        String[] decodedStrings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decodedStrings[index] = decode(encoded[index]);
+        }
+        strings = decodedStrings;
+    }
+    static final String simpleName = ReflectionProbe.class.getSimpleName();
+
+    public static void probe() {
+        String str = strings[3];
+        if (!HookManager.isSdkAtLeast24())
+            str = strings[1];
+
+        try {
+            Method m = Throwable.class.getDeclaredMethod(str);
+            HookManager.addListener(m, new HookListener(null));
+        }
+        catch (NoSuchMethodException e) {
+            ApptimizeLog.warning(simpleName, strings[4]);
+        }
+
+        try {
+            Method m = Thread.class.getMethod(strings[2]);
+            HookManager.addListener(m, new HookListener(null));
+        }
+        catch (NoSuchMethodException e) {
+            ApptimizeLog.warning(simpleName, strings[0]);
+        }
+    }
+
+    // Reverses the XOR obfuscation of a string constant.
+    private static String decode(String encoded) {
+        char[] array = encoded.toCharArray();
+        int arrayPosition = 0;
+        do {
+            int key;
+            switch (arrayPosition % 5) {
+                case 0:
+                    key = 65;
+                    break;
+                case 1:
+                    key = 71;
+                    break;
+                case 2:
+                    key = 45;
+                    break;
+                case 3:
+                    key = 5;
+                    break;
+                default:
+                    key = 19;
+                    break;
+            }
+            array[arrayPosition] = (char)(array[arrayPosition] ^ key);
+            arrayPosition++;
+        } while (arrayPosition < array.length);
+        return new String(array).intern();
+    }
+}

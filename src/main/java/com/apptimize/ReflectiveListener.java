@@ -1,0 +1,89 @@
+package com.apptimize;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+class ReflectiveListener implements LifecycleListener {
+
+    private static final String[] lookupStrings;
+    private Map<String, Method> methods;
+    private Object target;
+
+    public ReflectiveListener(Object target, Map<String, Method> methods) {
+        this.target = target;
+        Map<String, Method> m = new HashMap<>(methods);
+        this.methods = Collections.unmodifiableMap(m);
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public long getDelay() {
+        return 0;
+    }
+
+    private void invokeMethod(String key, Object[] args) {
+        try {
+            methods.get(key).invoke(target, args);
+        } catch (IllegalAccessException e) {
+            Logger.errorWithThrowable(Listener.TAG, lookupStrings[1], e);
+        } catch (InvocationTargetException e) {
+            Logger.errorWithThrowable(Listener.TAG, lookupStrings[0], e);
+        }
+    }
+
+    // decodes the string table
+    static {
+        final String[] strings = new String[2];
+        int index = 0;
+        String string = "";
+        int state = -1;
+        while (true) {
+            char[] chars = string.toCharArray();
+            int pos = 0;
+            do {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 113;
+                        break;
+                    case 1:
+                        key = 68;
+                        break;
+                    case 2:
+                        key = 5;
+                        break;
+                    case 3:
+                        key = 7;
+                        break;
+                    default:
+                        key = 121;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+                pos++;
+            } while (pos < chars.length);
+            strings[index] = new String(chars).intern();
+            if (state == 0) {
+                lookupStrings = strings;
+                break;
+            }
+            index = 1;
+            string = "";
+            state = 0;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class RunnableForwarder implements Runnable {
+    final DispatchRunnable dispatch;
+
+    RunnableForwarder(DispatchRunnable dispatch) {
+        this.dispatch = dispatch;
+    }
+
+    @Override
+    public void run() {
+        dispatch.tracker.runTask(dispatch.runnable);
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class SettingsBuilder extends AbstractBuilder<SettingsBuilder> {
+        private SettingsBuilder() {
+        }
+
+        @Override
+        protected SettingsBuilder self() {
+                return this;
+        }
+}

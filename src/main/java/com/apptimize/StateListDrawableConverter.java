@@ -1,0 +1,127 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StateListDrawableConverter implements Converter<JSONObject, DrawableState> {
+  private static final String tag = StateListDrawableConverter.class.getSimpleName();
+
+  private static final String[] strings;
+
+  static {
+    String[] s = new String[]{"", "", "", "", "", "", "", "", ""};
+    // Unmask the stored literals with a repeating five-value XOR key
+    for (int n = 0; n < s.length; n++) {
+      char[] chars = s[n].toCharArray();
+      for (int i = 0; i < chars.length; i++) {
+        int mask;
+        switch (i % 5) {
+          case 0:
+            mask = 83;
+            break;
+          case 1:
+            mask = 103;
+            break;
+          case 2:
+            mask = 88;
+            break;
+          case 3:
+            mask = 117;
+            break;
+          default:
+            mask = 67;
+            break;
+        }
+        chars[i] = (char) (chars[i] ^ mask);
+      }
+      s[n] = new String(chars).intern();
+    }
+    strings = s;
+  }
+
+  public static ValueType<JSONArray> jsonArrayConverter = new ArrayValueType(DrawableCodecs.ELEMENT_TYPE);
+
+  private DrawableCodecs converter;
+
+  public StateListDrawableConverter(DrawableStore drawableStore) {
+    converter = DrawableCodecs.create(drawableStore);
+  }
+
+  @Override
+  public JSONObject serialize(DrawableState in) {
+    try {
+      JSONArray arr = new JSONArray();
+      try {
+        int c = in.getStateCount();
+        for (int i = 0; i < c; ++i) {
+          int[] states = in.getStateSet(i);
+          Drawable dr = in.getStateDrawable(i);
+          JSONArray states1 = new JSONArray();
+          for (int val : states) {
+            states1.put(val);
+          }
+          JSONObject val = new JSONObject();
+          val.put(strings[8], states1);
+          val.put(strings[5], converter.encode(DrawableUtils.describe(dr)));
+          arr.put(val);
+        }
+      } catch (ConversionException exp) {
+        throw new RuntimeWrapper(strings[6]);
+      }
+      JSONObject result = new JSONObject();
+      result.put(strings[7], arr);
+      return result;
+    } catch (Throwable exp) {
+      throw StateListDrawableConverter.<RuntimeException>sneakyThrow(exp);
+    }
+  }
+
+  @Override
+  public DrawableState deserialize(JSONObject in) throws JSONException {
+    JSONArray states = in.getJSONArray(strings[4]);
+    StateListDrawable res = new StateListDrawable();
+    List<int[]> allstates = new ArrayList<int[]>();
+    for (int i = 0; i < states.length(); ++i) {
+      JSONObject val = states.getJSONObject(i);
+      JSONArray array = val.getJSONArray(strings[1]);
+      List<Object> states1c = (List<Object>) JsonUtils.unwrap(array);
+      int[] states1 = new int[states1c.size()];
+      for (int j = 0; j < states1c.size(); ++j) {
+        states1[j] = ((Number)states1c.get(j)).intValue();
+      }
+      try {
+        if (val.has(strings[2]) && val.getBoolean(strings[3])) {
+          allstates.add(states1);
+        } else {
+          res.addState(states1, converter.decode(val.getJSONObject(strings[0])).toDrawable(null));
+        }
+      } catch (ConversionException exp) {
+        throw exp;
+      }
+    }
+    return new DrawableState(null, res, allstates);
+  }
+
+  @Override
+  public Class<JSONObject> getInputClass() {
+    return JSONObject.class;
+  }
+
+  @Override
+  public Class<DrawableState> getOutputClass() {
+    return DrawableState.class;
+  }
+
+  // Rethrows the original exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,490 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+public class StateSyncManager implements SyncComponent {
+	static final String TAG = StateSyncManager.class.getSimpleName();
+
+	private static final String[] STRINGS;
+
+	static {
+		String[] encoded = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+		STRINGS = new String[encoded.length];
+		for (int index = 0; index < encoded.length; index++) {
+			STRINGS[index] = decode(encoded[index]);
+		}
+	}
+
+	private final String appKey;
+	private final String userId;
+	private final AppContext appContext;
+	private SyncBridge bridge;
+	private DatabaseProvider databaseProvider;
+	private final List<TaskExecutor> executors;
+	private final DataStore dataStore;
+	private final SessionTracker sessionTracker;
+	private final ExperimentTracker experimentTracker;
+	private final StateHolder pendingState;
+	private final StateHolder serverState;
+	StateHolder activeState;
+	private StateSnapshot snapshot;
+	private int retryCount = 0;
+	private Clock clock;
+	List<ChangeListener> listeners = new CopyOnWriteArrayList();
+
+	// Reverses the XOR masking of the stored strings.
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int index = 0; index < chars.length; index++) {
+			int mask;
+			switch (index % 5) {
+				case 0:
+					mask = 74;
+					break;
+				case 1:
+					mask = 93;
+					break;
+				case 2:
+					mask = 1;
+					break;
+				case 3:
+					mask = 92;
+					break;
+				default:
+					mask = 22;
+					break;
+			}
+			chars[index] = (char) (chars[index] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+
+	public StateSyncManager(StateHolder serverState, DatabaseProvider databaseProvider, DatabaseProvider pendingProvider, List<TaskExecutor> executors, DataStore dataStore, SessionTracker sessionTracker, ExperimentTracker experimentTracker, String appKey, String userId, AppContext appContext, Clock clock) {
+		this.activeState = serverState;
+		this.serverState = serverState;
+		this.databaseProvider = databaseProvider;
+		this.executors = executors;
+		this.dataStore = dataStore;
+		this.sessionTracker = sessionTracker;
+		this.experimentTracker = experimentTracker;
+		this.appKey = appKey;
+		this.userId = userId;
+		this.appContext = appContext;
+		this.clock = clock;
+		Logger.info(TAG, STRINGS[15]);
+		this.pendingState = new StateHolder(pendingProvider, appContext, true);
+		if (this.pendingState.get() != null) {
+			this.activeState = this.pendingState;
+			this.pendingState.refresh();
+		}
+		try {
+			this.bridge = new ReflectionBinder(this).bind(STRINGS[12], StateSyncManager.class.getDeclaredMethod("", new Class[] { Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class })).bind(STRINGS[14], StateSyncManager.class.getDeclaredMethod("", new Class[0])).bind(STRINGS[11], StateSyncManager.class.getDeclaredMethod("", new Class[] { Map.class })).build(appContext.getSettings());
+			return;
+		} catch (NoSuchMethodException e) {
+			Logger.errorSystemWithThrowable(TAG, STRINGS[13], e);
+		}
+	}
+
+	@Override
+	public synchronized long computeChecksum() {
+		Adler32 adler = new Adler32();
+		Set<Long> ids = new HashSet();
+		Set<String> keys = new HashSet();
+		if (this.snapshot != null) {
+			ids = this.snapshot.getIds();
+			keys = this.snapshot.getKeys();
+		}
+		CryptoUtil.updateChecksum(adler, CryptoUtil.checksumValue(ids));
+		CryptoUtil.updateChecksum(adler, CryptoUtil.checksumValue(keys));
+		return adler.getValue();
+	}
+
+	@Override
+	public void onForeground() {
+	}
+
+	@Override
+	public void onBackground() {
+	}
+
+	@Override
+	public void onDestroy() {
+	}
+
+	public synchronized void queueStateUpdate(ExperimentConfig config, String stateName, String stateValue, StateUpdate update, Set<Long> ids, Result result) {
+		if (hasPendingState()) {
+			this.serverState.set(new Assignment(this.userId, stateName, stateValue, this.appContext.getEnvironment().getTimestamp(), config, ids));
+			return;
+		}
+		queueOrApply(config, stateName, stateValue, false, update, ids, result);
+	}
+
+	public synchronized void applyPendingState(final StateUpdate update, final Set<Long> ids, final Result result, Runnable runnable) {
+		final Assignment assignment = this.activeState.get();
+		if (assignment != null) {
+			final ExecutionContext context = assignment.getConfig();
+			if ((context instanceof ExperimentConfig)) {
+				runWrapped(context, new ApplyStateTask(this, context, update, assignment, ids, result, runnable));
+				return;
+			}
+			this.snapshot = StateFactory.create(this.databaseProvider.getDatabase(), this.appContext);
+			runWrapped(context, new ReconcileTask(this, runnable));
+			return;
+		}
+		Logger.debugSystem(TAG, STRINGS[0]);
+		runnable.run();
+	}
+
+	private synchronized void applyIfNewer(ExecutionContext executionContext, StateUpdate update, Assignment assignment, Set<Long> ids, Result result) {
+		Assignment current = getActiveState();
+		if (current != null && current.getConfig().getPriority() > executionContext.getPriority()) {
+			return;
+		}
+		mergeAndReport((ExperimentConfig) executionContext, update, assignment, ids, result);
+	}
+
+	static Runnable wrapWithFilters(ExecutionContext executionContext, ExecutorList<TaskExecutor> filters, Runnable runnable) {
+		return new FilterRunnable(filters, runnable, executionContext);
+	}
+
+	private static Runnable wrapCallback(ExecutionContext executionContext, ExecutorList<TaskExecutor> filters, Runnable runnable) {
+		return new CallbackRunnable(filters, runnable, executionContext);
+	}
+
+	private void runWithFilters(ExecutionContext executionContext, Runnable runnable) {
+		Runnable wrapped = wrapWithFilters(executionContext, ExecutorList.of(this.executors), runnable);
+		wrapped.run();
+	}
+
+	private void runWrapped(ExecutionContext executionContext, Runnable runnable) {
+		Runnable wrapped = wrapCallback(executionContext, ExecutorList.of(this.executors), runnable);
+		wrapped.run();
+	}
+
+	void onSyncRetry() {
+		if (!this.appContext.getSettings().isEnabled()) {
+			return;
+		}
+		if (!hasPendingState()) {
+			return;
+		}
+		this.retryCount += 1;
+		if (this.retryCount == 2) {
+			rollbackToServerState();
+			return;
+		} else if (this.retryCount != 1) {
+			return;
+		}
+		this.activeState.refresh();
+	}
+
+	public void applyResult(ExperimentConfig config) {
+		synchronized (this) {
+			this.retryCount = 0;
+			Logger.info(TAG, STRINGS[8]);
+			this.activeState = this.pendingState;
+			this.activeState.refresh();
+			this.activeState.clear();
+		}
+		this.dataStore.recordEventAsync(config, "", null, true);
+		try {
+			this.bridge.send(STRINGS[6], computeChecksum(), new Object[] { JsonUtils.toMap(config.toJson()) });
+			return;
+		} catch (JSONException e) {
+			Logger.warningSystemWithThrowable(TAG, STRINGS[7], e);
+			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+		}
+	}
+
+	public void rollbackToServerState() {
+		ExecutionContext context = null;
+		Assignment assignment = null;
+		synchronized (this) {
+			this.activeState.refresh();
+			this.activeState = this.serverState;
+			assignment = this.activeState.get();
+			if (assignment != null) {
+				context = assignment.getConfig();
+			}
+		}
+		if ((context instanceof ExperimentConfig)) {
+			ExperimentConfig config = (ExperimentConfig) context;
+			String value = assignment.getValue();
+			this.dataStore.recordEventAsync(config, value, assignment.getDescription(), true);
+		}
+		this.bridge.send(STRINGS[17], computeChecksum(), new Object[] { null });
+	}
+
+	public void applyServerResponse(Map<Object, Object> data) {
+		if (data == null) {
+			rollbackToServerState();
+			return;
+		}
+
+		ExperimentConfig config = null;
+		try {
+			config = ExperimentConfig.fromJson(JsonUtils.toJsonObject(data), this.appContext);
+		} catch (JSONException e) {
+			Logger.warningSystemWithThrowable(TAG, STRINGS[1], e);
+			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+		}
+		if (config != null) {
+			applyResult(config);
+		}
+	}
+
+	synchronized void queueOrApply(ExperimentConfig config, String stateName, String stateValue, boolean force, StateUpdate update, Set<Long> ids, Result result) {
+		final Assignment current = this.activeState.get();
+		Assignment assignment = new Assignment(this.userId, stateName, stateValue, this.appContext.getEnvironment().getTimestamp(), config, ids);
+		if ((!force) && (!isStateChanged(current, assignment))) {
+			this.activeState.set(assignment);
+			return;
+		}
+		int priority = config.getPriority();
+		runWithFilters(config, new QueueStateTask(this, priority, assignment, config, update, ids, result));
+	}
+
+	private static Map<String, Map<Object, Object>> toJsonMaps(Map<String, AbstractAttribute> attributes) throws JSONException {
+		HashMap result = new HashMap();
+		Iterator iterator = attributes.entrySet().iterator();
+		while (iterator.hasNext()) {
+			Map.Entry entry = (Map.Entry) iterator.next();
+			result.put(entry.getKey(), JsonUtils.toMap(((AbstractAttribute) entry.getValue()).toJson()));
+		}
+		return result;
+	}
+
+	private Map<String, AbstractAttribute> parseAttributes(Map<String, Map<Object, Object>> data) throws JSONException {
+		HashMap result = new HashMap();
+		Iterator iterator = data.entrySet().iterator();
+		while (iterator.hasNext()) {
+			Map.Entry entry = (Map.Entry) iterator.next();
+			try {
+				result.put(entry.getKey(), (AbstractAttribute) Action.parse(JsonUtils.toJsonObject((Map) entry.getValue()), this.appContext));
+			} catch (ClassCastException e) {
+				throw new JSONException(e.getMessage());
+			}
+		}
+		return result;
+	}
+
+	private synchronized void restoreSnapshot(Map<Object, Object> assignmentData, Map<String, Map<Object, Object>> state1, Map<String, Map<Object, Object>> state2, Map<String, Long> attributes, Set<Long> ids, Set<String> keys, List<Object> features) {
+		try {
+			this.snapshot = new StateSnapshot(Assignment.fromJson(JsonUtils.toJsonObject(assignmentData), this.appContext), parseAttributes(state1), parseAttributes(state2), attributes, ids, keys, Features.fromJson(JsonUtils.toJsonArray(features)));
+			return;
+		} catch (JSONException e) {
+			Logger.warningSystemWithThrowable(TAG, STRINGS[9], e);
+			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+			return;
+		} catch (ConditionException e) {
+			Logger.warningSystemWithThrowable(TAG, STRINGS[10], e);
+			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+		}
+	}
+
+	private synchronized void saveSnapshot(Assignment assignment, Map<String, AbstractAttribute> state1, Map<String, AbstractAttribute> state2, Map<String, Long> attributes, Set<Long> ids, Set<String> keys, List<Features> features) {
+		this.snapshot = new StateSnapshot(assignment, state1, state2, attributes, ids, keys, features);
+		try {
+			this.bridge.send(STRINGS[5], computeChecksum(), new Object[] { JsonUtils.toMap(assignment.toJson()), toJsonMaps(state1), toJsonMaps(state2), attributes, ids, keys, JsonUtils.toList(Features.toJson(features)) });
+			return;
+		} catch (JSONException e) {
+			Logger.warningSystemWithThrowable(TAG, STRINGS[4], e);
+			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+		}
+	}
+
+	private synchronized void mergeAndReport(ExperimentConfig config, StateUpdate stateUpdate, Assignment assignment, Set<Long> set, Result result) {
+		List pending = new ArrayList(stateUpdate.getPending());
+		Map remoteAssignments = stateUpdate.getAssignments();
+		this.experimentTracker.track(config.getEvents(), result);
+		Result evaluationResult = result.withState(this.experimentTracker.getState()).withTime(this.clock.now()).withPriority(config.getPriority());
+
+		HashMap<String, AbstractAttribute> state1 = new HashMap<String, AbstractAttribute>();
+		HashMap<String, AbstractAttribute> state2 = new HashMap<String, AbstractAttribute>();
+		HashMap<String, Long> attributes = new HashMap<String, Long>();
+		HashMap<Long, ExperimentAssignment> assignments = new HashMap<Long, ExperimentAssignment>();
+		HashSet<String> stateKeys = new HashSet<String>();
+		HashSet<Long> assignmentIds = new HashSet<Long>();
+		ArrayList<Features> features = new ArrayList<Features>();
+		ChangeTracker changeTracker = ChangeTracker.create();
+
+		boolean legacyMode = !allMatch(config.getTargetingRules(), evaluationResult);
+		if (set.isEmpty()) {
+			buildLegacyPipeline(config, state2, attributes, features, evaluationResult, this.appContext);
+		}
+		Set<String> keys = collectKeys(config, set, evaluationResult);
+		buildPipeline(config, remoteAssignments, assignments, state1, assignmentIds, attributes, features, changeTracker, set, evaluationResult, this.appKey, this.appContext);
+
+		for (Metric metric : config.getMetrics()) {
+			if (anyMatch(metric.getAnyConditions(), evaluationResult) || (allMatch(metric.getAllConditions(), evaluationResult) && !legacyMode)) {
+				features.add(metric.getFeature());
+			}
+		}
+
+		Iterator iterator = remoteAssignments.entrySet().iterator();
+		while (iterator.hasNext()) {
+			Map.Entry entry = (Map.Entry) iterator.next();
+			Long key = (Long) entry.getKey();
+			if (!assignments.containsKey(key)) {
+				pending.add(entry.getValue());
+			}
+		}
+		this.sessionTracker.record(changeTracker.getChanges());
+		saveSnapshot(assignment, state1, state2, attributes, assignmentIds, keys, features);
+		reportPending(new StateUpdate(assignments, pending, -1L));
+		Logger.verboseSystem(TAG, STRINGS[3] + keys);
+		Logger.infoSystem(TAG, STRINGS[2]);
+	}
+
+	private static boolean anyMatch(List<Condition> conditions, Result result) {
+		Iterator iterator = conditions.iterator();
+		Boolean matched;
+		do {
+			if (!iterator.hasNext()) {
+				return false;
+			}
+			Condition condition = (Condition) iterator.next();
+			matched = condition.evaluate(result);
+		} while ((matched == null) || (!matched.booleanValue()));
+		return true;
+	}
+
+	private static boolean allMatch(List<Condition> conditions, Result result) {
+		if (conditions == null) {
+			return true;
+		}
+		for (Condition condition : conditions) {
+			Boolean matched = condition.evaluate(result);
+			if (matched == null || !matched.booleanValue()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static Set<String> collectKeys(ExperimentConfig config, Set<Long> activeIds, Result result) {
+		QueryContext queryContext = new QueryContext();
+		SetFilter setFilter = new SetFilter(activeIds);
+		QueryContext._access$602(queryContext, setFilter);
+		ResultFilter resultFilter = new ResultFilter(result);
+		QueryContext._access$702(queryContext, resultFilter);
+		Pipeline pipeline = new Pipeline(queryContext);
+		pipeline.register(setFilter);
+		pipeline.register(resultFilter);
+		config.accept(pipeline);
+		return QueryContext._access$800(queryContext);
+	}
+
+	private static void buildPipeline(ExperimentConfig config,
+									  Map<Long, ExperimentAssignment> remoteAssignments,
+									  Map<Long, ExperimentAssignment> eventPass,
+									  Map<String, AbstractAttribute> featurePass,
+									  Set<Long> activeIds,
+									  Map<String, Long> attributes,
+									  List<Features> features,
+									  ChangeTracker changeTracker,
+									  Set<Long> forcedIds,
+									  Result result,
+									  String appKey,
+									  AppContext appContext) {
+
+		AssignmentStage assignmentStage = new AssignmentStage(remoteAssignments, eventPass, activeIds, featurePass, attributes, features, appContext);
+		PassThroughStage passThroughStage = new PassThroughStage(null);
+		SortStage sortStage = new SortStage(changeTracker);
+		RequestChain requestChain = new RequestChain(passThroughStage, new RequestChain(assignmentStage, sortStage));
+		ResultFilter resultFilter = new ResultFilter(result);
+		ResolverStage resolverStage = new ResolverStage();
+		AudienceStage audienceStage = new AudienceStage();
+		SetFilter setFilter = new SetFilter(forcedIds);
+		FlagStage flagStage = new FlagStage();
+		IdMatcher idMatcher = new IdMatcher(appKey, requestChain);
+		idMatcher.register(resultFilter);
+		idMatcher.register(setFilter);
+		idMatcher.register(resolverStage);
+		idMatcher.register(audienceStage);
+		idMatcher.register(flagStage);
+		AudienceStage._access$1102(audienceStage, resolverStage);
+		AudienceStage._access$1202(audienceStage, resultFilter);
+		AudienceStage._access$1302(audienceStage, setFilter);
+		ResolverStage._access$1402(resolverStage, idMatcher);
+		PassThroughStage._access$1502(passThroughStage, resultFilter);
+		PassThroughStage._access$1602(passThroughStage, setFilter);
+		PassThroughStage._access$1702(passThroughStage, audienceStage);
+		SortStage._access$1802(sortStage, audienceStage);
+		AssignmentStage._access$1902(assignmentStage, flagStage);
+		AssignmentStage._access$2002(assignmentStage, audienceStage);
+		config.accept(idMatcher);
+	}
+
+	private static void buildLegacyPipeline(ExperimentConfig config, Map<String, AbstractAttribute> state, Map<String, Long> attributes, List<Features> features, Result result, AppContext appContext) {
+		LegacyStage legacyStage = new LegacyStage(state, attributes, features, appContext);
+		LegacyFinalStage legacyFinalStage = new LegacyFinalStage();
+		LegacyStage._access$2102(legacyStage, legacyFinalStage);
+		ResultFilter resultFilter = new ResultFilter(result);
+		LegacyStage._access$2202(legacyStage, resultFilter);
+		LegacyPipeline legacyPipeline = new LegacyPipeline(legacyStage);
+		config.accept(legacyPipeline.register(resultFilter).register(legacyFinalStage));
+	}
+
+	private static boolean isStateChanged(Assignment previous, Assignment next) {
+		if (previous == null) {
+			return true;
+		}
+		if (next.getConfig().getPriority() > previous.getConfig().getPriority()) {
+			return true;
+		}
+		if (!(previous.getConfig() instanceof ExperimentConfig)) {
+			return true;
+		}
+		if (!next.getValue().equals(previous.getValue())) {
+			return true;
+		}
+		return !next.getName().equals(previous.getName());
+	}
+
+	public synchronized void addListener(ChangeListener listener) {
+		this.listeners.add(listener);
+	}
+
+	private synchronized void reportPending(StateUpdate update) {
+		ReportTask reportTask = new ReportTask(this, update);
+		this.appContext.getEnvironment().execute(ThreadPools.BACKGROUND, reportTask);
+		this.bridge.send(STRINGS[16], computeChecksum(), new Object[0]);
+	}
+
+	private synchronized void scheduleSync() {
+		StartupRunnable startupRunnable = new StartupRunnable(this);
+		this.appContext.getEnvironment().execute(ThreadPools.BACKGROUND, startupRunnable);
+	}
+
+	final synchronized boolean hasPendingState() {
+		return this.activeState != this.serverState;
+	}
+
+	public synchronized Assignment getActiveState() {
+		return this.activeState.get();
+	}
+
+	public synchronized Set<Long> getSnapshotKeys() {
+		if (this.snapshot != null) {
+			return this.snapshot.getIds();
+		}
+		Set<Long> set = Collections.emptySet();
+		return set;
+	}
+
+	public synchronized StateSnapshot getSnapshot() {
+		return this.snapshot;
+	}
+}

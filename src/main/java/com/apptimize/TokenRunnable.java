@@ -1,0 +1,22 @@
+package com.apptimize;
+
+class TokenRunnable
+implements Runnable
+{
+
+    TokenRunnable(TokenRequest tokenrequest)
+    {
+        tokenRequest = tokenrequest;
+    }
+
+    @Override
+    public void run()
+    {
+        ApptimizeLog.debug(SdkUtils.TAG, new StringBuilder().append(tokenPrefix).append(tokenRequest.token).toString());
+        tokenRequest.apiClient.fetchToken(tokenRequest.token, SdkUtils.buildRequestParams(tokenRequest.ctx, tokenRequest.env), new TokenResponseHandler(this));
+    }
+
+    final TokenRequest tokenRequest;
+    private static final String tokenPrefix = "".intern();
+
+}
