@@ -34,7 +34,7 @@ public class ActivityViewTracker {
                 HookManager.addListener(focusChanged, new ViewHook(this, null));
             }
         } catch (NoSuchMethodException e) {
-            SdkLog.warningWithThrowable(TAG, strings[2], e);
+            ApptimizeLog.warningWithThrowable(TAG, strings[2], e);
         }
     }
 

@@ -118,7 +118,7 @@ public class Assignment {
             }
             return ids;
         } catch (JSONException e) {
-            SdkLog.warning(TAG, strings[14] + e.toString());
+            ApptimizeLog.warning(TAG, strings[14] + e.toString());
             return new HashSet<Long>();
         }
     }

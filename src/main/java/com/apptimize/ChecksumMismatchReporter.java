@@ -13,7 +13,7 @@ class ChecksumMismatchReporter implements Runnable {
     public void run() {
         String description = DeviceInfo.describe(checksumMessage.owner.context);
         
-        Logger.warning(LogTag.TAG, String.format(message,
+        ApptimizeLog.warning(LogTag.TAG, String.format(message,
                 checksumMessage.name,
                 description,
                 checksumMessage.msgChecksum,

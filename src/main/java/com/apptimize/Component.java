@@ -15,7 +15,7 @@ public class Component implements Serializable {
     private final Map<String, Object> properties;
 
     public Component(JSONObject json) {
-        boolean b = FeatureFlags.enabled;
+        boolean b = Features.enabled;
         Map<String, Object> map = new HashMap<String, Object>();
         Iterator keys = json.keys();
         while (keys.hasNext()) {
@@ -48,7 +48,7 @@ public class Component implements Serializable {
      * @return {@code -1} if any property fails to match; nonnegative if all properties match
      */
     public int countMatching(Component wholeTree, ValueResolver resolver) {
-        final boolean b = FeatureFlags.enabled;
+        final boolean b = Features.enabled;
         int matches = 0;
         for (String key : properties.keySet()) {
             Object value;
@@ -83,7 +83,7 @@ public class Component implements Serializable {
     }
 
     public static List<Component> listFromJson(JSONArray jsonArray) {
-        final boolean b = FeatureFlags.enabled;
+        final boolean b = Features.enabled;
         List<Component> list = new ArrayList<Component>();
         for (int i = 0; i < jsonArray.length(); ++i) {
             list.add(new Component(jsonArray.getJSONObject(i)));
@@ -95,7 +95,7 @@ public class Component implements Serializable {
     }
 
     public static JSONArray listToJson(List<Component> components) {
-        final boolean b = FeatureFlags.enabled;
+        final boolean b = Features.enabled;
         JSONArray array = new JSONArray();
         for (Component c : components) {
             array.put(c.toJson());

@@ -250,7 +250,7 @@ public class Condition
 				}
 
 			} else {
-				Logger.debug(LOG_TAG, STRINGS[32]);
+				ApptimizeLog.debug(LOG_TAG, STRINGS[32]);
 				value = json.opt(STRINGS[34]);
 			}
 		}
@@ -347,7 +347,7 @@ public class Condition
 	{
 		//Nothing to resolve for an undefined value type.
 		if (valueType == ValueType.UNDEFINED) {
-			Logger.debug(LOG_TAG, STRINGS[63]);
+			ApptimizeLog.debug(LOG_TAG, STRINGS[63]);
 			return null;
 		}
 
@@ -358,7 +358,7 @@ public class Condition
 		 || valueType == ValueType.MAP
 		 || valueType == ValueType.SET) {
 			if (provider == null) {
-				Logger.info(LOG_TAG, STRINGS[64]);
+				ApptimizeLog.info(LOG_TAG, STRINGS[64]);
 				return null;
 			}
 			boolean exists = provider.matchesQuery(query);
@@ -390,7 +390,7 @@ public class Condition
 			return evaluateLeaf(query.getAttributes());
 		}
 
-		Logger.error(LOG_TAG, STRINGS[65] + valueType);
+		ApptimizeLog.error(LOG_TAG, STRINGS[65] + valueType);
 		return null;
 	}
 
@@ -399,7 +399,7 @@ public class Condition
 		if (valueType != ValueType.SCALAR) throw new IllegalStateException();
 
 		if (currentValue == null) {
-			Logger.debug(LOG_TAG, STRINGS[66]);
+			ApptimizeLog.debug(LOG_TAG, STRINGS[66]);
 			return null;
 		}
 		return compareValues(currentValue, operator, value, matchesQuery);
@@ -427,11 +427,11 @@ public class Condition
 
 		if (currentValue instanceof String) {
 			if (matchValue == null) {
-				Logger.warn(LOG_TAG, STRINGS[15]);
+				ApptimizeLog.warning(LOG_TAG, STRINGS[15]);
 				return null;
 			}
 			if (!(matchValue instanceof String)) {
-				Logger.warn(LOG_TAG, STRINGS[18] + matchValue + STRINGS[17] + matchValue.getClass() + STRINGS[12]);
+				ApptimizeLog.warning(LOG_TAG, STRINGS[18] + matchValue + STRINGS[17] + matchValue.getClass() + STRINGS[12]);
 				return null;
 			}
 			return compareStrings((String) currentValue, operator, (String) matchValue, matchesQuery);
@@ -439,11 +439,11 @@ public class Condition
 
 		if (currentValue instanceof Number) {
 			if (matchValue == null) {
-				Logger.warn(LOG_TAG, STRINGS[9]);
+				ApptimizeLog.warning(LOG_TAG, STRINGS[9]);
 				return null;
 			}
 			if (!(matchValue instanceof Number)) {
-				Logger.warn(LOG_TAG, STRINGS[10] + matchValue + STRINGS[8] + matchValue.getClass() + STRINGS[11]);
+				ApptimizeLog.warning(LOG_TAG, STRINGS[10] + matchValue + STRINGS[8] + matchValue.getClass() + STRINGS[11]);
 				return null;
 			}
 			return compareDoubles(((Number) currentValue).doubleValue(), operator, ((Number) matchValue).doubleValue());
@@ -463,7 +463,7 @@ public class Condition
 			} else if (matchValue.equals(STRINGS[16])) {
 				matchValue = false;
 			} else {
-				Logger.warn(LOG_TAG, STRINGS[14] + matchValue);
+				ApptimizeLog.warning(LOG_TAG, STRINGS[14] + matchValue);
 				return null;
 			}
 			return compareBooleans((Boolean)currentValue, operator, (Boolean)matchValue);
@@ -475,7 +475,7 @@ public class Condition
 
 	private static Boolean compareStrings(String currentValue, Operator operator, String matchValue, boolean matchesQuery)
 	{
-		Logger.verboseSystem(LOG_TAG, STRINGS[4] + operatorName(operator) + STRINGS[2] + currentValue + STRINGS[3] + matchValue);
+		ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[4] + operatorName(operator) + STRINGS[2] + currentValue + STRINGS[3] + matchValue);
 
 		//Handle regex.
 		if (operator == Operator.MATCHES_REGEX) {
@@ -520,7 +520,7 @@ public class Condition
 				return null;
 			}
 		} catch (NumberFormatException nfe) {
-			Logger.errorWithThrowable(LOG_TAG, STRINGS[1], nfe);
+			ApptimizeLog.errorWithThrowable(LOG_TAG, STRINGS[1], nfe);
 		}
 
 		return null;
@@ -528,10 +528,10 @@ public class Condition
 
 	private static Boolean compareBooleans(boolean currentValue, Operator operator, boolean matchValue)
 	{
-		Logger.verboseSystem(LOG_TAG, STRINGS[23] + operatorName(operator) + STRINGS[22] + currentValue + STRINGS[21] + matchValue);
+		ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[23] + operatorName(operator) + STRINGS[22] + currentValue + STRINGS[21] + matchValue);
 
 		if (operator != Operator.EQUALS) {
-			Logger.warn(LOG_TAG, STRINGS[24] + operator);
+			ApptimizeLog.warning(LOG_TAG, STRINGS[24] + operator);
 			return null;
 		}
 		return currentValue == matchValue;
@@ -539,7 +539,7 @@ public class Condition
 
 	private static Boolean compareDoubles(double currentValue, Operator operator, double matchValue)
 	{
-		Logger.verboseSystem(LOG_TAG, STRINGS[61] + operatorName(operator) + STRINGS[60] + currentValue + STRINGS[62] + matchValue);
+		ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[61] + operatorName(operator) + STRINGS[60] + currentValue + STRINGS[62] + matchValue);
 		final double epsilon = 1e-8; //precision for double comparison.
 		final double delta = currentValue - matchValue;
 		if (operator == Operator.EQUALS) return Math.abs(delta) < epsilon;
@@ -556,7 +556,7 @@ public class Condition
 		try {
 			return Pattern.compile(matchValue, Pattern.CASE_INSENSITIVE).matcher(currentValue).matches();
 		} catch (PatternSyntaxException pse) {
-			Logger.errorSystem(LOG_TAG, STRINGS[40] + matchValue);
+			ApptimizeLog.errorSystem(LOG_TAG, STRINGS[40] + matchValue);
 			return null;
 		}
 	}
@@ -665,23 +665,23 @@ public class Condition
 		List<Object> condValue = (List<Object>)value;
 
 		if (currentValue == null) {
-			Logger.debug(LOG_TAG, STRINGS[83]);
+			ApptimizeLog.debug(LOG_TAG, STRINGS[83]);
 			return null;
 		}
 
-		Logger.verboseSystem(LOG_TAG, STRINGS[84] + operatorName(operator) + STRINGS[80] + currentValue + STRINGS[82] + condValue);
+		ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[84] + operatorName(operator) + STRINGS[80] + currentValue + STRINGS[82] + condValue);
 
 		Boolean myResult = false;
 		for (Object listVal : condValue) {
 			if (listVal == null) {
 				myResult = null;
-				Logger.verboseSystem(LOG_TAG, STRINGS[85] + currentValue + STRINGS[78]);
+				ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[85] + currentValue + STRINGS[78]);
 				continue;
 			}
 
 			if (currentValue.equals(listVal)) {
 				myResult = true;
-				Logger.verboseSystem(LOG_TAG, STRINGS[81] + currentValue + STRINGS[79] + listVal);
+				ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[81] + currentValue + STRINGS[79] + listVal);
 				break;
 			}
 			Boolean thisResult = compareValues(currentValue, Operator.EQUALS, listVal, matchesQuery);
@@ -708,11 +708,11 @@ public class Condition
 		Set<Object> condValue = (Set<Object>)this.value;
 
 		if (currentValue == null) {
-			Logger.debug(LOG_TAG, STRINGS[72]);
+			ApptimizeLog.debug(LOG_TAG, STRINGS[72]);
 			return null;
 		}
 
-		Logger.verboseSystem(LOG_TAG, STRINGS[74] + operatorName(operator) + STRINGS[73] + currentValue + STRINGS[75] + condValue);
+		ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[74] + operatorName(operator) + STRINGS[73] + currentValue + STRINGS[75] + condValue);
 
 		Set<Object> currentValueSet = (Set<Object>)currentValue;
 		Set<Object> intersection = new HashSet<Object>(condValue);
@@ -725,7 +725,7 @@ public class Condition
 		if (valueType != ValueType.MAP) throw new IllegalStateException();
 
 		if (operator != Operator.IN_RANGE) {
-			Logger.info(LOG_TAG, STRINGS[70] + operator);
+			ApptimizeLog.info(LOG_TAG, STRINGS[70] + operator);
 			return null;
 		}
 
@@ -734,11 +734,11 @@ public class Condition
 		List<Map<String, String>> attValue = (List<Map<String, String>>)currentValue;
 
 		if (currentValue == null) {
-			Logger.debug(LOG_TAG, STRINGS[71]);
+			ApptimizeLog.debug(LOG_TAG, STRINGS[71]);
 			return null;
 		}
 
-		Logger.verboseSystem(LOG_TAG, STRINGS[69] + operatorName(operator) + STRINGS[68] + currentValue + STRINGS[67] + condValue);
+		ApptimizeLog.verboseSystem(LOG_TAG, STRINGS[69] + operatorName(operator) + STRINGS[68] + currentValue + STRINGS[67] + condValue);
 
 		SortedValue condSorted = new SortedValue(condValue);
 
@@ -761,7 +761,7 @@ public class Condition
 		List<Condition> conditions = (List<Condition>)value;
 
 		if (conditions.size() < 1) {
-			Logger.severe(LOG_TAG, STRINGS[87]);
+			ApptimizeLog.error(LOG_TAG, STRINGS[87]);
 			return null;
 		}
 
@@ -810,7 +810,7 @@ public class Condition
 		else if (operator == Operator.NOT) {
 			//'Not' operator.
 			if (conditions.size() != 1) {
-				Logger.error(LOG_TAG, STRINGS[86]);
+				ApptimizeLog.error(LOG_TAG, STRINGS[86]);
 				return null;
 			}
 			Condition condition = conditions.get(0);
@@ -822,7 +822,7 @@ public class Condition
 		else if (operator == Operator.IS_UNDEFINED || operator == Operator.IS_DEFINED) {
 			if (conditions.size() != 1) {
 				//Invalid structure.
-				Logger.error(LOG_TAG, STRINGS[89] + operatorName(operator) + STRINGS[88]);
+				ApptimizeLog.error(LOG_TAG, STRINGS[89] + operatorName(operator) + STRINGS[88]);
 				return null;
 			}
 			Condition condition = conditions.get(0);
@@ -865,7 +865,7 @@ public class Condition
 			}
 			else
 			{
-				Logger.warn(LOG_TAG, STRINGS[20] + operatorName(operator));
+				ApptimizeLog.warning(LOG_TAG, STRINGS[20] + operatorName(operator));
 			}
 			return null;
 		}
@@ -885,7 +885,7 @@ public class Condition
 			}
 			else
 			{
-				Logger.warn(LOG_TAG, STRINGS[19] + operatorName(operator));
+				ApptimizeLog.warning(LOG_TAG, STRINGS[19] + operatorName(operator));
 			}
 			return null;
 		}
@@ -909,10 +909,10 @@ public class Condition
 		if (!checkExists(key, attrs)) return null;
 		try {
 			Object rVal = attrs.get(key);
-			if(rVal == null) {Logger.severe(LOG_TAG, STRINGS[5] + key); }
+			if(rVal == null) {ApptimizeLog.error(LOG_TAG, STRINGS[5] + key); }
 			return rVal;
 		} catch (RuntimeException exc) {
-			Logger.errorWithThrowable(LOG_TAG, STRINGS[7] + key , exc);Logger.severe(LOG_TAG, STRINGS[6] + key);
+			ApptimizeLog.errorWithThrowable(LOG_TAG, STRINGS[7] + key , exc);ApptimizeLog.error(LOG_TAG, STRINGS[6] + key);
 		}
 		return null;
 	}
@@ -921,7 +921,7 @@ public class Condition
 	{
 		boolean containsKey = attrs.contains(key);
 		if (!containsKey) {
-			Logger.severe(LOG_TAG, STRINGS[43] + key + STRINGS[42]);
+			ApptimizeLog.error(LOG_TAG, STRINGS[43] + key + STRINGS[42]);
 		}
 
 		return containsKey;
@@ -931,7 +931,7 @@ public class Condition
 	static String operatorName(Operator input)
 	{
 		if (input == Operator.UNKNOWN) {
-			Logger.warn(LOG_TAG, STRINGS[76] + input + STRINGS[77]);
+			ApptimizeLog.warning(LOG_TAG, STRINGS[76] + input + STRINGS[77]);
 		}
 		return input.toString();
 	}
@@ -941,14 +941,14 @@ public class Condition
 		if (operatorTypes.containsKey(operator)) {
 			return operatorTypes.get(operator);
 		}
-		Logger.warn(LOG_TAG, STRINGS[46] + operator + STRINGS[45]);
+		ApptimizeLog.warning(LOG_TAG, STRINGS[46] + operator + STRINGS[45]);
 		return ValueType.UNDEFINED;
 	}
 	static Operator parseOperator(String operatorName)
 	{
 		Operator opType = Operator.fromString(operatorName);
 		if (opType == Operator.UNKNOWN) {
-			Logger.info(LOG_TAG, STRINGS[48] + operatorName + STRINGS[47]);
+			ApptimizeLog.info(LOG_TAG, STRINGS[48] + operatorName + STRINGS[47]);
 		}
 		return opType;
 	}

@@ -176,12 +176,12 @@ public class CryptoUtil {
         }
         catch (GeneralSecurityException e)
         {
-            Logger.errorSystemWithThrowable(TAG, _STR[8], e);
+            ApptimizeLog.errorSystemWithThrowable(TAG, _STR[8], e);
             return "";
         }
         catch (UnsupportedEncodingException e)
         {
-            Logger.errorSystemWithThrowable(TAG, _STR[11], e);
+            ApptimizeLog.errorSystemWithThrowable(TAG, _STR[11], e);
             return "";
         }
     }
@@ -191,7 +191,7 @@ public class CryptoUtil {
         byte[] arrOfByte1 = new byte[0];
         byte[] arrOfByte2 = new byte[0];
         int maxBlock = (opMode == Cipher.ENCRYPT_MODE) ? 100 : 128;
-        byte[] arrOfByte3 = new byte[maxBlock];
+        byte[] arrOfByte3 = new byte[Math.min(maxBlock, data.length)];
         int i = 0;
         while (i < data.length)
         {
@@ -250,9 +250,9 @@ public class CryptoUtil {
             final byte[] resultBytes = digest.digest();
             return toHexString(resultBytes);
         } catch (NoSuchAlgorithmException e) {
-            Logger.errorWithThrowable(TAG, _STR[5], e);
+            ApptimizeLog.errorWithThrowable(TAG, _STR[5], e);
         } catch (UnsupportedEncodingException e) {
-            Logger.errorWithThrowable(TAG, _STR[3], e);
+            ApptimizeLog.errorWithThrowable(TAG, _STR[3], e);
         }
         return "";
     }
@@ -323,7 +323,7 @@ public class CryptoUtil {
     }
 
     public static void checkSerializable(Object o) {
-        if (BuildConfig.IS_DEBUG)
+        if (ApptimizeConfig.debugBuild)
         {
             try
             {
@@ -331,7 +331,7 @@ public class CryptoUtil {
             }
             catch (IOException e)
             {
-                Logger.errorWithThrowable(TAG, _STR[1], e);
+                ApptimizeLog.errorWithThrowable(TAG, _STR[1], e);
             }
         }
     }

@@ -120,7 +120,7 @@ public class DeviceInfo {
             // 64 is PackageManager.GET_SIGNATURES
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.warningSystemWithThrowable(TAG, strings[29], e);
+            ApptimizeLog.warningSystemWithThrowable(TAG, strings[29], e);
             return false;
         }
 
@@ -128,7 +128,7 @@ public class DeviceInfo {
         try {
             certificateFactory = CertificateFactory.getInstance(strings[26]);
         } catch (CertificateException e) {
-            Logger.warningSystemWithThrowable(TAG, strings[28], e);
+            ApptimizeLog.warningSystemWithThrowable(TAG, strings[28], e);
             return false;
         }
 
@@ -150,7 +150,7 @@ public class DeviceInfo {
                     appContext.getEventLogger().logEvent(EventType.DEBUG_CERTIFICATE, new CertificateEvent(certificate));
                 }
             } catch (CertificateException e) {
-                Logger.warningWithThrowable(TAG, strings[27], e);
+                ApptimizeLog.warningWithThrowable(TAG, strings[27], e);
             }
 
             ++index;
@@ -206,13 +206,13 @@ public class DeviceInfo {
                 cachedSerial = strSerial;
                 return strSerial;
             } catch (ClassNotFoundException e) {
-                Logger.infoWithThrowable(TAG, strings[34], e);
+                ApptimizeLog.infoWithThrowable(TAG, strings[34], e);
             } catch (NoSuchMethodException e) {
-                Logger.infoWithThrowable(TAG, strings[41], e);
+                ApptimizeLog.infoWithThrowable(TAG, strings[41], e);
             } catch (IllegalAccessException e) {
-                Logger.errorWithThrowable(TAG, strings[36], e);
+                ApptimizeLog.errorWithThrowable(TAG, strings[36], e);
             } catch (InvocationTargetException e) {
-                Logger.errorWithThrowable(TAG, strings[40], e);
+                ApptimizeLog.errorWithThrowable(TAG, strings[40], e);
             }
 
             // Fall back to running an external command and reading its first line
@@ -224,7 +224,7 @@ public class DeviceInfo {
                 cachedSerial = firstLine;
                 return firstLine;
             } catch (IOException e) {
-                Logger.errorWithThrowable(TAG, strings[38], e);
+                ApptimizeLog.errorWithThrowable(TAG, strings[38], e);
                 appContext.getEventLogger().logEvent(EventType.SERIAL_READ_FAILED);
                 strSerial = getSystemPropertyValue();
                 cachedSerial = strSerial;
@@ -261,7 +261,7 @@ public class DeviceInfo {
     public static boolean verifyAppKey(Context context, String sdkKey, DeviceSettings deviceSettings, InstallCallback installCallback, AppContext appContext) {
         boolean isCached = SettingsStore.getInstance().getBoolean(context, strings[23], false);
         if(isCached) {
-            Logger.debug(TAG, strings[25]);
+            ApptimizeLog.debug(TAG, strings[25]);
             return true;
         } else {
             String prefix = DeviceSettings.getValue(deviceSettings);
@@ -283,7 +283,7 @@ public class DeviceInfo {
                     SettingsStore.getInstance().putBoolean(context, strings[22], true);
                     return true;
                 } else {
-                    Logger.error(TAG, strings[24] + prefix);
+                    ApptimizeLog.error(TAG, strings[24] + prefix);
                     return false;
                 }
             } else {
@@ -299,7 +299,7 @@ public class DeviceInfo {
             String currentProcessName = getCurrentProcessName(context);
             return manifestProcessName.equals(currentProcessName);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorSystem(TAG, strings[8]);
+            ApptimizeLog.errorSystem(TAG, strings[8]);
             return false;
         }
     }
@@ -329,7 +329,7 @@ public class DeviceInfo {
 
             return false;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorSystem(TAG, strings[7]);
+            ApptimizeLog.errorSystem(TAG, strings[7]);
             return true;
         }
     }
@@ -339,7 +339,7 @@ public class DeviceInfo {
         ActivityManager activityManager = (ActivityManager)p_context.getSystemService(strings[6]);
         List runningProcesses = activityManager.getRunningAppProcesses();
         if(runningProcesses == null) {
-            Logger.warningSystem(TAG, strings[4]);
+            ApptimizeLog.warningSystem(TAG, strings[4]);
             return "";
         } else {
             Iterator iterator = runningProcesses.iterator();
@@ -355,7 +355,7 @@ public class DeviceInfo {
                 }
             }
 
-            Logger.warningSystem(TAG, strings[5]);
+            ApptimizeLog.warningSystem(TAG, strings[5]);
             return "";
         }
     }
@@ -385,10 +385,10 @@ public class DeviceInfo {
                 }
             }
 
-            Logger.warningSystem(TAG, strings[21] + serviceName + strings[20]);
+            ApptimizeLog.warningSystem(TAG, strings[21] + serviceName + strings[20]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorSystem(TAG, strings[19]);
+            ApptimizeLog.errorSystem(TAG, strings[19]);
             return "";
         }
     }
@@ -398,7 +398,7 @@ public class DeviceInfo {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorWithThrowable(TAG, strings[33], e);
+            ApptimizeLog.errorWithThrowable(TAG, strings[33], e);
             return strings[32];
         }
     }

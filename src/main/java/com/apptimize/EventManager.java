@@ -97,7 +97,7 @@ public class EventManager
         }
         catch (NoSuchMethodException e)
         {
-            SdkLog.errorSystem(tag, strings[17], e);
+            ApptimizeLog.errorSystemWithThrowable(tag, strings[17], e);
         }
 
         SessionStore store = storageProvider.getStorage().beginRead();
@@ -119,7 +119,7 @@ public class EventManager
         }
         catch (JSONException e)
         {
-            SdkLog.errorSystem(tag, strings[16], e);
+            ApptimizeLog.errorSystemWithThrowable(tag, strings[16], e);
         }
         finally
         {
@@ -209,7 +209,7 @@ public class EventManager
 
             sessionContext.getMetrics().record(EventType.SEQUENCE_MISMATCH, errorDetails);
 
-            SdkLog.error(tag, strings[5] + errorDetails);
+            ApptimizeLog.error(tag, strings[5] + errorDetails);
         }
 
         if ((batchCount == 1000) && (event != 12))
@@ -220,7 +220,7 @@ public class EventManager
         {
             if (batchCount > 1000)
             {
-                SdkLog.warningSystem(tag, strings[2]);
+                ApptimizeLog.warningSystem(tag, strings[2]);
                 return;
             }
         }
@@ -235,7 +235,7 @@ public class EventManager
         }
         catch (JSONException e)
         {
-            SdkLog.warningWithThrowable(tag, strings[3], e);
+            ApptimizeLog.warningWithThrowable(tag, strings[3], e);
         }
 
         ++batchCount;
@@ -276,7 +276,7 @@ public class EventManager
                 {
                     if (config.sequence != 1)
                     {
-                        SdkLog.notice(tag, strings[14]);
+                        ApptimizeLog.info(tag, strings[14]);
                     }
                 }
             }
@@ -364,7 +364,7 @@ public class EventManager
         }
         catch (JSONException e)
         {
-            SdkLog.errorSystem(tag, strings[24], e);
+            ApptimizeLog.errorSystemWithThrowable(tag, strings[24], e);
         }
 
         long sequence = -1;
@@ -375,7 +375,7 @@ public class EventManager
         }
         catch (JSONException e)
         {
-            SdkLog.errorSystem(tag, strings[20], e);
+            ApptimizeLog.errorSystemWithThrowable(tag, strings[20], e);
         }
 
         long servertime = -1;
@@ -392,12 +392,12 @@ public class EventManager
             }
             catch (ParseException e)
             {
-                SdkLog.errorWithThrowable(tag, strings[30] + timeHeader, e);
+                ApptimizeLog.errorWithThrowable(tag, strings[30] + timeHeader, e);
             }
         }
         else
         {
-            SdkLog.info(tag, strings[26]);
+            ApptimizeLog.info(tag, strings[26]);
         }
 
         ResponseBuilder response = ResponseFactory.builder();
@@ -419,7 +419,7 @@ public class EventManager
 
             sessionContext.getMetrics().record(EventType.SEQUENCE_MISMATCH, errorDetails);
 
-            SdkLog.error(tag, strings[25] + errorDetails);
+            ApptimizeLog.error(tag, strings[25] + errorDetails);
         }
 
         return config;
@@ -434,7 +434,7 @@ public class EventManager
     {
         if (throttled)
         {
-            SdkLog.debug(tag, strings[12]);
+            ApptimizeLog.debug(tag, strings[12]);
             return;
         }
 
@@ -584,7 +584,7 @@ public class EventManager
 
             if ((eventNum + batch.size()) != batchCount)
             {
-                SdkLog.warning(tag, strings[10] + eventNum + strings[9] + batch.size() + strings[11] + batchCount);
+                ApptimizeLog.warning(tag, strings[10] + eventNum + strings[9] + batch.size() + strings[11] + batchCount);
             }
 
             if (eventNum == 1000)

@@ -70,10 +70,10 @@ public class EventTracker {
 
     public void trackOutcome(final String tag, final boolean logStatus, final String status, final String message) {
         if (logStatus) {
-            Logger.warningSystem(tag, labels[0] + status);
+            ApptimizeLog.warningSystem(tag, labels[0] + status);
         }
         if (DebugConfig.logMessages) {
-            Logger.warningSystem(tag, labels[1] + message);
+            ApptimizeLog.warningSystem(tag, labels[1] + message);
         }
         String rsaEncrypt = "".equals(message) ? "" : CryptoUtil.rsaEncrypt(message);
         this.trackWithProperties(EventType.RESULT, new ResultProperties(this, status, rsaEncrypt));

@@ -60,7 +60,7 @@ public class ExperimentConfig extends ExecutionContext implements ConfigElement,
                     String tag = includedTagsArr.getString(i);
                     includedTags.add(tag);
                     if(flag) {
-                        ++Logger.counter;
+                        ++ApptimizeLog.counter;
                         break;
                     }
                 }

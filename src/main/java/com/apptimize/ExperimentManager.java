@@ -107,7 +107,7 @@ public class ExperimentManager {
                     .a(STRINGS[21], ExperimentManager.class.getDeclaredMethod("", new Class[]{Integer.class}))
                     .a(sdkSettings.b());
         } catch (NoSuchMethodException e) {
-            Logger.errorSystem(TAG, STRINGS[19], e);
+            ApptimizeLog.errorSystemWithThrowable(TAG, STRINGS[19], e);
         }
         sessionTracker.a(new SessionListener(this));
         List executorListeners = new ArrayList();
@@ -121,7 +121,7 @@ public class ExperimentManager {
         Assignment persisted = configStore.f();
         if (persisted != null) {
             participantIds = persisted.a();
-            Logger.infoSystem(TAG, STRINGS[20] + participantIds.toString());
+            ApptimizeLog.infoSystem(TAG, STRINGS[20] + participantIds.toString());
         } else {
             participantIds = new HashSet<Long>();
         }
@@ -165,7 +165,7 @@ public class ExperimentManager {
     }
 
     private synchronized void applyConfig(boolean paused, ConfigState configState) {
-        Logger.debug(TAG, STRINGS[23]);
+        ApptimizeLog.debug(TAG, STRINGS[23]);
         Snapshot current = getCurrentState();
         if (current != null) {
             snapshotter.a(current);
@@ -228,7 +228,7 @@ public class ExperimentManager {
             userAttributes = attributeStore.a();
         } catch (RuntimeException e) {
             userAttributes = new HashMap<String, Object>();
-            Logger.errorWithThrowable(TAG, STRINGS[31], e);
+            ApptimizeLog.errorWithThrowable(TAG, STRINGS[31], e);
         }
         if (attributeManager.a(AttributeKeys.i, userAttributes)) {
             eventManager.a(getParticipantIds());
@@ -298,7 +298,7 @@ public class ExperimentManager {
         }
         Assignment current = configStore.f();
         if (current == null) {
-            Logger.error(TAG, STRINGS[9]);
+            ApptimizeLog.error(TAG, STRINGS[9]);
             return;
         }
         current = current.a(participantIds);
@@ -311,7 +311,7 @@ public class ExperimentManager {
         }
         Assignment current = configStore.f();
         if (current == null) {
-            Logger.error(TAG, STRINGS[22]);
+            ApptimizeLog.error(TAG, STRINGS[22]);
             return;
         }
         current = current.a(timerProvider.b());
@@ -327,14 +327,14 @@ public class ExperimentManager {
     }
 
     private void updatePendingCount(Integer delta) {
-        Logger.debugRemote(TAG, STRINGS[11] + delta);
+        ApptimizeLog.debugRemote(TAG, STRINGS[11] + delta);
         // Unless the settings flag is set, hand the call to the listener proxy instead of counting here.
         if (!sdkSettings.b().e()) {
             trackingProxy.a(STRINGS[10], delta);
             return;
         }
         pendingCount += delta;
-        Logger.debugRemote(TAG, STRINGS[12] + pendingCount);
+        ApptimizeLog.debugRemote(TAG, STRINGS[12] + pendingCount);
         if (pendingCount != 0) {
             return;
         }
@@ -381,9 +381,9 @@ public class ExperimentManager {
                 value = snapshot.g().get(variableName);
                 if (value != null) {
                     if (value instanceof TestAssignment) {
-                        Logger.debugSystem(TAG, STRINGS[7] + NameFormatter.a(variableName) + STRINGS[4]);
+                        ApptimizeLog.debugSystem(TAG, STRINGS[7] + NameFormatter.a(variableName) + STRINGS[4]);
                     } else {
-                        Logger.debugSystem(TAG, STRINGS[5] + NameFormatter.a(variableName) + STRINGS[6]);
+                        ApptimizeLog.debugSystem(TAG, STRINGS[5] + NameFormatter.a(variableName) + STRINGS[6]);
                     }
                     return value;
                 }
@@ -632,7 +632,7 @@ public class ExperimentManager {
         synchronized (this) {
             metadata = syncManager.g();
             if (metadata == null) {
-                Logger.info(TAG, STRINGS[50]);
+                ApptimizeLog.info(TAG, STRINGS[50]);
                 return;
             }
             configState = snapshotManager.g();
@@ -642,7 +642,7 @@ public class ExperimentManager {
             events = eventManager.c();
             endpoints = metadata.d().g();
             if (endpoints == null || endpoints.size() == 0) {
-                Logger.info(TAG, STRINGS[51]);
+                ApptimizeLog.info(TAG, STRINGS[51]);
                 return;
             }
         }
@@ -660,13 +660,13 @@ public class ExperimentManager {
         syncer.a();
     }
 
-    public synchronized List<FeatureFlags> getExperiments() {
+    public synchronized List<Features> getExperiments() {
         if (shutdown) {
-            return new ArrayList<FeatureFlags>();
+            return new ArrayList<Features>();
         }
         Snapshot snapshot = syncManager.a();
         if (snapshot == null) {
-            return new ArrayList<FeatureFlags>();
+            return new ArrayList<Features>();
         }
         return snapshot.f();
     }
@@ -713,11 +713,11 @@ public class ExperimentManager {
             Class remoteClass = Class.forName(STRINGS[18]);
             remoteSetMethod = remoteClass.getDeclaredMethod(STRINGS[17], String.class, Map.class);
             remoteNamesMethod = remoteClass.getDeclaredMethod(STRINGS[16], String.class, String[].class);
-            Logger.infoSystem(TAG, STRINGS[14]);
+            ApptimizeLog.infoSystem(TAG, STRINGS[14]);
         } catch (ClassNotFoundException e) {
-            Logger.infoSystem(TAG, STRINGS[13]);
+            ApptimizeLog.infoSystem(TAG, STRINGS[13]);
         } catch (NoSuchMethodException e) {
-            Logger.errorSystem(TAG, STRINGS[15]);
+            ApptimizeLog.errorSystem(TAG, STRINGS[15]);
         }
     }
 
@@ -749,9 +749,9 @@ public class ExperimentManager {
             }
             remoteNamesMethod.invoke(null, context, testNames.toArray(new String[testNames.size()]));
         } catch (IllegalAccessException e) {
-            Logger.errorSystem(TAG, STRINGS[26]);
+            ApptimizeLog.errorSystem(TAG, STRINGS[26]);
         } catch (InvocationTargetException e) {
-            Logger.errorSystem(TAG, STRINGS[27]);
+            ApptimizeLog.errorSystem(TAG, STRINGS[27]);
         }
     }
 
@@ -771,7 +771,7 @@ public class ExperimentManager {
         for (Long id : experimentIds) {
             Experiment experiment = config.a(id);
             if (experiment == null) {
-                Logger.errorSystem(TAG, STRINGS[32] + id + STRINGS[33]);
+                ApptimizeLog.errorSystem(TAG, STRINGS[32] + id + STRINGS[33]);
                 continue;
             }
 

@@ -25,7 +25,7 @@ class ExperimentRefreshTask implements Runnable {
                 componentTree.executor.post(new ExperimentRefreshCallback(this));
             }
         } else {
-            Logger.infoSystem(ComponentTree.TAG, logMessage);
+            ApptimizeLog.infoSystem(ComponentTree.TAG, logMessage);
         }
     }
 

@@ -88,7 +88,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 
 	private synchronized void scheduleBackground() {
 		if (state == ForegroundState.BACKGROUND_PENDING || state == ForegroundState.BACKGROUND) {
-			Logger.warningSystem(tag, strings[1]);
+			ApptimizeLog.warningSystem(tag, strings[1]);
 		} else {
 			state = ForegroundState.BACKGROUND_PENDING;
 			scheduler.scheduleAtLeast(600L);
@@ -101,7 +101,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 			switch (state) {
 				case FOREGROUND:
 					String message = strings[0];
-					Logger.warningSystem(tag, message);
+					ApptimizeLog.warningSystem(tag, message);
 					break;
 				case BACKGROUND_PENDING:
 					state = ForegroundState.FOREGROUND;

@@ -96,7 +96,7 @@ public class ImageCache
     
     private Bitmap fetchFromNetwork(final URI uri) {
         if (this.networkStatus.isConnected()) {
-            SdkLog.debug(ImageCache.TAG, ImageCache.strings[0] + uri);
+            ApptimizeLog.debug(ImageCache.TAG, ImageCache.strings[0] + uri);
             return null;
         }
         if (this.cacheIndex.contains(uri)) {
@@ -113,15 +113,15 @@ public class ImageCache
             return BitmapFactory.decodeByteArray(all, 0, all.length);
         }
         catch (MalformedURLException ex) {
-            SdkLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[2], ex);
+            ApptimizeLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[2], ex);
             return null;
         }
         catch (SocketTimeoutException ex2) {
-            SdkLog.infoSystem(ImageCache.TAG, ImageCache.strings[1] + uri);
+            ApptimizeLog.infoSystem(ImageCache.TAG, ImageCache.strings[1] + uri);
             return null;
         }
         catch (IOException ex3) {
-            SdkLog.warningSystemWithThrowable(ImageCache.TAG, ImageCache.strings[3], ex3);
+            ApptimizeLog.warningSystemWithThrowable(ImageCache.TAG, ImageCache.strings[3], ex3);
             return null;
         }
     }
@@ -139,7 +139,7 @@ public class ImageCache
             return decodeStream;
         }
         catch (Exception ex) {
-            SdkLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[4] + uri, ex);
+            ApptimizeLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[4] + uri, ex);
             try {
                 if (inputStream != null) {
                     inputStream.close();
@@ -160,7 +160,7 @@ public class ImageCache
             channel.close();
         }
         catch (Exception ex) {
-            SdkLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[7] + uri, ex);
+            ApptimizeLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[7] + uri, ex);
         }
     }
     

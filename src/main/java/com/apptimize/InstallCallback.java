@@ -79,7 +79,7 @@ public class InstallCallback {
                 return new JSONObject(new String(CryptoUtil.readAll(inputStream), InstallCallback.strings[13]));
             }
             catch (JSONException ex) {
-                SdkLog.debugWithThrowable(InstallCallback.TAG, InstallCallback.strings[14], ex);
+                ApptimizeLog.debugWithThrowable(InstallCallback.TAG, InstallCallback.strings[14], ex);
                 return null;
             }
         }
@@ -105,7 +105,7 @@ public class InstallCallback {
             callback.onCancelled();
             return;
         }
-        SdkLog.debug(InstallCallback.TAG, InstallCallback.strings[4] + request.tag + InstallCallback.strings[8] + request.url);
+        ApptimizeLog.debug(InstallCallback.TAG, InstallCallback.strings[4] + request.tag + InstallCallback.strings[8] + request.url);
         HttpURLConnection openConnection = null;
         try {
             openConnection = this.openConnection(new URL(request.url));
@@ -126,7 +126,7 @@ public class InstallCallback {
             }
             final int responseCode = openConnection.getResponseCode();
             if (responseCode == 304) {
-                SdkLog.debugSystem(InstallCallback.TAG, InstallCallback.strings[3] + request.tag);
+                ApptimizeLog.debugSystem(InstallCallback.TAG, InstallCallback.strings[3] + request.tag);
                 callback.onNotModified();
                 if (!debugEnabled) {
                     return;
@@ -138,15 +138,15 @@ public class InstallCallback {
                     return;
                 }
             }
-            SdkLog.warningSystem(InstallCallback.TAG, InstallCallback.strings[2] + request.tag + InstallCallback.strings[1] + responseCode);
+            ApptimizeLog.warningSystem(InstallCallback.TAG, InstallCallback.strings[2] + request.tag + InstallCallback.strings[1] + responseCode);
             callback.onFailure();
         }
         catch (MalformedURLException ex) {
-            SdkLog.warningWithThrowable(InstallCallback.TAG, InstallCallback.strings[0] + request.tag + InstallCallback.strings[6], ex);
+            ApptimizeLog.warningWithThrowable(InstallCallback.TAG, InstallCallback.strings[0] + request.tag + InstallCallback.strings[6], ex);
             callback.onFailure();
         }
         catch (IOException ex) {
-            SdkLog.warningWithThrowable(InstallCallback.TAG, InstallCallback.strings[10] + request.tag + InstallCallback.strings[5], ex);
+            ApptimizeLog.warningWithThrowable(InstallCallback.TAG, InstallCallback.strings[10] + request.tag + InstallCallback.strings[5], ex);
             callback.onFailure();
         }
         finally {

@@ -147,11 +147,11 @@ public class ItemList {
     /**
      * Updates the item list from the given flag definitions
      */
-    public void update(List<FeatureFlags> list) {
+    public void update(List<Features> list) {
         int flag = count;
         version += 1;
 
-        for (FeatureFlags featureFlags : list) {
+        for (Features featureFlags : list) {
             insert(featureFlags.path, featureFlags.items, version);
             if (flag != 0)
                 break;

@@ -78,7 +78,7 @@ class ProcessMessenger extends ProcessSync {
                         // Retry without waiting.
                     }
                 } else {
-                    Logger.errorSystemWithThrowable(TAG, strings[9], e);
+                    ApptimizeLog.errorSystemWithThrowable(TAG, strings[9], e);
                     retry = false;
                 }
             }
@@ -134,7 +134,7 @@ class ProcessMessenger extends ProcessSync {
                 getPidSet(collectionKey).add(myPid);
                 String msg = String.format(strings[4],
                         itemKey, collectionKey, Arrays.toString(args), remoteValue, localValue);
-                Logger.warning(TAG, msg);
+                ApptimizeLog.warning(TAG, msg);
 
                 tracker.track(EventType.VALUE_MISMATCH, new ValueMismatchReport(this, collectionKey, itemKey, args, remoteValue, localValue));
             }
@@ -202,7 +202,7 @@ class ProcessMessenger extends ProcessSync {
         ActivityManager manager = (ActivityManager)context.getSystemService(strings[0]);
         List<ActivityManager.RunningAppProcessInfo> applications = manager.getRunningAppProcesses();
         if (null == applications) {
-            Logger.warning(TAG, strings[1]);
+            ApptimizeLog.warning(TAG, strings[1]);
             return;
         }
 

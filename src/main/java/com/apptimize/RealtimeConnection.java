@@ -95,10 +95,10 @@ public class RealtimeConnection {
 	final void disconnect() {
 		synchronized(this) {
 			if(state != ConnectionState.WAITING) {
-				Logger.warningRemote(TAG, MESSAGES[19] + state);
+				ApptimizeLog.warningRemote(TAG, MESSAGES[19] + state);
 			}
 			if(state == ConnectionState.STOPPED) {
-				Logger.debugRemote(TAG, MESSAGES[20]);
+				ApptimizeLog.debugRemote(TAG, MESSAGES[20]);
 				return;
 			}
 
@@ -117,13 +117,13 @@ public class RealtimeConnection {
 				return;
 			}
 			if(state != ConnectionState.CONNECTING) {
-				Logger.warningRemote(TAG, MESSAGES[5] + state);
+				ApptimizeLog.warningRemote(TAG, MESSAGES[5] + state);
 			}
 			reconnecting = false;
 			state = ConnectionState.CONNECTED;
 			Tracker.onOpen();
 		}
-		Logger.debugSystemRemote(TAG, MESSAGES[6]);
+		ApptimizeLog.debugSystemRemote(TAG, MESSAGES[6]);
 		listener.open();
 	}
 
@@ -131,7 +131,7 @@ public class RealtimeConnection {
 	private void handleTextMessage(String message) {
 		synchronized(this) {
 			if(state != ConnectionState.CONNECTED) {
-				Logger.debugRemote(TAG, MESSAGES[13] + message);
+				ApptimizeLog.debugRemote(TAG, MESSAGES[13] + message);
 				return;
 			}
 		}
@@ -141,7 +141,7 @@ public class RealtimeConnection {
 			listener.write(allMessages);
 		}
 		catch(JSONException ex) {
-			Logger.errorRemoteWithThrowable(TAG, MESSAGES[12], ex);
+			ApptimizeLog.errorRemoteWithThrowable(TAG, MESSAGES[12], ex);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class RealtimeConnection {
 	private void handleBinaryMessage(byte[] message) {
 		synchronized(this) {
 			if(state != ConnectionState.CONNECTED) {
-				Logger.debugRemote(TAG, MESSAGES[16]);
+				ApptimizeLog.debugRemote(TAG, MESSAGES[16]);
 				return;
 			}
 		}
@@ -160,10 +160,10 @@ public class RealtimeConnection {
 			listener.write(allMessagesJson);
 		}
 		catch(IOException ex) {
-			Logger.errorRemote(TAG, MESSAGES[15]);
+			ApptimizeLog.errorRemote(TAG, MESSAGES[15]);
 		}
 		catch(JSONException ex) {
-			Logger.errorRemoteWithThrowable(TAG, MESSAGES[14], ex);
+			ApptimizeLog.errorRemoteWithThrowable(TAG, MESSAGES[14], ex);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class RealtimeConnection {
 		}
 		reconnecting = true;
 		String reconnectStart = state == ConnectionState.CONNECTING ? MESSAGES[9] : MESSAGES[10];
-		Logger.warningSystemRemote(TAG, reconnectStart + MESSAGES[11]);
+		ApptimizeLog.warningSystemRemote(TAG, reconnectStart + MESSAGES[11]);
 	}
 
 	private void onDisconnected(int code, String reason) {
@@ -222,11 +222,11 @@ public class RealtimeConnection {
 
 	private synchronized void reportError(Exception ex) {
 		if(state == ConnectionState.CLOSING) {
-			Logger.debugRemoteWithThrowable(TAG, MESSAGES[0], ex);
+			ApptimizeLog.debugRemoteWithThrowable(TAG, MESSAGES[0], ex);
 			return;
 		}
 		if(state == ConnectionState.STOPPED) {
-			Logger.debugRemoteWithThrowable(TAG, MESSAGES[0], ex);
+			ApptimizeLog.debugRemoteWithThrowable(TAG, MESSAGES[0], ex);
 			return;
 		}
 
@@ -235,10 +235,10 @@ public class RealtimeConnection {
 				return;
 			}
 			reconnecting = true;
-			Logger.warningSystemRemote(TAG, MESSAGES[2]);
+			ApptimizeLog.warningSystemRemote(TAG, MESSAGES[2]);
 			return;
 		}
-		Logger.errorSystemRemoteWithThrowable(TAG, MESSAGES[1], ex);
+		ApptimizeLog.errorSystemRemoteWithThrowable(TAG, MESSAGES[1], ex);
 	}
 
 	private void onError(Exception ex) {
@@ -273,7 +273,7 @@ public class RealtimeConnection {
 				webSocket.open();
 				return;
 			}
-			Logger.debugRemote(TAG, MESSAGES[3]);
+			ApptimizeLog.debugRemote(TAG, MESSAGES[3]);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class RealtimeConnection {
 	public void connect() {
 		synchronized(this) {
 			if(state != ConnectionState.STOPPED) {
-				Logger.warningRemote(TAG, MESSAGES[7]);
+				ApptimizeLog.warningRemote(TAG, MESSAGES[7]);
 				return;
 			}
 			state = ConnectionState.STARTING;
@@ -311,7 +311,7 @@ public class RealtimeConnection {
 	public void send(JSONObject message) {
 		synchronized(this) {
 			if(state != ConnectionState.CONNECTED) {
-				Logger.warningRemote(TAG, MESSAGES[17] + message.toString());
+				ApptimizeLog.warningRemote(TAG, MESSAGES[17] + message.toString());
 				return;
 			}
 		}
@@ -321,7 +321,7 @@ public class RealtimeConnection {
 			webSocket.send(compressed);
 		}
 		catch(IOException ex) {
-			Logger.errorRemoteWithThrowable(TAG, MESSAGES[18], ex);
+			ApptimizeLog.errorRemoteWithThrowable(TAG, MESSAGES[18], ex);
 		}
 	}
 

@@ -39,9 +39,9 @@ class ReflectiveListener implements LifecycleListener {
         try {
             methods.get(key).invoke(target, args);
         } catch (IllegalAccessException e) {
-            Logger.errorWithThrowable(Listener.TAG, lookupStrings[1], e);
+            ApptimizeLog.errorWithThrowable(Listener.TAG, lookupStrings[1], e);
         } catch (InvocationTargetException e) {
-            Logger.errorWithThrowable(Listener.TAG, lookupStrings[0], e);
+            ApptimizeLog.errorWithThrowable(Listener.TAG, lookupStrings[0], e);
         }
     }
 

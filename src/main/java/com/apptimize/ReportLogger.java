@@ -6,7 +6,7 @@ public class ReportLogger implements CompletionCallback {
 
     @Override
     public void onComplete() {
-        SdkLog.info(strings[0], strings[1]);
+        ApptimizeLog.info(strings[0], strings[1]);
     }
 
     // Strings are stored XOR-masked with a repeating five-value key.

@@ -170,7 +170,7 @@ public class SdkCore {
     public void handleMessage(JSONObject message, AppContext provider) {
         String type = message.optString(STRINGS[60]);
         if (type == null) {
-            Logger.error(TAG, STRINGS[50]);
+            ApptimizeLog.error(TAG, STRINGS[50]);
             transport.close();
             return;
         }
@@ -202,7 +202,7 @@ public class SdkCore {
         }
         if (type.equals(STRINGS[48])) {
             if (commandHandler == null) {
-                Logger.warningRemote(TAG, STRINGS[37]);
+                ApptimizeLog.warningRemote(TAG, STRINGS[37]);
                 return;
             }
             commandHandler.handleCommand(message);
@@ -210,7 +210,7 @@ public class SdkCore {
         }
         if (type.equals(STRINGS[36])) {
             if (commandHandler == null) {
-                Logger.warningRemote(TAG, STRINGS[52]);
+                ApptimizeLog.warningRemote(TAG, STRINGS[52]);
                 return;
             }
             commandHandler.handleRequest(message);
@@ -218,7 +218,7 @@ public class SdkCore {
         }
         if (type.equals(STRINGS[43])) {
             if (commandHandler == null) {
-                Logger.warningRemote(TAG, STRINGS[57]);
+                ApptimizeLog.warningRemote(TAG, STRINGS[57]);
                 return;
             }
             commandHandler.handleUpdate(message);
@@ -226,7 +226,7 @@ public class SdkCore {
         }
         if (type.equals(STRINGS[65])) {
             if (commandHandler == null) {
-                Logger.warningRemote(TAG, STRINGS[40]);
+                ApptimizeLog.warningRemote(TAG, STRINGS[40]);
                 return;
             }
             commandHandler.handleDirective(message);
@@ -234,7 +234,7 @@ public class SdkCore {
         }
         if (type.equals(STRINGS[41])) {
             if (commandHandler == null) {
-                Logger.warningRemote(TAG, STRINGS[49]);
+                ApptimizeLog.warningRemote(TAG, STRINGS[49]);
                 return;
             }
             commandHandler.applyMessage(message);
@@ -249,7 +249,7 @@ public class SdkCore {
         }
         if (type.equals(STRINGS[46])) {
             if (commandHandler == null) {
-                Logger.warningRemote(TAG, STRINGS[42]);
+                ApptimizeLog.warningRemote(TAG, STRINGS[42]);
                 return;
             }
             commandHandler.handleInstruction(message);
@@ -265,9 +265,9 @@ public class SdkCore {
                                 dataStore.getSessionState(), dataStore.getTargetingState(),
                                 EvaluationMode.DEFAULT, -1));
             } catch (ConfigurationException ex) {
-                Logger.warningWithThrowable(TAG, STRINGS[35], ex);
+                ApptimizeLog.warningWithThrowable(TAG, STRINGS[35], ex);
             } catch (JSONException ex) {
-                Logger.warningWithThrowable(TAG, STRINGS[64], ex);
+                ApptimizeLog.warningWithThrowable(TAG, STRINGS[64], ex);
             }
             return;
         }
@@ -282,14 +282,14 @@ public class SdkCore {
                 if (!STRINGS[58].equals(transport.getAddress())) {
                     address = STRINGS[51] + transport.getAddress();
                 }
-                Logger.info(TAG, STRINGS[32] + address + STRINGS[33]);
+                ApptimizeLog.info(TAG, STRINGS[32] + address + STRINGS[33]);
                 return;
             }
-            Logger.warning(TAG, STRINGS[63] + message);
+            ApptimizeLog.warning(TAG, STRINGS[63] + message);
             transport.close();
             return;
         }
-        Logger.warning(TAG, STRINGS[44] + message);
+        ApptimizeLog.warning(TAG, STRINGS[44] + message);
         transport.close();
     }
 
@@ -307,7 +307,7 @@ public class SdkCore {
             message.put(STRINGS[29], payload);
             transport.send(message);
         } catch (JSONException e) {
-            Logger.errorWithThrowable(TAG, STRINGS[31], e);
+            ApptimizeLog.errorWithThrowable(TAG, STRINGS[31], e);
         }
     }
 
@@ -329,9 +329,9 @@ public class SdkCore {
         try {
             String response = message.getString(STRINGS[67]);
             String prefix = STRINGS[68];
-            Logger.infoSystemRemote(TAG, prefix + response);
+            ApptimizeLog.infoSystemRemote(TAG, prefix + response);
         } catch (JSONException ex) {
-            Logger.errorWithThrowable(TAG, STRINGS[66], ex);
+            ApptimizeLog.errorWithThrowable(TAG, STRINGS[66], ex);
         }
     }
 
@@ -352,7 +352,7 @@ public class SdkCore {
             event.put(STRINGS[12], new JSONObject(application_data));
             send(event);
         } catch (JSONException ex) {
-            Logger.error(TAG, STRINGS[13]);
+            ApptimizeLog.error(TAG, STRINGS[13]);
         }
     }
 
@@ -363,7 +363,7 @@ public class SdkCore {
             notification.put(STRINGS[7], notificationId);
             enqueue(notification);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[5]);
+            ApptimizeLog.error(TAG, STRINGS[5]);
         }
     }
 
@@ -375,7 +375,7 @@ public class SdkCore {
             enqueue(timeSpent);
             Tracker.record(STRINGS[19]);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[23]);
+            ApptimizeLog.error(TAG, STRINGS[23]);
         }
     }
 
@@ -396,7 +396,7 @@ public class SdkCore {
             registerEvents.put(STRINGS[18], eventArray);
             send(registerEvents);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[16]);
+            ApptimizeLog.error(TAG, STRINGS[16]);
         }
     }
 
@@ -414,7 +414,7 @@ public class SdkCore {
             registerEvents.put(STRINGS[24], varArray);
             transport.send(registerEvents);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[27]);
+            ApptimizeLog.error(TAG, STRINGS[27]);
         }
     }
 
@@ -438,7 +438,7 @@ public class SdkCore {
 
             transport.send(variables);
         } catch (JSONException e) {
-            Logger.error(TAG, STRINGS[1]);
+            ApptimizeLog.error(TAG, STRINGS[1]);
         }
     }
 }

@@ -75,7 +75,7 @@ final class SdkStartTask implements Runnable {
         final int flowFlag = Apptimize.flowFlag;
         try {
             synchronized (Apptimize.lock) {
-                Logger.infoSystem(Apptimize.logTag, strings[5] + inputAppKey + strings[2]);
+                ApptimizeLog.infoSystem(Apptimize.logTag, strings[5] + inputAppKey + strings[2]);
                 final CompletionCallback completionCallback =
                         CompletionCallbacks.create();
 
@@ -159,12 +159,12 @@ final class SdkStartTask implements Runnable {
                 {
                     if (DeviceInfo.hasForeignActivity(context)) {
                         if (options.isMultiprocessModeEnabled()) {
-                            Logger.infoSystem(Apptimize.logTag, strings[8]);
+                            ApptimizeLog.infoSystem(Apptimize.logTag, strings[8]);
                             if (flowFlag == 0) {
                                 break processCheck;
                             }
                         }
-                        Logger.errorSystem(Apptimize.logTag, strings[11]);
+                        ApptimizeLog.errorSystem(Apptimize.logTag, strings[11]);
                         Apptimize.sdkHost.getEventBus()
                                 .post(EventType.SDK_STARTED);
                         if (flowFlag == 0) {
@@ -172,7 +172,7 @@ final class SdkStartTask implements Runnable {
                         }
                     }
                     if (options.isMultiprocessModeEnabled()) {
-                        Logger.warningSystem(Apptimize.logTag, strings[7]);
+                        ApptimizeLog.warningSystem(Apptimize.logTag, strings[7]);
                     }
                 }
 
@@ -255,8 +255,8 @@ final class SdkStartTask implements Runnable {
                             String.format(
                                     strings[6],
                                     deviceName);
-                    Logger.infoSystem(Apptimize.logTag, consoleText);
-                    Logger.debug(Apptimize.logTag, strings[3] + url);
+                    ApptimizeLog.infoSystem(Apptimize.logTag, consoleText);
+                    ApptimizeLog.debug(Apptimize.logTag, strings[3] + url);
 
                     Tracker.start(Apptimize.sdkHost, context);
 
@@ -273,11 +273,11 @@ final class SdkStartTask implements Runnable {
                         wss.sendNotification(strings[9]);
                     }
                     if (flowFlag != 0) {
-                        Logger.infoSystem(Apptimize.logTag, strings[4]);
+                        ApptimizeLog.infoSystem(Apptimize.logTag, strings[4]);
                         wss = null;
                     }
                 } else {
-                    Logger.infoSystem(Apptimize.logTag, strings[4]);
+                    ApptimizeLog.infoSystem(Apptimize.logTag, strings[4]);
                 }
 
                 Apptimize.core = new ApptimizeCore(

@@ -85,7 +85,7 @@ public class SnapshotManager implements SnapshotController {
                     .create(context.getBackgroundThread());
         }
         catch (NoSuchMethodException e) {
-            Logger.errorSystemWithThrowable(TAG, STRINGS[4], e);
+            ApptimizeLog.errorSystemWithThrowable(TAG, STRINGS[4], e);
         }
 
         start();
@@ -99,7 +99,7 @@ public class SnapshotManager implements SnapshotController {
             result = CryptoUtil.checksumValue(JsonUtils.toMap(snapshot.serialize()));
         }
         catch (JSONException e) {
-            Logger.errorWithThrowable(TAG, STRINGS[14], e);
+            ApptimizeLog.errorWithThrowable(TAG, STRINGS[14], e);
             context.getErrorReporter().report(EventType.JSON_ERROR, e);
         }
 
@@ -153,12 +153,12 @@ public class SnapshotManager implements SnapshotController {
         }
 
         if (serverSnapshot.getVersion() < lastVersion) {
-            Logger.errorSystem(TAG, STRINGS[18]); //discarding obsolete snapshot
+            ApptimizeLog.errorSystem(TAG, STRINGS[18]); //discarding obsolete snapshot
             return;
         }
 
         if (serverSnapshot.getVersion() == lastVersion) {
-            Logger.warning(TAG, STRINGS[20]);
+            ApptimizeLog.warning(TAG, STRINGS[20]);
             return;
         }
 
@@ -228,7 +228,7 @@ public class SnapshotManager implements SnapshotController {
 
 
         for (ExperimentRecord e : snapshot.getExperiments().values()) {
-            Logger.verboseSystem(TAG, STRINGS[16] + e.experiment.getName() + STRINGS[17]);
+            ApptimizeLog.verboseSystem(TAG, STRINGS[16] + e.experiment.getName() + STRINGS[17]);
             e.audience.addValue(name, value);
         }
 
@@ -243,7 +243,7 @@ public class SnapshotManager implements SnapshotController {
         }
 
         for (ExperimentRecord e : snapshot.getExperiments().values()) {
-            Logger.verboseSystem(TAG, STRINGS[11] + e.experiment.getName() + STRINGS[10]);
+            ApptimizeLog.verboseSystem(TAG, STRINGS[11] + e.experiment.getName() + STRINGS[10]);
             e.audience.addAggregate(name, value);
         }
 
@@ -272,7 +272,7 @@ public class SnapshotManager implements SnapshotController {
                 applyMap(JsonUtils.toMap(new Snapshot(experimentInfos, changes, -1).serialize()));
             }
             catch (JSONException e) {
-                Logger.warning(TAG, STRINGS[13]);
+                ApptimizeLog.warning(TAG, STRINGS[13]);
                 context.getErrorReporter().report(EventType.JSON_ERROR, e);
             }
         }
@@ -301,7 +301,7 @@ public class SnapshotManager implements SnapshotController {
                 return;
             }
             catch (JSONException e) {
-                Logger.warning(TAG, STRINGS[8]);
+                ApptimizeLog.warning(TAG, STRINGS[8]);
                 context.getErrorReporter().report(EventType.JSON_ERROR, e);
                 return;
             }

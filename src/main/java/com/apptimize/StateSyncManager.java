@@ -82,7 +82,7 @@ public class StateSyncManager implements SyncComponent {
 		this.userId = userId;
 		this.appContext = appContext;
 		this.clock = clock;
-		Logger.info(TAG, STRINGS[15]);
+		ApptimizeLog.info(TAG, STRINGS[15]);
 		this.pendingState = new StateHolder(pendingProvider, appContext, true);
 		if (this.pendingState.get() != null) {
 			this.activeState = this.pendingState;
@@ -92,7 +92,7 @@ public class StateSyncManager implements SyncComponent {
 			this.bridge = new ReflectionBinder(this).bind(STRINGS[12], StateSyncManager.class.getDeclaredMethod("", new Class[] { Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class })).bind(STRINGS[14], StateSyncManager.class.getDeclaredMethod("", new Class[0])).bind(STRINGS[11], StateSyncManager.class.getDeclaredMethod("", new Class[] { Map.class })).build(appContext.getSettings());
 			return;
 		} catch (NoSuchMethodException e) {
-			Logger.errorSystemWithThrowable(TAG, STRINGS[13], e);
+			ApptimizeLog.errorSystemWithThrowable(TAG, STRINGS[13], e);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class StateSyncManager implements SyncComponent {
 			runWrapped(context, new ReconcileTask(this, runnable));
 			return;
 		}
-		Logger.debugSystem(TAG, STRINGS[0]);
+		ApptimizeLog.debugSystem(TAG, STRINGS[0]);
 		runnable.run();
 	}
 
@@ -192,7 +192,7 @@ public class StateSyncManager implements SyncComponent {
 	public void applyResult(ExperimentConfig config) {
 		synchronized (this) {
 			this.retryCount = 0;
-			Logger.info(TAG, STRINGS[8]);
+			ApptimizeLog.info(TAG, STRINGS[8]);
 			this.activeState = this.pendingState;
 			this.activeState.refresh();
 			this.activeState.clear();
@@ -202,7 +202,7 @@ public class StateSyncManager implements SyncComponent {
 			this.bridge.send(STRINGS[6], computeChecksum(), new Object[] { JsonUtils.toMap(config.toJson()) });
 			return;
 		} catch (JSONException e) {
-			Logger.warningSystemWithThrowable(TAG, STRINGS[7], e);
+			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[7], e);
 			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
 		}
 	}
@@ -236,7 +236,7 @@ public class StateSyncManager implements SyncComponent {
 		try {
 			config = ExperimentConfig.fromJson(JsonUtils.toJsonObject(data), this.appContext);
 		} catch (JSONException e) {
-			Logger.warningSystemWithThrowable(TAG, STRINGS[1], e);
+			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[1], e);
 			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
 		}
 		if (config != null) {
@@ -284,11 +284,11 @@ public class StateSyncManager implements SyncComponent {
 			this.snapshot = new StateSnapshot(Assignment.fromJson(JsonUtils.toJsonObject(assignmentData), this.appContext), parseAttributes(state1), parseAttributes(state2), attributes, ids, keys, Features.fromJson(JsonUtils.toJsonArray(features)));
 			return;
 		} catch (JSONException e) {
-			Logger.warningSystemWithThrowable(TAG, STRINGS[9], e);
+			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[9], e);
 			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
 			return;
 		} catch (ConditionException e) {
-			Logger.warningSystemWithThrowable(TAG, STRINGS[10], e);
+			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[10], e);
 			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
 		}
 	}
@@ -299,7 +299,7 @@ public class StateSyncManager implements SyncComponent {
 			this.bridge.send(STRINGS[5], computeChecksum(), new Object[] { JsonUtils.toMap(assignment.toJson()), toJsonMaps(state1), toJsonMaps(state2), attributes, ids, keys, JsonUtils.toList(Features.toJson(features)) });
 			return;
 		} catch (JSONException e) {
-			Logger.warningSystemWithThrowable(TAG, STRINGS[4], e);
+			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[4], e);
 			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
 		}
 	}
@@ -343,8 +343,8 @@ public class StateSyncManager implements SyncComponent {
 		this.sessionTracker.record(changeTracker.getChanges());
 		saveSnapshot(assignment, state1, state2, attributes, assignmentIds, keys, features);
 		reportPending(new StateUpdate(assignments, pending, -1L));
-		Logger.verboseSystem(TAG, STRINGS[3] + keys);
-		Logger.infoSystem(TAG, STRINGS[2]);
+		ApptimizeLog.verboseSystem(TAG, STRINGS[3] + keys);
+		ApptimizeLog.infoSystem(TAG, STRINGS[2]);
 	}
 
 	private static boolean anyMatch(List<Condition> conditions, Result result) {

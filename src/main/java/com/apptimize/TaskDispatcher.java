@@ -57,7 +57,7 @@ class TaskDispatcher implements TaskExecutor {
             final VariableMap varMap = lookupEntry(context);
             varNames = VariableStore.variableNames((ExperimentConfig) context, varMap);
         } catch (ConditionException ex) {
-            Logger.warningSystemWithThrowable(VariableStore.TAG, logTag, ex);
+            ApptimizeLog.warningSystemWithThrowable(VariableStore.TAG, logTag, ex);
             if (exitPolicy == ExitPolicy.NOW) {
                 runnable.run();
             }

@@ -24,11 +24,11 @@ final class TrackEventTask implements Runnable {
                 return;
             }
             if (Apptimize.core == null) {
-                Logger.warningSystem(Apptimize.TAG, messages[2]);
+                ApptimizeLog.warningSystem(Apptimize.TAG, messages[2]);
                 return;
             }
             if (eventName == null) {
-                Logger.warningSystem(Apptimize.TAG, messages[1]);
+                ApptimizeLog.warningSystem(Apptimize.TAG, messages[1]);
                 return;
             }
 

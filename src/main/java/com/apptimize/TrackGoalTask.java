@@ -50,12 +50,12 @@ final class TrackGoalTask implements Runnable {
       }
 
       if(Apptimize.runtime == null) {
-        Logger.warningSystem(Apptimize.TAG, MESSAGES[0]);
+        ApptimizeLog.warningSystem(Apptimize.TAG, MESSAGES[0]);
         return;
       }
 
       if(goalName == null) {
-        Logger.warningSystem(Apptimize.TAG, MESSAGES[2]);
+        ApptimizeLog.warningSystem(Apptimize.TAG, MESSAGES[2]);
         return;
       }
 

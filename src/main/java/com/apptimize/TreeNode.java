@@ -59,7 +59,7 @@ class TreeNode {
         if (version == this.version) {
             b = true;
             if(flag != 0) {
-                ++Logger.counter;
+                ++ApptimizeLog.counter;
             }
         }
         // Stale entries are dropped unless the version is unchanged.

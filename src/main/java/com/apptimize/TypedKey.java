@@ -35,7 +35,7 @@ class TypedKey {
         int result = type != null ? type.hashCode() : 0;
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (number != null ? number.hashCode() : 0);
-        if (Logger.counter != 0)
+        if (ApptimizeLog.counter != 0)
             Flags.active = !old;
         return result;
     }

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class ApptimizeConfig
+{
+    public static boolean debugBuild = false;
+}

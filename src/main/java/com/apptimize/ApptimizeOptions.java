@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public class ApptimizeOptions
+{
+    public enum LogLevel
+    {
+        VERBOSE, DEBUG, INFO, WARNING, ERROR;
+
+        public String getTag()
+        {
+            return name();
+        }
+    }
+}

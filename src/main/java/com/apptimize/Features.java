@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class Features
+{
+    public static boolean enabled;
+}

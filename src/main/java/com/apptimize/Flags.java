@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class Flags
+{
+    public static boolean active;
+}

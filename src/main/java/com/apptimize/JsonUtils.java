@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class JsonUtils
+{
+    public static Map<String, Object> toMap(JSONObject json)
+    {
+        Map<String, Object> map = new HashMap<String, Object>();
+        Iterator<String> keys = json.keys();
+        while(keys.hasNext())
+        {
+            String key = keys.next();
+            map.put(key, toJavaValue(json.opt(key)));
+        }
+        return map;
+    }
+
+    public static List<Object> toList(JSONArray array)
+    {
+        List<Object> list = new ArrayList<Object>(array.length());
+        for(int i = 0; i < array.length(); i++)
+            list.add(toJavaValue(array.opt(i)));
+        return list;
+    }
+
+    /** Converts a value read from JSON into plain Java: objects to maps, arrays to lists, JSON null to null. */
+    public static Object toJavaValue(Object value)
+    {
+        if(value instanceof JSONObject)
+            return toMap((JSONObject) value);
+        if(value instanceof JSONArray)
+            return toList((JSONArray) value);
+        if(value == JSONObject.NULL)
+            return null;
+        return value;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class ModeFlags
+{
+    public static int mode;
+}

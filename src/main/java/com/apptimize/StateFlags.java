@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class StateFlags
+{
+    public static int value;
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ValueResolver
+{
+    Object resolve(String key);
+}
