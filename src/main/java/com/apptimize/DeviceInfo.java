@@ -108,7 +108,7 @@ public class DeviceInfo {
     }
 
     private static boolean hasExpectedSignature(Context context, AppContext appContext) {
-        int jsonEvent = Apptimize.v;
+        int jsonEvent = Apptimize.flowFlag;
 
         // 2 is ApplicationInfo.FLAG_DEBUGGABLE
         if((context.getApplicationInfo().flags & 2) != 0) {
@@ -305,7 +305,7 @@ public class DeviceInfo {
     }
 
     public static boolean hasForeignActivity(Context context) {
-        int jsonEvent = Apptimize.v;
+        int jsonEvent = Apptimize.flowFlag;
 
         try {
             String packageName = context.getPackageName();
@@ -335,7 +335,7 @@ public class DeviceInfo {
     }
 
     public static String getCurrentProcessName(Context p_context) {
-        int jsonEvent = Apptimize.v;
+        int jsonEvent = Apptimize.flowFlag;
         ActivityManager activityManager = (ActivityManager)p_context.getSystemService(strings[6]);
         List runningProcesses = activityManager.getRunningAppProcesses();
         if(runningProcesses == null) {
@@ -361,7 +361,7 @@ public class DeviceInfo {
     }
 
     public static String getServiceProcessName(Context context, String serviceName) {
-        int jsonEvent = Apptimize.v;
+        int jsonEvent = Apptimize.flowFlag;
 
         try {
             // 4 is PackageManager.GET_SERVICES

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/** The library's static facade: an app starts it and makes every call through this class. */
+public class Apptimize
+{
+    public interface OnExperimentRunListener
+    {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnExperimentsProcessedListener
+    {
+        void onExperimentsProcessed();
+    }
+
+    static final String TAG = Apptimize.class.getSimpleName();
+    static final Object lock = new Object();
+    static int flowFlag = 0;
+}
