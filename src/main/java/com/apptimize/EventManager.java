@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class EventManager
 {
-    private static final String[] strings;
+    static final String[] strings;
 
     static
     {
@@ -69,9 +69,9 @@ public class EventManager
 
     CountDownLatch readyLatch;
 
-    final SdkContext sessionContext;
+    final AppContext sessionContext;
 
-    public EventManager(DatabaseProvider storageProvider, ConfigStore configProvider, UploadClient uploadClient, ObserverRegistry registry, SdkContext sessionContext, EventQueue eventQueue, Executor executor)
+    public EventManager(DatabaseProvider storageProvider, ConfigStore configProvider, UploadClient uploadClient, ObserverRegistry registry, AppContext sessionContext, EventQueue eventQueue, Executor executor)
     {
         this.stopped = false;
         throttled = false;
@@ -91,9 +91,9 @@ public class EventManager
 
         try
         {
-            listener = new MethodBinder(this)
-                .bind(strings[15], EventManager.class.getDeclaredMethod("", Observer.class, ThreadPools.class))
-                .on(sessionContext.getWorkerThread());
+            listener = new ListenerBuilder(this)
+                .bind(strings[15], EventManager.class.getDeclaredMethod("dispatchRequest", Observer.class, RequestType.class))
+                .build(sessionContext.getBackgroundThread());
         }
         catch (NoSuchMethodException e)
         {
@@ -182,14 +182,14 @@ public class EventManager
         readyLatch.countDown();
     }
 
-    private synchronized void dispatchRequest(Observer<?, ?> request, ThreadPools pool)
+    private synchronized void dispatchRequest(Observer<?, ?> request, RequestType pool)
     {
         if (stopped)
         {
             return;
         }
 
-        sessionContext.getWorkerThread().checkThread();
+        sessionContext.getBackgroundThread().checkThread();
 
         stampSequence(request);
 
@@ -207,7 +207,7 @@ public class EventManager
             errorDetails.put(strings[8], batchCount);
             errorDetails.put(strings[7], updatedConfig.sequence);
 
-            sessionContext.getMetrics().record(EventType.SEQUENCE_MISMATCH, errorDetails);
+            sessionContext.getEventTracker().trackWithProperties(EventType.SEQUENCE_MISMATCH, errorDetails);
 
             ApptimizeLog.error(tag, strings[5] + errorDetails);
         }
@@ -242,13 +242,13 @@ public class EventManager
 
         settings = updatedConfig.settings();
 
-        if (pool == ThreadPools.IMMEDIATE)
+        if (pool == RequestType.IMMEDIATE)
         {
             eventQueue.flush();
         }
     }
 
-    protected synchronized void enqueue(Observer<?, ?> request, ThreadPools pool)
+    protected synchronized void enqueue(Observer<?, ?> request, RequestType pool)
     {
         if (request.build().getType() == 14)
         {
@@ -266,7 +266,7 @@ public class EventManager
 
     private synchronized void validateConfig(Constants config)
     {
-        sessionContext.getWorkerThread().checkThread();
+        sessionContext.getBackgroundThread().checkThread();
 
         if (settings != null)
         {
@@ -285,32 +285,32 @@ public class EventManager
 
     protected synchronized void sendWithParams(String event, EventKey key, Map<String, Object> params)
     {
-        submit(EventWithKeyBuilder.builder().name(event).key(key).attributes(params), ThreadPools.IMMEDIATE);
+        submit(EventWithKeyBuilder.builder().setName(event).key(key).setParams(params), RequestType.IMMEDIATE);
     }
 
     protected synchronized void sendEvent(String event, Map<String, Object> params)
     {
-        submit(EventBuilder.builder().name(event).attributes(params), ThreadPools.BATCHED);
+        submit(NamedParams.builder().setName(event).setParams(params), RequestType.BATCHED);
     }
 
     protected synchronized void sendTimestamp(long timestamp)
     {
-        submit(TimeBuilder.builder().time(timestamp), ThreadPools.IMMEDIATE);
+        submit(TimeBuilder.builder().time(timestamp), RequestType.IMMEDIATE);
     }
 
     protected synchronized void sendHeartbeat()
     {
-        submit(HeartbeatBuilder.builder(), ThreadPools.BATCHED);
+        submit(HeartbeatBuilder.builder(), RequestType.BATCHED);
     }
 
     protected synchronized void sendSync()
     {
-        submit(SyncBuilder.builder(), ThreadPools.IMMEDIATE);
+        submit(SyncBuilder.builder(), RequestType.IMMEDIATE);
     }
 
     protected synchronized void sendIds(int limit, Set<Long> ids)
     {
-        submit(EventQuery.builder().limit(limit).ids(ids), ThreadPools.IMMEDIATE);
+        submit(EventQuery.builder().limit(limit).ids(ids), RequestType.IMMEDIATE);
     }
 
     private synchronized void sendTimes(long timestamp, long raf)
@@ -337,12 +337,12 @@ public class EventManager
             .previousTimestamp(nextSequence)
             .newTimestamp(timestamp);
 
-        enqueue(timesRequest, ThreadPools.BATCHED);
+        enqueue(timesRequest, RequestType.BATCHED);
     }
 
     private synchronized Constants fetchConfig(int eventNum)
     {
-        sessionContext.getWorkerThread().checkThread();
+        sessionContext.getBackgroundThread().checkThread();
 
         ConfigRequest configRequest = ConfigFactory.builder();
 
@@ -354,7 +354,7 @@ public class EventManager
 
     private synchronized Constants parseResponse(List<JSONObject> batch, HttpURLConnection connection)
     {
-        sessionContext.getWorkerThread().checkThread();
+        sessionContext.getBackgroundThread().checkThread();
 
         long firstSequence = -1;
 
@@ -417,7 +417,7 @@ public class EventManager
             errorDetails.put(strings[28], batchCount);
             errorDetails.put(strings[21], config.sequence);
 
-            sessionContext.getMetrics().record(EventType.SEQUENCE_MISMATCH, errorDetails);
+            sessionContext.getEventTracker().trackWithProperties(EventType.SEQUENCE_MISMATCH, errorDetails);
 
             ApptimizeLog.error(tag, strings[25] + errorDetails);
         }
@@ -427,10 +427,10 @@ public class EventManager
 
     protected synchronized void sendIdSet(Set<Long> ids)
     {
-        submit(IdSetBuilder.builder().ids(ids).config(configProvider.get(KeyProvider.defaultKey())), ThreadPools.IMMEDIATE);
+        submit(IdSetBuilder.builder().ids(ids).config(configProvider.get(AttributeStore.createFilter())), RequestType.IMMEDIATE);
     }
 
-    protected synchronized void sendBatch(List<BatchItem> batch)
+    protected synchronized void sendBatch(List<Component> batch)
     {
         if (throttled)
         {
@@ -438,14 +438,14 @@ public class EventManager
             return;
         }
 
-        submit(BatchBuilder.builder().events(batch), ThreadPools.BATCHED);
+        submit(BatchBuilder.builder().events(batch), RequestType.BATCHED);
     }
 
-    protected synchronized void onBatchSent(List<BatchItem> batch)
+    protected synchronized void onBatchSent(List<Component> batch)
     {
     }
 
-    protected synchronized void submit(Observer<?, ?> request, ThreadPools pool)
+    protected synchronized void submit(Observer<?, ?> request, RequestType pool)
     {
         if (stopped)
         {
@@ -457,7 +457,7 @@ public class EventManager
         enqueue(request, pool);
     }
 
-    protected synchronized void prepareAndSubmit(Observer<?, ?> request, ThreadPools pool)
+    protected synchronized void prepareAndSubmit(Observer<?, ?> request, RequestType pool)
     {
         if (stopped)
         {
@@ -507,7 +507,7 @@ public class EventManager
 
     private synchronized void attachSettings(Observer<?, ?> request)
     {
-        request.setConfig(configProvider.get(KeyProvider.defaultKey()));
+        request.setConfig(configProvider.get(AttributeStore.createFilter()));
     }
 
     private synchronized void stampSequence(Observer<?, ?> request)
@@ -518,7 +518,7 @@ public class EventManager
 
     protected synchronized List<JSONObject> pendingEvents()
     {
-        sessionContext.getWorkerThread().checkThread();
+        sessionContext.getBackgroundThread().checkThread();
 
         eventQueue.flush();
 
@@ -542,12 +542,12 @@ public class EventManager
 
     protected synchronized boolean hasPendingEvents()
     {
-        return (sessionContext.getWorkerThread().isActive() && (pendingCount() != 0));
+        return (sessionContext.getBackgroundThread().isCurrentThread() && (pendingCount() != 0));
     }
 
     protected synchronized int pendingCount()
     {
-        sessionContext.getWorkerThread().checkThread();
+        sessionContext.getBackgroundThread().checkThread();
 
         SessionStore store = storageProvider.getStorage().beginRead();
 
@@ -569,7 +569,7 @@ public class EventManager
 
     protected  synchronized void handleResponse(List<JSONObject> batch, HttpURLConnection connection)
     {
-        sessionContext.getWorkerThread().checkThread();
+        sessionContext.getBackgroundThread().checkThread();
 
         Constants config = parseResponse(batch, connection);
 
@@ -627,7 +627,7 @@ public class EventManager
     }
 
     // Lets PrepareTask run the private dispatch step.
-    static void callDispatchRequest(EventManager manager, Observer request, ThreadPools pool)
+    static void callDispatchRequest(EventManager manager, Observer request, RequestType pool)
     {
         manager.dispatchRequest(request, pool);
     }

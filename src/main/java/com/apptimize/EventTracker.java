@@ -4,11 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class EventTracker {
+    public interface Sink {
+        void trackEventWithProperties(String name, Map<String, Object> properties);
+    }
+
     private Map<EventType, Map<String, Object>> trackers = new HashMap<>();
-    private DataStore listener;
+    private Sink listener;
 
     // Sets the listener once and hands it the events recorded so far.
-    public void setListener(final DataStore listener) {
+    public void setListener(final Sink listener) {
         final boolean flag = com.apptimize.EventTracker.enabled;
         synchronized (this) {
             if (this.listener != null) {

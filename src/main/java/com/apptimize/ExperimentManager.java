@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ExperimentManager {
+public class ExperimentManager implements EventTracker.Sink {
     static final String TAG = ExperimentManager.class.getSimpleName();
     // Encoded string table; each entry is decoded once when the class loads.
     private static final String[] STRINGS;

@@ -12,7 +12,7 @@ public class ObserverRegistry {
         if (this.target == null) {
             this.target = target;
             for (Observer<?, ?> observer : this.observers) {
-                target.prepareAndSubmit(observer, RequestType.DEFAULT);
+                target.prepareAndSubmit(observer, RequestType.BATCHED);
             }
         }
     }

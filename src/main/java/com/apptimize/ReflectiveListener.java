@@ -6,15 +6,20 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-class ReflectiveListener implements LifecycleListener {
+class ReflectiveListener implements Listener {
 
     private static final String[] lookupStrings;
     private Map<String, Method> methods;
     private Object target;
+    private final BackgroundThread thread;
 
-    public ReflectiveListener(Object target, Map<String, Method> methods) {
+    public ReflectiveListener(Object target, Map<String, Method> methods, BackgroundThread thread) {
         this.target = target;
+        this.thread = thread;
         Map<String, Method> m = new HashMap<>(methods);
+        for (Method method : m.values()) {
+            method.setAccessible(true);
+        }
         this.methods = Collections.unmodifiableMap(m);
     }
 
@@ -33,6 +38,20 @@ class ReflectiveListener implements LifecycleListener {
     @Override
     public long getDelay() {
         return 0;
+    }
+
+    @Override
+    public void post(final String key, final Object... args) {
+        if (thread.isCurrentThread()) {
+            invokeMethod(key, args);
+            return;
+        }
+        thread.post(new Runnable() {
+            @Override
+            public void run() {
+                invokeMethod(key, args);
+            }
+        });
     }
 
     private void invokeMethod(String key, Object[] args) {
@@ -54,7 +73,7 @@ class ReflectiveListener implements LifecycleListener {
         while (true) {
             char[] chars = string.toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -75,7 +94,7 @@ class ReflectiveListener implements LifecycleListener {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             strings[index] = new String(chars).intern();
             if (state == 0) {
                 lookupStrings = strings;

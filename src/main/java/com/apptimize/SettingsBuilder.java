@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class SettingsBuilder extends AbstractBuilder<SettingsBuilder> {
-        private SettingsBuilder() {
+        SettingsBuilder() {
         }
 
         @Override

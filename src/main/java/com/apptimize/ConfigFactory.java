@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class ConfigFactory
+{
+    static ConfigRequest builder()
+    {
+        return new ConfigRequest();
+    }
+}

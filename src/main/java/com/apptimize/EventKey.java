@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public enum EventKey
+{
+    e,
+    j,
+    k,
+    m,
+    n
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class NameProperties extends HashMap<String, Object>
+{
+    NameProperties(EventTracker tracker, String name)
+    {
+        put("name", name);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class ResponseFactory
+{
+    static ResponseBuilder builder()
+    {
+        return new ResponseBuilder();
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ThreadPools
+{
+    public static final ExecutorService common = Executors.newSingleThreadExecutor();
+
+    public static final ExecutorService eventQueuePool = Executors.newSingleThreadExecutor();
+
+    public static final ExecutorService eventManagerPool = Executors.newSingleThreadExecutor();
+}

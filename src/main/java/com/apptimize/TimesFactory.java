@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class TimesFactory
+{
+    static TimesBuilder builder()
+    {
+        return new TimesBuilder();
+    }
+}
