@@ -37,7 +37,7 @@ public class Assignment {
         this.ids = ids;
     }
 
-    public static Assignment fromJson(JSONObject json, SdkContext sdk) {
+    public static Assignment fromJson(JSONObject json, AppContext sdk) {
         String description;
         if (json.has(strings[12]) && !json.isNull(strings[9])) {
             description = json.getString(strings[8]);

@@ -22,6 +22,11 @@ import org.json.JSONObject;
 
 public class Condition
 {
+	enum ValueType
+	{
+		SCALAR, LIST, SET, MAP, CONDITION_LIST, ATTRIBUTE, UNDEFINED
+	}
+
 	public static int loopGuard;
 	private static final Map<Operator,ValueType> operatorTypes;
 	static final String LOG_TAG = Condition.class.getSimpleName();
@@ -572,7 +577,7 @@ public class Condition
 		String value = null;
 
 		if (key != null) {
-			value = (String)query.getUserAttributes().asMap().get(key);
+			value = (String)query.getAttributes().asMap().get(key);
 		}
 
 		if (value == null) {

@@ -10,7 +10,7 @@ class DrawableUriCache
 implements DrawableStore
 {
 
-    private DrawableUriCache(BatchQueue batchqueue)
+    DrawableUriCache(BatchQueue batchqueue)
     {
         this.batchQueue = batchqueue;
     }

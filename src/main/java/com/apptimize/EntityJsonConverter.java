@@ -17,7 +17,7 @@ public class EntityJsonConverter <E extends Theme>
     @Override
     public JSONObject toJson(E entity) {
         JSONObject value = delegate.toJson(entity);
-        entity.applyJson(value);
+        entity.writeJson(JsonHelper.extract(value));
 
         return value;
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public class ExperimentAssignment {
     
-    public final Experiment experiment;
+    public final VariantEntry experiment;
     public final Audience audience;
 
     private static final String[] strings = {
@@ -18,7 +18,7 @@ public class ExperimentAssignment {
     		decode("")
     		};
     
-    public ExperimentAssignment(Experiment experiment, Audience audience) {
+    public ExperimentAssignment(VariantEntry experiment, Audience audience) {
         this.experiment = experiment;
         this.audience = audience;
         if (experiment == null || audience == null) {
@@ -26,20 +26,20 @@ public class ExperimentAssignment {
         }
     }
     
-    public static ExperimentAssignment create(Experiment experiment) {
+    public static ExperimentAssignment create(VariantEntry experiment) {
         return new ExperimentAssignment(experiment, Audience.createDefault());
     }
     
-    public static ExperimentAssignment forExperiment(Experiment experiment, ExperimentAssignment base) {
+    public static ExperimentAssignment forExperiment(VariantEntry experiment, ExperimentAssignment base) {
         if (experiment.getId() != base.experiment.getId()) {
             throw new IllegalStateException(strings[0]);
         }
         return new ExperimentAssignment(experiment, base.audience);
     }
     
-    public static ExperimentAssignment fromJson(JSONObject json, SdkContext context) {
+    public static ExperimentAssignment fromJson(JSONObject json, AppContext context) {
         Audience audience = Audience.fromJson(json.getJSONObject(strings[3]));
-        Experiment experiment = Experiment.fromJson(json.getJSONObject(strings[4]), context);
+        VariantEntry experiment = VariantEntry.parse(json.getJSONObject(strings[4]), context);
         return new ExperimentAssignment(experiment, audience);
     }
 

@@ -200,6 +200,11 @@ public class ExperimentConfig extends ExecutionContext implements ConfigElement,
     }
 
     @Override
+    public String getId() {
+        return key;
+    }
+
+    @Override
     public int getPriority() {
         return priority;
     }
@@ -210,12 +215,12 @@ public class ExperimentConfig extends ExecutionContext implements ConfigElement,
     }
 
     @Override
-    public List<Rule> getTargetingRules() {
+    public List<Condition> getTargetingRules() {
         return targetingRules.getRules();
     }
 
     @Override
-    public List<Rule> getVariantRules() {
+    public List<Condition> getVariantRules() {
         return variantRules.getRules();
     }
 
@@ -223,20 +228,20 @@ public class ExperimentConfig extends ExecutionContext implements ConfigElement,
         return events;
     }
 
-    public Experiment findVariant(long id) {
-        AtomicReference<Experiment> result = new AtomicReference<>();
-        VariantFinder visitor = new VariantFinder(this, id, result);
-        SearchVisitor recursiveVisitor = new SearchVisitor(visitor);
+    public VariantEntry findVariant(long id) {
+        AtomicReference<VariantEntry> result = new AtomicReference<>();
+        VariantFinder visitor = new VariantFinder(id, result);
+        TreeVisitor recursiveVisitor = new TreeVisitor(visitor);
         accept(recursiveVisitor);
 
         return result.get();
     }
 
     @Override
-    public List<ExperimentInfo> getExperiments()
+    public List<ExperimentEntry> getExperiments()
     {
-        ArrayList<ExperimentInfo> list = new ArrayList<ExperimentInfo>();
-        final ExperimentCollector visitor = new ExperimentCollector(this, list);
+        ArrayList<ExperimentEntry> list = new ArrayList<ExperimentEntry>();
+        final ExperimentCollector visitor = new ExperimentCollector(list);
         final TreeVisitor recursiveVisitor = new TreeVisitor(visitor);
         accept(recursiveVisitor);
         return list;
@@ -246,19 +251,19 @@ public class ExperimentConfig extends ExecutionContext implements ConfigElement,
         return metrics;
     }
 
-    public List<Experiment> getVariants()
+    public List<VariantEntry> getVariants()
     {
-        final ArrayList<Experiment> list = new ArrayList<Experiment>();
-        final VariantCollector visitor = new VariantCollector(this, list);
+        final ArrayList<VariantEntry> list = new ArrayList<VariantEntry>();
+        final VariantCollector visitor = new VariantCollector(list);
         final TreeVisitor recursiveVisitor = new TreeVisitor(visitor);
         accept(recursiveVisitor);
         return list;
     }
 
-    public List<EventRecord> getTrackers()
+    public List<EventEntry> getTrackers()
     {
-        final ArrayList<EventRecord> list = new ArrayList<EventRecord>();
-        final TrackerCollector visitor = new TrackerCollector(this, list);
+        final ArrayList<EventEntry> list = new ArrayList<EventEntry>();
+        final TrackerCollector visitor = new TrackerCollector(list);
         final TreeVisitor recursiveVisitor = new TreeVisitor(visitor);
         accept(recursiveVisitor);
         return list;
@@ -318,5 +323,66 @@ public class ExperimentConfig extends ExecutionContext implements ConfigElement,
             chars[i] = (char) (chars[i] ^ mask);
         }
         return new String(chars).intern();
+    }
+
+    private static class VariantFinder implements ConfigSource {
+        private final long id;
+        private final AtomicReference<VariantEntry> result;
+
+        VariantFinder(long id, AtomicReference<VariantEntry> result) {
+            this.id = id;
+            this.result = result;
+        }
+
+        @Override
+        public boolean visit(VariantEntry variant) {
+            if (variant.getId() != id) {
+                return true;
+            }
+            result.set(variant);
+            return false;
+        }
+    }
+
+    private static class ExperimentCollector implements ConfigSource {
+        private final List<ExperimentEntry> list;
+
+        ExperimentCollector(List<ExperimentEntry> list) {
+            this.list = list;
+        }
+
+        @Override
+        public boolean visit(ExperimentEntry experiment) {
+            list.add(experiment);
+            return true;
+        }
+    }
+
+    private static class VariantCollector implements ConfigSource {
+        private final List<VariantEntry> list;
+
+        VariantCollector(List<VariantEntry> list) {
+            this.list = list;
+        }
+
+        @Override
+        public boolean visit(VariantEntry variant) {
+            list.add(variant);
+            return true;
+        }
+    }
+
+    private static class TrackerCollector implements ConfigSource {
+        private final List<EventEntry> list;
+
+        TrackerCollector(List<EventEntry> list) {
+            this.list = list;
+        }
+
+        @Override
+        public boolean visit(EventEntry event) {
+            list.add(event);
+            return true;
+        }
     }
 }

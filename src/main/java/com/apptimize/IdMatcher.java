@@ -44,7 +44,7 @@ class IdMatcher extends Pipeline {
             matchedIndex = context.find(matchId);
 
             if (matchedIndex == null) {
-                ApptimizeLog.debugSystem(ApptimizeSyncManager.logTag, label);
+                ApptimizeLog.debugSystem(StateSyncManager.TAG, label);
                 return false;
             }
             super.matches(context);

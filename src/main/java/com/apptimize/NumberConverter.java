@@ -3,22 +3,22 @@ package com.apptimize;
 public class NumberConverter implements Converter<Number, Integer> {
 
   @Override
-  public Number toNumber(Integer integer) {
+  public Number toJson(Integer integer) {
     return integer;
   }
 
   @Override
-  public Integer toInteger(Number number) {
+  public Integer fromJson(Number number) {
     return number.intValue();
   }
 
   @Override
-  public Class<Number> getNumberType() {
+  public Class<Number> getJsonClass() {
     return Number.class;
   }
 
   @Override
-  public Class<Integer> getIntegerType() {
+  public Class<Integer> getEntityClass() {
     return Integer.class;
   }
 }

@@ -11,8 +11,8 @@ public class Pipeline
     public Pipeline(ConfigSource connectionHandler) {
 
         super(null, null);
-        sourceChain = new RequestChain(new ChainHandler(this, null), connectionHandler);
-        sinkChain = new RequestChain(new ChainRunner(this), new ChainFinalizer(this, null));
+        sourceChain = new RequestChain(new ChainHandler(this), connectionHandler);
+        sinkChain = new RequestChain(new ChainRunner(this), new ChainFinalizer());
     }
 
     public Pipeline register(RequestStep<?, ?> entry) {

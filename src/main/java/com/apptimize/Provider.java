@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface Provider {
-    Result get();
+    AudienceQuery get();
 }

@@ -55,7 +55,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, Drawabl
   }
 
   @Override
-  public JSONObject serialize(DrawableState in) {
+  public JSONObject toJson(DrawableState in) {
     try {
       JSONArray arr = new JSONArray();
       try {
@@ -84,14 +84,14 @@ public class StateListDrawableConverter implements Converter<JSONObject, Drawabl
   }
 
   @Override
-  public DrawableState deserialize(JSONObject in) throws JSONException {
+  public DrawableState fromJson(JSONObject in) throws JSONException {
     JSONArray states = in.getJSONArray(strings[4]);
     StateListDrawable res = new StateListDrawable();
     List<int[]> allstates = new ArrayList<int[]>();
     for (int i = 0; i < states.length(); ++i) {
       JSONObject val = states.getJSONObject(i);
       JSONArray array = val.getJSONArray(strings[1]);
-      List<Object> states1c = (List<Object>) JsonUtils.unwrap(array);
+      List<Object> states1c = (List<Object>) JsonUtils.toList(array);
       int[] states1 = new int[states1c.size()];
       for (int j = 0; j < states1c.size(); ++j) {
         states1[j] = ((Number)states1c.get(j)).intValue();
@@ -110,12 +110,12 @@ public class StateListDrawableConverter implements Converter<JSONObject, Drawabl
   }
 
   @Override
-  public Class<JSONObject> getInputClass() {
+  public Class<JSONObject> getJsonClass() {
     return JSONObject.class;
   }
 
   @Override
-  public Class<DrawableState> getOutputClass() {
+  public Class<DrawableState> getEntityClass() {
     return DrawableState.class;
   }
 

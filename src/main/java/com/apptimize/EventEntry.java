@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class EventEntry implements ConfigNode
+{
+    private final JSONObject json;
+
+    private EventEntry(JSONObject json)
+    {
+        this.json = json;
+    }
+
+    public static EventEntry parse(JSONObject json, AppContext context)
+    {
+        return new EventEntry(new JSONObject(json.toString()));
+    }
+
+    public JSONObject toJson()
+    {
+        return new JSONObject(json.toString());
+    }
+
+    @Override
+    public boolean accept(ConfigSource visitor)
+    {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<ConfigNode> getChildren()
+    {
+        return Collections.emptyList();
+    }
+}

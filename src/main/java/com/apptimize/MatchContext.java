@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface MatchContext
+{
+    Integer find(String id);
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class MetricEntry implements ConfigNode
+{
+    private final SdkConfig allConditions;
+    private final SdkState anyConditions;
+
+    private MetricEntry(SdkConfig allConditions, SdkState anyConditions)
+    {
+        this.allConditions = allConditions;
+        this.anyConditions = anyConditions;
+    }
+
+    public static MetricEntry parse(JSONObject json, AppContext context)
+    {
+        return new MetricEntry(SdkConfig.parse(json, context), SdkState.parse(json, context));
+    }
+
+    public JSONObject toJson()
+    {
+        JSONObject json = new JSONObject();
+        allConditions.writeTo(json);
+        anyConditions.writeTo(json);
+        return json;
+    }
+
+    public List<Condition> getAnyConditions()
+    {
+        return anyConditions.getRules();
+    }
+
+    public List<Condition> getAllConditions()
+    {
+        return allConditions.getRules();
+    }
+
+    @Override
+    public boolean accept(ConfigSource visitor)
+    {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<ConfigNode> getChildren()
+    {
+        return Collections.emptyList();
+    }
+}

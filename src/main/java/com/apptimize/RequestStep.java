@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public abstract class RequestStep<A, B> implements ConfigSource
+{
+}
