@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConditionTest {
 
-    private static final AppContext CONTEXT = new AppContext();
+    private static final AppContext CONTEXT = new AppContext(null);
 
     private static AudienceQuery query(Map<String, Object> attributes) {
         return new AudienceQuery(new Attributes(attributes), new HashMap<String, Object>(), new HashMap<String, Object>(),

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigModelTest {
 
-    private static final AppContext CONTEXT = new AppContext();
+    private static final AppContext CONTEXT = new AppContext(null);
 
     private static Class<?> failure(String json) {
         try {
