@@ -57,17 +57,23 @@ public class EventPipelineTest
         return task.get();
     }
 
-    private List<JSONObject> pending(final EventManager manager) throws Exception
+    private void settle() throws Exception
     {
         FutureTask<Void> barrier = new FutureTask<>(() -> null);
         ThreadPools.eventManagerPool.execute(barrier);
         barrier.get();
+        onWorker(() -> null);
+    }
+
+    private List<JSONObject> pending(final EventManager manager) throws Exception
+    {
+        settle();
         return onWorker(manager::pendingEvents);
     }
 
     private int stored() throws Exception
     {
-        onWorker(() -> null);
+        settle();
         SessionStore store = storage.getStorage().beginRead();
         try
         {
@@ -95,15 +101,9 @@ public class EventPipelineTest
         EventManager manager = start();
         Map<String, Object> params = Collections.singletonMap("v", (Object) 2.5);
         manager.sendEvent("a", params);
-        FutureTask<Void> barrier = new FutureTask<>(() -> null);
-        ThreadPools.eventManagerPool.execute(barrier);
-        barrier.get();
         assertEquals(0, stored());
         manager.sendWithParams("b", EventKey.k, params);
         manager.sendWithParams("c", EventKey.k, params);
-        FutureTask<Void> barrier2 = new FutureTask<>(() -> null);
-        ThreadPools.eventManagerPool.execute(barrier2);
-        barrier2.get();
         assertEquals(3, stored());
 
         List<JSONObject> events = pending(manager);
