@@ -16,16 +16,16 @@ final class ApptimizeStringSupplier implements ValueProvider<String> {
     @Override
     public String get() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
+            if (Apptimize.callGuard != null && !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
                 return "";
             }
 
-            if (Apptimize.instance == null) {
+            if (Apptimize.core == null) {
                 ApptimizeLog.warningSystem(Apptimize.TAG, strings[1]);
                 return null;
             }
 
-            return Apptimize.instance.stringValue();
+            return Apptimize.core.stringValue();
         }
     }
 
@@ -33,7 +33,7 @@ final class ApptimizeStringSupplier implements ValueProvider<String> {
     private static String decode(String encoded) {
         char[] array = encoded.toCharArray();
         int arrayPosition = 0;
-        do {
+        while (arrayPosition < array.length) {
             int key;
             switch (arrayPosition % 5) {
                 case 0:
@@ -54,7 +54,7 @@ final class ApptimizeStringSupplier implements ValueProvider<String> {
             }
             array[arrayPosition] = (char)(array[arrayPosition] ^ key);
             arrayPosition++;
-        } while (arrayPosition < array.length);
+        }
         return new String(array).intern();
     }
 }

@@ -3,7 +3,8 @@ package com.apptimize;
 /** The kinds of attribute; each keeps its keys in the store under its own prefix. */
 public enum AttributeKeys
 {
-    DEFAULT;
+    DEFAULT,
+    APP_KEY;
 
     public String getPrefix()
     {

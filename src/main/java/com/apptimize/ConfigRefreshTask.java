@@ -8,7 +8,7 @@ final class ConfigRefreshTask implements Runnable {
     public void run() {
         synchronized (Apptimize.lock) {
             if (!Apptimize.initialized || Apptimize.configState == null) {
-                ApptimizeLog.info(Apptimize.tag, logTag);
+                ApptimizeLog.info(Apptimize.TAG, logTag);
                 return;
             }
 

@@ -16,13 +16,13 @@ final class IntVariableProvider implements ValueProvider<Integer> {
     @Override
     public Integer get() {
         synchronized(Apptimize.lock) {
-            if(Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logMessage)) {
+            if(Apptimize.callGuard != null && !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logMessage)) {
                 return defaultValue;
             }
 
             Integer value = Apptimize.getValue(ApptimizeVar.createInteger(varName, defaultValue), options);
             if (value == null) {
-                Apptimize.runtime.getStats().record(EventType.VARIABLE_NOT_FOUND);
+                Apptimize.sdkHost.getEventTracker().track(EventType.VARIABLE_NOT_FOUND);
                 return defaultValue;
             }
 

@@ -12,7 +12,7 @@ final class RegisterListenerTask implements Runnable {
     @Override
     public void run() {
         synchronized(Apptimize.lock) {                   
-            if(Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logMessage)) {
+            if(Apptimize.callGuard != null && !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logMessage)) {
                 return;
             }
             if(Apptimize.core != null) {

@@ -27,7 +27,7 @@ final class SdkStartTask implements Runnable {
         while (true) {
             char[] chars = encoded.toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -48,7 +48,7 @@ final class SdkStartTask implements Runnable {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
             if (state == 10) {
                 strings = decoded;
@@ -75,7 +75,7 @@ final class SdkStartTask implements Runnable {
         final int flowFlag = Apptimize.flowFlag;
         try {
             synchronized (Apptimize.lock) {
-                ApptimizeLog.infoSystem(Apptimize.logTag, strings[5] + inputAppKey + strings[2]);
+                ApptimizeLog.infoSystem(Apptimize.TAG, strings[5] + inputAppKey + strings[2]);
                 final CompletionCallback completionCallback =
                         CompletionCallbacks.create();
 
@@ -88,7 +88,7 @@ final class SdkStartTask implements Runnable {
                                         .url :
                                 strings[1];
                 final String propUrl =
-                        ApptimizeCore.readAppKey(configurableProperties);
+                        ApptimizeCore.getBuildType(configurableProperties);
                 url = propUrl != null ? propUrl : url;
 
                 final Boolean initialDebugState =
@@ -115,7 +115,7 @@ final class SdkStartTask implements Runnable {
                 }
 
                 // app key from the properties, else the one passed in
-                final String propAppKey = ApptimizeCore.getBuildType(configurableProperties);
+                final String propAppKey = ApptimizeCore.readAppKey(configurableProperties);
                 final String realAuthSecret =
                         propAppKey != null
                                 ? propAppKey : inputAppKey;
@@ -134,8 +134,8 @@ final class SdkStartTask implements Runnable {
                         DeviceInfo.getDeviceDescription(),
                         DeviceInfo.getSdkVersion());
 
-                final ApiClient apiClient =
-                        new ApiClient(sdkConfig,
+                final InstallCallback apiClient =
+                        new InstallCallback(sdkConfig,
                                 new SecureRandom(), appInfo, realAuthSecret,
                                 Apptimize.sdkHost,
                                 Apptimize.networkStatus);
@@ -159,20 +159,20 @@ final class SdkStartTask implements Runnable {
                 {
                     if (DeviceInfo.hasForeignActivity(context)) {
                         if (options.isMultiprocessModeEnabled()) {
-                            ApptimizeLog.infoSystem(Apptimize.logTag, strings[8]);
+                            ApptimizeLog.infoSystem(Apptimize.TAG, strings[8]);
                             if (flowFlag == 0) {
                                 break processCheck;
                             }
                         }
-                        ApptimizeLog.errorSystem(Apptimize.logTag, strings[11]);
-                        Apptimize.sdkHost.getEventBus()
-                                .post(EventType.SDK_STARTED);
+                        ApptimizeLog.errorSystem(Apptimize.TAG, strings[11]);
+                        Apptimize.sdkHost.getEventTracker()
+                                .track(EventType.SDK_STARTED);
                         if (flowFlag == 0) {
                             break processCheck;
                         }
                     }
                     if (options.isMultiprocessModeEnabled()) {
-                        ApptimizeLog.warningSystem(Apptimize.logTag, strings[7]);
+                        ApptimizeLog.warningSystem(Apptimize.TAG, strings[7]);
                     }
                 }
 
@@ -230,21 +230,21 @@ final class SdkStartTask implements Runnable {
                         new ExperimentManager(sessionRecorder,
                                 eventManager, uploadClient, snapshotManager,
                                 configStore, activityTracker, configLoader, configCache,
-                                Apptimize.configProvider, Apptimize.sourceFactory,
+                                Apptimize.configProvider, Apptimize.processedListeners,
                                 AttributeProvider.create(context, Apptimize.sdkHost), realAuthSecret, sdkKey,
-                                Apptimize.pendingConfig, Apptimize.sessionStorage, primaryStorage, secondaryStorage,
+                                Apptimize.pendingAttributes, Apptimize.sessionStorage, primaryStorage, secondaryStorage,
                                 configExecutor, configResolver, context.getApplicationContext(), Apptimize.sdkHost,
                                 endpoints,
                                 options.isExplicitEnablingRequired(),
                                 options.isThirdPartyEventExportingEnabled());
-                Apptimize.pendingConfig = null;
+                Apptimize.pendingAttributes = null;
 
-                Apptimize.sdkHost.getEventBus().post(experimentManager);
+                Apptimize.sdkHost.getEventTracker().setListener(experimentManager);
 
                 Apptimize.configuration =
                         Configuration.create(apiClient,
                                 experimentManager, configurableProperties,
-                                Apptimize.eventSink, Apptimize.enablement, Apptimize.pendingSettings, endpoints,
+                                Apptimize.eventSink, Apptimize.callGuard, Apptimize.pendingSettings, endpoints,
                                 Apptimize.sdkHost, realIsDebug);
 
                 if (realIsDebug) {
@@ -255,13 +255,13 @@ final class SdkStartTask implements Runnable {
                             String.format(
                                     strings[6],
                                     deviceName);
-                    ApptimizeLog.infoSystem(Apptimize.logTag, consoleText);
-                    ApptimizeLog.debug(Apptimize.logTag, strings[3] + url);
+                    ApptimizeLog.infoSystem(Apptimize.TAG, consoleText);
+                    ApptimizeLog.debug(Apptimize.TAG, strings[3] + url);
 
                     Tracker.start(Apptimize.sdkHost, context);
 
                     final StartCallback startCallback =
-                            new StartCallback(this);
+                            new StartCallback();
 
                     final RealtimeConnection connection =
                             new RealtimeConnection(url,
@@ -273,11 +273,11 @@ final class SdkStartTask implements Runnable {
                         wss.sendNotification(strings[9]);
                     }
                     if (flowFlag != 0) {
-                        ApptimizeLog.infoSystem(Apptimize.logTag, strings[4]);
+                        ApptimizeLog.infoSystem(Apptimize.TAG, strings[4]);
                         wss = null;
                     }
                 } else {
-                    ApptimizeLog.infoSystem(Apptimize.logTag, strings[4]);
+                    ApptimizeLog.infoSystem(Apptimize.TAG, strings[4]);
                 }
 
                 Apptimize.core = new ApptimizeCore(
@@ -301,21 +301,21 @@ final class SdkStartTask implements Runnable {
 
                 completionCallback.onComplete();
 
-                if (Apptimize.enablement.isEnabled()) {
+                if (Apptimize.callGuard.isEnabled()) {
                     Apptimize.startSdk();
                 }
 
                 Apptimize.importer = ReceiverRegistry.register(context, Apptimize.core);
 
                 if (options.isThirdPartyEventImportingEnabled()) {
-                    Apptimize.importer.start(Apptimize.enablement);
+                    Apptimize.importer.start(Apptimize.callGuard);
                 }
 
                 eventManager.markReady();
-                experimentManager.setAttribute(AttributeKeys.APP_KEY, strings[0], realAuthSecret);
+                experimentManager.setAttributeWithFlag(AttributeKeys.APP_KEY, strings[0], realAuthSecret);
             }
-        } catch (ApptimizeException e) {
-            Log.e(Apptimize.logTag, strings[10], e);
+        } catch (SdkException e) {
+            Log.e(Apptimize.TAG, strings[10], e);
         }
     }
 }

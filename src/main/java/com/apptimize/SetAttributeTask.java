@@ -48,16 +48,16 @@ final class SetAttributeTask implements Runnable {
     public void run() {
 
         if (attributeName == null) {
-            Log.w(Apptimize.tag, strings[0]);
+            Log.w(Apptimize.TAG, strings[0]);
         } else {
             synchronized (Apptimize.lock) {
-                if (Apptimize.logger != null && Apptimize.logger.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE,
-                        Apptimize.tag, strings[1])) {
+                if (Apptimize.callGuard != null && !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE,
+                        Apptimize.TAG, strings[1])) {
                     return;
                 }
 
-                if (Apptimize.client != null) {
-                    Apptimize.client.setAttribute(attributeName, value);
+                if (Apptimize.core != null) {
+                    Apptimize.core.setAttribute(attributeName, value);
                 } else {
                     Apptimize.pendingAttributes.put(attributeName, value);
                 }

@@ -20,7 +20,7 @@ final class TrackEventTask implements Runnable {
     @Override
     public void run() {
         synchronized(Apptimize.lock) {            
-            if(Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[0])) {
+            if(Apptimize.callGuard != null && !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[0])) {
                 return;
             }
             if (Apptimize.core == null) {

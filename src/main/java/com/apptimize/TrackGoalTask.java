@@ -44,12 +44,12 @@ final class TrackGoalTask implements Runnable {
   public void run() {
     synchronized(Apptimize.lock) {
       if(Apptimize.callGuard != null &&
-        Apptimize.callGuard.shouldIgnore(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, MESSAGES[1]))
+        !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, MESSAGES[1]))
       {
         return;
       }
 
-      if(Apptimize.runtime == null) {
+      if(Apptimize.core == null) {
         ApptimizeLog.warningSystem(Apptimize.TAG, MESSAGES[0]);
         return;
       }
@@ -59,7 +59,7 @@ final class TrackGoalTask implements Runnable {
         return;
       }
 
-      Apptimize.runtime.trackGoal(goalName);
+      Apptimize.core.trackGoal(goalName);
     }
   }
 }
