@@ -8,6 +8,10 @@ public class AppContext
 
     private final EventTracker eventTracker;
 
+    private final TimerProvider timerProvider = new TimerProvider();
+
+    private final DiskRunner runner = new DiskRunner();
+
     public AppContext(Context context)
     {
         backgroundThread = new BackgroundThread();
@@ -22,5 +26,15 @@ public class AppContext
     public EventTracker getEventTracker()
     {
         return eventTracker;
+    }
+
+    public TimerProvider getTimerProvider()
+    {
+        return timerProvider;
+    }
+
+    public DiskRunner getRunner()
+    {
+        return runner;
     }
 }

@@ -16,4 +16,8 @@ public class Apptimize
     static final String TAG = Apptimize.class.getSimpleName();
     static final Object lock = new Object();
     static int flowFlag = 0;
+
+    static void startSdk()
+    {
+    }
 }

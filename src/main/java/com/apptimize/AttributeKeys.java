@@ -3,7 +3,9 @@ package com.apptimize;
 /** The kinds of attribute; each keeps its keys in the store under its own prefix. */
 public enum AttributeKeys
 {
-    DEFAULT;
+    DEFAULT,
+    PERSISTENT,
+    DEVICE;
 
     public String getPrefix()
     {

@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public class Audience
@@ -10,6 +13,8 @@ public class Audience
     private static final int ALL = 2;
 
     private int level;
+    private final Map<String, Double> values = new HashMap<String, Double>();
+    private final Map<String, Double> aggregates = new HashMap<String, Double>();
 
     private Audience(int level)
     {
@@ -41,5 +46,19 @@ public class Audience
     public void enableAll()
     {
         level = ALL;
+    }
+
+    /** Adds to the total recorded under the name. */
+    public synchronized void addValue(String name, double value)
+    {
+        Double total = values.get(name);
+        values.put(name, total == null ? value : total + value);
+    }
+
+    /** Adds to the aggregate kept under the name, apart from the plain values. */
+    public synchronized void addAggregate(String name, double value)
+    {
+        Double total = aggregates.get(name);
+        aggregates.put(name, total == null ? value : total + value);
     }
 }

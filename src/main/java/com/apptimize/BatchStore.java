@@ -9,4 +9,6 @@ public interface BatchStore extends SessionStore
     void addEvent(JSONObject event);
 
     void removeEvents(List<JSONObject> events);
+
+    void putString(String key, String value);
 }

@@ -70,7 +70,7 @@ public class ConfigCache {
     private final boolean verbose;
     private final boolean blocked;
 
-    public ConfigCache(Context context, final SdkContext sdkContext, boolean useAdditionalFiles, boolean verbose) {
+    public ConfigCache(Context context, final AppContext sdkContext, boolean useAdditionalFiles, boolean verbose) {
         appContext = context.getApplicationContext();
         this.verbose = verbose;
 
@@ -180,7 +180,7 @@ public class ConfigCache {
             saveString(STRINGS[1], bArray.toString());
         } finally {
             if (pendingAllow.contains(DeviceId.getId())) {
-                // Apptimize.a() runs only when this instance was not enabled before
+                // Apptimize.startSdk() runs only when this instance was not enabled before
                 boolean firstTime = false;
                 synchronized (this) {
                     if (!enabled) {
@@ -190,7 +190,7 @@ public class ConfigCache {
                     this.sentOnce = true;
                 }
                 if (firstTime) {
-                    Apptimize.a();
+                    Apptimize.startSdk();
                 }
             }
         }
@@ -327,28 +327,28 @@ public class ConfigCache {
         return list;
     }
 
-    public void sendPendingEvents(SdkContext sdkContext)
+    public void sendPendingEvents(AppContext sdkContext)
     {
         if (cacheConfig != null) {
             Map params = new HashMap();
             if (cacheConfig.getData() != null && cacheConfig.getData().length() > 0)
                 params.put(STRINGS[29], cacheConfig.getData());
-            sdkContext.getMetrics().record(EventType.CONFIG_CACHE_LOADED, params);
+            sdkContext.getEventTracker().trackWithProperties(EventType.CONFIG_CACHE_LOADED, params);
             cacheConfig = null;
         }
         if (storedUserId != null && storedUserId.length() != 0)
         {
             Map params = new HashMap();
             params.put(STRINGS[30], storedUserId);
-            sdkContext.getMetrics().record(EventType.DEVICE_STATUS, params);
+            sdkContext.getEventTracker().trackWithProperties(EventType.DEVICE_STATUS, params);
             return;
         }
         if (blocked)
         {
-            sdkContext.getMetrics().record(EventType.DEVICE_STATUS);
+            sdkContext.getEventTracker().track(EventType.DEVICE_STATUS);
         }
     }
-    public static void processOldFiles(Context context, final SdkContext sdkContext)
+    public static void processOldFiles(Context context, final AppContext sdkContext)
     {
         File logDir = ConfigLoader.getFilesDirectory(context);
 

@@ -19,15 +19,15 @@ public class ConfigLoader {
         return new File(getFilesDirectory(context), filename);
     }
 
-    public static ConfigSnapshot loadOnce(Context context, SdkContext sdk, String url) {
+    public static ConfigSnapshot loadOnce(Context context, AppContext sdk, String url) {
         return fetchConfig(context, sdk, url, false);
     }
 
-    public static ConfigSnapshot loadAndWait(Context context, SdkContext sdk, String url) {
+    public static ConfigSnapshot loadAndWait(Context context, AppContext sdk, String url) {
         return fetchConfig(context, sdk, url, true);
     }
 
-    private static ConfigSnapshot fetchConfig(Context context, SdkContext sdk, String url, boolean waitForDownload) {
+    private static ConfigSnapshot fetchConfig(Context context, AppContext sdk, String url, boolean waitForDownload) {
         final AtomicReference<ConfigSnapshot> config = new AtomicReference<ConfigSnapshot>(null);
 
         sdk.getRunner().run(new ConfigFetchTask2(context, url, config, waitForDownload));

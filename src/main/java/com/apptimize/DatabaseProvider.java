@@ -31,4 +31,32 @@ public class DatabaseProvider extends SQLiteOpenHelper
     {
         return new StorageHolder(getWritableDatabase());
     }
+
+    public String readString(String key)
+    {
+        SessionStore store = getStorage().beginRead();
+        try
+        {
+            return store.getString(key);
+        }
+        finally
+        {
+            store.end();
+        }
+    }
+
+    /** Stores the value under the key; a null value removes it. */
+    public void writeString(String key, String value)
+    {
+        BatchStore store = getStorage().beginWrite();
+        try
+        {
+            store.putString(key, value);
+            store.markSuccessful();
+        }
+        finally
+        {
+            store.end();
+        }
+    }
 }

@@ -6,5 +6,11 @@ public enum EventKey
     j,
     k,
     m,
-    n
+    n;
+
+    /** The prefix that marks this kind in a recorded value's name. */
+    public String getV3Prefix()
+    {
+        return name() + '.';
+    }
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONObject;
 
 public abstract class ExecutionContext
@@ -14,4 +17,10 @@ public abstract class ExecutionContext
     public abstract int getPriority();
 
     public abstract String getId();
+
+    /** The URLs the state under this context is uploaded to; none unless the context names them. */
+    public List<String> getExcludedTags()
+    {
+        return Collections.emptyList();
+    }
 }

@@ -40,10 +40,10 @@ public class ExperimentManager implements EventTracker.Sink {
     List<ChangeListener> listeners = new CopyOnWriteArrayList<ChangeListener>();
     List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
     final boolean sdkEnabled;
-    private final ConfigHolder configStore;
+    private final StateHolder configStore;
     private final UploadClient uploadClient;
     private final SnapshotManager snapshotManager;
-    private final BooleanAttributes booleanAttributes;
+    private final ExperimentTracker booleanAttributes;
     private final ConfigStore attributeManager;
     private final SessionTracker sessionTracker;
     private final Snapshotter snapshotter;
@@ -53,30 +53,30 @@ public class ExperimentManager implements EventTracker.Sink {
     private final Executor executor;
     private final boolean usesRealtimeMode;
     private final Set<Long> activatedIds = new HashSet<Long>();
-    private final ApptimizeSyncManager syncManager;
+    private final StateSyncManager syncManager;
     private final Set<Long> participantIds;
     private final TimerProvider timerProvider;
     volatile boolean shutdown;
     private Apptimize.OnExperimentRunListener runListener;
     private Listener trackingProxy;
     private int pendingCount = 0;
-    private List<EventSink> eventSinks = new CopyOnWriteArrayList<EventSink>();
+    private List<ExportSink> eventSinks = new CopyOnWriteArrayList<ExportSink>();
     private Method remoteSetMethod = null;
     private Method remoteNamesMethod = null;
 
-    private DeviceInfo deviceInfo;
+    private ServiceEndpoints deviceInfo;
     private AppContext sdkSettings;
 
-    public ExperimentManager(ConfigHolder configStore, EventManager eventManager, UploadClient uploadClient,
-                             SnapshotManager snapshotManager, ConfigStore attributeManager, BooleanAttributes booleanAttributes, SessionTracker sessionTracker,
+    public ExperimentManager(StateHolder configStore, EventManager eventManager, UploadClient uploadClient,
+                             SnapshotManager snapshotManager, ConfigStore attributeManager, ExperimentTracker booleanAttributes, SessionTracker sessionTracker,
                              Snapshotter snapshotter, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners,
                              Attributes attributeStore, String applicationVersion, String appKey,
                              Map<String, Object> userAttributes, Map<String, Object> screenData, DatabaseProvider secureDatabaseProvider,
                              DatabaseProvider unsecureDatabaseProvider, TaskExecutor taskExecutor, Syncer syncer,
                              Context context, AppContext sdkSettings,
-                             DeviceInfo deviceInfo,
+                             ServiceEndpoints deviceInfo,
                              boolean sdkEnabled, boolean usesRealtimeMode) {
-        this.timerProvider = sdkSettings.e();
+        this.timerProvider = sdkSettings.getTimerProvider();
         this.configStore = configStore;
         this.eventManager = eventManager;
         this.uploadClient = uploadClient;
@@ -104,23 +104,23 @@ public class ExperimentManager implements EventTracker.Sink {
 
         try {
             trackingProxy = new ListenerBuilder(this)
-                    .a(STRINGS[21], ExperimentManager.class.getDeclaredMethod("", new Class[]{Integer.class}))
-                    .a(sdkSettings.b());
+                    .bind(STRINGS[21], ExperimentManager.class.getDeclaredMethod("updatePendingCount", new Class[]{Integer.class}))
+                    .build(sdkSettings.getBackgroundThread());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorSystemWithThrowable(TAG, STRINGS[19], e);
         }
-        sessionTracker.a(new SessionListener(this));
+        sessionTracker.addListener(new SessionListener(this));
         List executorListeners = new ArrayList();
         executorListeners.add(new DeviceInfoProvider(deviceInfo));
-        executorListeners.add(sessionTracker.f());
+        executorListeners.add(sessionTracker.getExecutor());
         executorListeners.add(taskExecutor);
-        syncManager = new ApptimizeSyncManager(configStore, secureDatabaseProvider, unsecureDatabaseProvider, executorListeners, this, deviceInfo, booleanAttributes, appKey, applicationVersion, sdkSettings, sessionTracker.a());
-        syncer.a(this);
-        syncManager.a(new SyncCallback(this));
+        syncManager = new StateSyncManager(configStore, secureDatabaseProvider, unsecureDatabaseProvider, executorListeners, this, deviceInfo, booleanAttributes, appKey, applicationVersion, sdkSettings, sessionTracker.getClock());
+        syncer.attach(this);
+        syncManager.addListener(new SyncCallback(this));
         // Restore the persisted participant ids, if any.
-        Assignment persisted = configStore.f();
+        Assignment persisted = configStore.get();
         if (persisted != null) {
-            participantIds = persisted.a();
+            participantIds = new HashSet<Long>(persisted.getIds());
             ApptimizeLog.infoSystem(TAG, STRINGS[20] + participantIds.toString());
         } else {
             participantIds = new HashSet<Long>();
@@ -159,23 +159,23 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     private synchronized void reloadWithCallback(Map<String, Object> userAttributes, Map<String, Object> screenData, Runnable callback) {
-        boolean paused = attributeManager.a(AttributeKeys.g, userAttributes) || attributeManager.a(AttributeKeys.c, screenData);
-        ConfigState configState = snapshotManager.g();
-        syncManager.a(configState, participantIds, buildContext(), new ApplyConfigTask(this, paused, configState, callback));
+        boolean paused = attributeManager.putAll(AttributeKeys.DEFAULT, userAttributes) || attributeManager.putAll(AttributeKeys.PERSISTENT, screenData);
+        Snapshot configState = snapshotManager.getSnapshot();
+        syncManager.applyPendingState(configState, participantIds, buildContext(), new ApplyConfigTask(this, paused, configState, callback));
     }
 
-    private synchronized void applyConfig(boolean paused, ConfigState configState) {
+    synchronized void applyConfig(boolean paused, Snapshot configState) {
         ApptimizeLog.debug(TAG, STRINGS[23]);
-        Snapshot current = getCurrentState();
+        StateSnapshot current = getCurrentState();
         if (current != null) {
-            snapshotter.a(current);
+            snapshotter.record(current);
         }
         if (paused) {
-            eventManager.a(getParticipantIds());
+            eventManager.sendIdSet(getParticipantIds());
         }
-        if ((configState.a() > snapshotManager.h()) ||
-                eventManager.d()) {
-            syncer.b();
+        if ((configState.getVersion() > snapshotManager.getLastVersion()) ||
+                eventManager.hasPendingEvents()) {
+            syncer.uploadNow();
         }
     }
 
@@ -183,57 +183,57 @@ public class ExperimentManager implements EventTracker.Sink {
         if (shutdown) {
             return;
         }
-        syncManager.a(config, name, value, metric, snapshotManager.g(), participantIds, buildContext());
+        syncManager.queueOrApply(config, name, value, metric, snapshotManager.getSnapshot(), participantIds, buildContext());
     }
 
     void recordEventAsync(ExperimentConfig config, String name, String value, boolean metric) {
         MetaDataDownloadTask task = new MetaDataDownloadTask(this, config, name, value, metric);
-        executor.a(task);
+        executor.execute(task);
     }
 
     public synchronized void recordEventWithValue(ExperimentConfig assignment, String name, String value) {
         if (shutdown) {
             return;
         }
-        syncManager.a(assignment, name, value, snapshotManager.g(), participantIds, buildContext());
+        syncManager.queueStateUpdate(assignment, name, value, snapshotManager.getSnapshot(), participantIds, buildContext());
     }
 
     public synchronized void recordAction(ExperimentConfig assignment) {
         if (shutdown) {
             return;
         }
-        syncManager.a(assignment);
+        syncManager.applyResult(assignment);
     }
 
     public synchronized void flushEvents() {
         if (shutdown) {
             return;
         }
-        syncManager.j();
+        syncManager.rollbackToServerState();
     }
 
-    private synchronized void handleConfigUpdate(boolean paused, ConfigState configState) {
+    synchronized void handleConfigUpdate(boolean paused, Snapshot configState) {
         activatedIds.clear();
         if (paused) {
-            eventManager.a(-1, getParticipantIds());
+            eventManager.sendIds(-1, getParticipantIds());
         } else {
-            int backoffStatus = getConfig().d().c();
-            eventManager.a(backoffStatus, getParticipantIds());
+            int backoffStatus = getConfig() == null ? 0 : getConfig().getConfig().getPriority();
+            eventManager.sendIds(backoffStatus, getParticipantIds());
         }
-        snapshotter.a(getCurrentState());
-        snapshotManager.a(configState.c(), configState.d());
+        snapshotter.record(getCurrentState());
+        snapshotManager.updateSnapshot(configState.getExperiments(), configState.getChanges());
 
         Map<String, Object> userAttributes;
         try {
-            userAttributes = attributeStore.a();
+            userAttributes = attributeStore.asMap();
         } catch (RuntimeException e) {
             userAttributes = new HashMap<String, Object>();
             ApptimizeLog.errorWithThrowable(TAG, STRINGS[31], e);
         }
-        if (attributeManager.a(AttributeKeys.i, userAttributes)) {
-            eventManager.a(getParticipantIds());
+        if (attributeManager.putAll(AttributeKeys.DEVICE, userAttributes)) {
+            eventManager.sendIdSet(getParticipantIds());
         }
-        syncer.d();
+        syncer.scheduleUpload();
         notifyExperimentsProcessed();
         notifyUpdated();
     }
@@ -250,8 +250,8 @@ public class ExperimentManager implements EventTracker.Sink {
 
     final synchronized AudienceQuery buildContext() {
         return new AudienceQuery(attributeStore, getUserAttributes(), getPersistentAttributes(), getBooleanAttributes(), this.getAllExperiments(), this.getEventNames(),
-                deviceInfo.f(),
-                getConfig() == null ? 0 : getConfig().d().c());
+                deviceInfo.getEvaluationMode(),
+                getConfig() == null ? 0 : getConfig().getConfig().getPriority());
     }
 
     public void addParticipant(Long participantId) {
@@ -288,7 +288,7 @@ public class ExperimentManager implements EventTracker.Sink {
         listeners.add(changeListener);
     }
 
-    public synchronized void addEventSink(EventSink eventSink) {
+    public synchronized void addEventSink(ExportSink eventSink) {
         eventSinks.add(eventSink);
     }
 
@@ -296,41 +296,41 @@ public class ExperimentManager implements EventTracker.Sink {
         if (shutdown) {
             return;
         }
-        Assignment current = configStore.f();
+        Assignment current = configStore.get();
         if (current == null) {
             ApptimizeLog.error(TAG, STRINGS[9]);
             return;
         }
-        current = current.a(participantIds);
-        configStore.a(current);
+        current = current.withIds(participantIds);
+        configStore.set(current);
     }
 
     public synchronized void saveUserConfig() {
         if (shutdown) {
             return;
         }
-        Assignment current = configStore.f();
+        Assignment current = configStore.get();
         if (current == null) {
             ApptimizeLog.error(TAG, STRINGS[22]);
             return;
         }
-        current = current.a(timerProvider.b());
-        configStore.a(current);
+        current = current.withTimestamp(timerProvider.getTimestamp());
+        configStore.set(current);
     }
 
     public synchronized Long getCurrentConfigId() {
-        Assignment current = configStore.f();
+        Assignment current = configStore.get();
         if (current != null) {
-            return current.c();
+            return current.getTimestamp();
         }
         return null;
     }
 
-    private void updatePendingCount(Integer delta) {
+    void updatePendingCount(Integer delta) {
         ApptimizeLog.debugRemote(TAG, STRINGS[11] + delta);
         // Unless the settings flag is set, hand the call to the listener proxy instead of counting here.
-        if (!sdkSettings.b().e()) {
-            trackingProxy.a(STRINGS[10], delta);
+        if (!sdkSettings.getBackgroundThread().isCurrentThread()) {
+            trackingProxy.post(STRINGS[10], delta);
             return;
         }
         pendingCount += delta;
@@ -339,26 +339,26 @@ public class ExperimentManager implements EventTracker.Sink {
             return;
         }
         synchronized (this) {
-            syncManager.h();
+            syncManager.onSyncRetry();
         }
     }
 
     public void attachSource(Listenable source) {
-        source.a(new ListenableCallback(this));
+        source.addListener(new ListenableCallback(this));
     }
 
     public void enqueueItems(List<Component> items) {
         if (shutdown) {
             return;
         }
-        eventManager.a(items);
+        eventManager.sendBatch(items);
     }
 
     public void removeItems(List<Component> items) {
         if (shutdown) {
             return;
         }
-        eventManager.b(items);
+        eventManager.onBatchSent(items);
     }
 
     public AbstractAttribute getValue(String variableName) {
@@ -368,22 +368,22 @@ public class ExperimentManager implements EventTracker.Sink {
         Long assignmentId = null;
         try {
             synchronized (this) {
-                Snapshot snapshot = getCurrentState();
+                StateSnapshot snapshot = getCurrentState();
                 if (snapshot == null) {
                     return null;
                 }
-                assignmentId = snapshot.e().get(variableName);
-                AbstractAttribute value = snapshot.d().get(variableName);
+                assignmentId = snapshot.getVariableExperiments().get(variableName);
+                AbstractAttribute value = snapshot.getVariables().get(variableName);
                 if (value != null) {
                     return value;
                 }
 
-                value = snapshot.g().get(variableName);
+                value = snapshot.getLegacyVariables().get(variableName);
                 if (value != null) {
                     if (value instanceof TestAssignment) {
-                        ApptimizeLog.debugSystem(TAG, STRINGS[7] + NameFormatter.a(variableName) + STRINGS[4]);
+                        ApptimizeLog.debugSystem(TAG, STRINGS[7] + NameFormatter.format(variableName) + STRINGS[4]);
                     } else {
-                        ApptimizeLog.debugSystem(TAG, STRINGS[5] + NameFormatter.a(variableName) + STRINGS[6]);
+                        ApptimizeLog.debugSystem(TAG, STRINGS[5] + NameFormatter.format(variableName) + STRINGS[6]);
                     }
                     return value;
                 }
@@ -398,45 +398,49 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     private void notifyEnrolled(long id) {
-        for (EventSink sink : eventSinks) {
-            sink.a(id);
+        for (ExportSink sink : eventSinks) {
+            sink.onEnrolled(id);
         }
     }
 
     private void notifyEvent(String name, EventKey type, Map<String, Object> params) {
-        for (EventSink sink : eventSinks) {
-            sink.a(name, type, params);
+        for (ExportSink sink : eventSinks) {
+            sink.onEvent(name, type, params);
         }
     }
 
     private synchronized void notifyRun(final Long id, boolean newEnrollment) {
-        Snapshot current = getCurrentState();
+        StateSnapshot current = getCurrentState();
         if (current == null) {
             return;
         }
-        ExecutionContext contextData = current.c().d();
+        ExecutionContext contextData = current.getAssignment().getConfig();
         if (contextData instanceof ExperimentConfig) {
-            final Experiment assignment = ((ExperimentConfig) contextData).a(id);
+            final VariantEntry assignment = ((ExperimentConfig) contextData).findVariant(id);
+
+            if (assignment == null) {
+                return;
+            }
 
             if (newEnrollment) {
                 notifyCrossPlatform(assignment);
             }
 
-            if (runListener == null || assignment == null) {
+            if (runListener == null) {
                 return;
             }
 
-            executor.a(new NotifyRunTask(this, assignment, newEnrollment));
+            executor.execute(new NotifyRunTask(this, assignment, newEnrollment));
         }
     }
 
-    private void invokeRunListener(Experiment assignment, boolean newEnrollment) {
+    void invokeRunListener(VariantEntry assignment, boolean newEnrollment) {
         final Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
             listener = runListener;
         }
         if (listener != null) {
-            listener.onExperimentRun(assignment.j(), assignment.i(), newEnrollment);
+            listener.onExperimentRun(assignment.getName(), assignment.getVariantName(), newEnrollment);
         }
     }
 
@@ -444,38 +448,38 @@ public class ExperimentManager implements EventTracker.Sink {
         if (shutdown) {
             return;
         }
-        Snapshot snapshot = getCurrentState();
+        StateSnapshot snapshot = getCurrentState();
         if (snapshot == null) {
             return;
         }
-        Long experimentId = snapshot.e().get(variableName);
+        Long experimentId = snapshot.getVariableExperiments().get(variableName);
         if (experimentId == null) {
             return;
         }
-        if (snapshot.d().containsKey(variableName)) {
-            boolean newEnrollment = snapshotter.a(experimentId);
+        if (snapshot.getVariables().containsKey(variableName)) {
+            boolean newEnrollment = snapshotter.markParticipated(experimentId);
             notifyRun(experimentId, newEnrollment);
 
             if (activatedIds.add(experimentId)) {
-                snapshotManager.a(experimentId);
-                eventManager.a(experimentId);
-                syncer.d();
+                snapshotManager.deleteItem(experimentId);
+                eventManager.sendTimestamp(experimentId);
+                syncer.scheduleUpload();
             }
         }
     }
 
     public void activateExperimentById(long id) {
         if (shutdown) {
-            Tracker.a(STRINGS[55] + id);
+            Tracker.record(STRINGS[55] + id);
             return;
         }
 
-        Tracker.a(STRINGS[56] + id);
+        Tracker.record(STRINGS[56] + id);
         synchronized (this) {
             if (!activatedIds.add(id)) {
-                Tracker.a(STRINGS[54], Long.valueOf(id));
+                Tracker.recordItem(STRINGS[54], Long.valueOf(id));
                 if (getParticipantIds().contains(id)) {
-                    Tracker.a(STRINGS[53], Long.valueOf(id));
+                    Tracker.recordItem(STRINGS[53], Long.valueOf(id));
                     notifyRun(id, false);
                 }
                 return;
@@ -483,14 +487,14 @@ public class ExperimentManager implements EventTracker.Sink {
         }
         try {
             synchronized (this) {
-                snapshotManager.a(id);
+                snapshotManager.deleteItem(id);
                 if (getParticipantIds().contains(id)) {
-                    Tracker.a(STRINGS[52], Long.valueOf(id));
-                    eventManager.a(id);
-                    boolean newEnrollment = snapshotter.a(id);
+                    Tracker.recordItem(STRINGS[52], Long.valueOf(id));
+                    eventManager.sendTimestamp(id);
+                    boolean newEnrollment = snapshotter.markParticipated(id);
                     notifyRun(id, newEnrollment);
                 }
-                syncer.d();
+                syncer.scheduleUpload();
             }
         } finally {
             notifyEnrolled(id);
@@ -502,12 +506,12 @@ public class ExperimentManager implements EventTracker.Sink {
             return;
         }
         synchronized (this) {
-            snapshotManager.a(eventName, value);
+            snapshotManager.recordValue(eventName, value);
             Map<String, Object> attributes = new HashMap<String, Object>();
             attributes.put(STRINGS[8], value);
-            eventManager.a(eventName, EventKey.k, attributes);
+            eventManager.sendWithParams(eventName, EventKey.k, attributes);
             notifyEvent(eventName, EventKey.k, attributes);
-            syncer.d();
+            syncer.scheduleUpload();
         }
     }
 
@@ -516,11 +520,11 @@ public class ExperimentManager implements EventTracker.Sink {
             return;
         }
         synchronized (this) {
-            snapshotManager.a(name, 1.0);
+            snapshotManager.recordValue(name, 1.0);
             Map<String, Object> emptyParams = new HashMap<String, Object>();
-            eventManager.a(name, EventKey.k, emptyParams);
+            eventManager.sendWithParams(name, EventKey.k, emptyParams);
             notifyEvent(name, EventKey.k, emptyParams);
-            syncer.d();
+            syncer.scheduleUpload();
         }
     }
 
@@ -536,10 +540,10 @@ public class ExperimentManager implements EventTracker.Sink {
         synchronized (this) {
             if ((type != EventKey.j) && (type != EventKey.e)) {
                 String unusedEventNameWithVer = type.getV3Prefix() + buildEventName(name, type, params);
-                snapshotManager.a(unusedEventNameWithVer, 1.0);
+                snapshotManager.recordValue(unusedEventNameWithVer, 1.0);
             }
-            eventManager.a(name, type, params);
-            syncer.d();
+            eventManager.sendWithParams(name, type, params);
+            syncer.scheduleUpload();
         }
     }
 
@@ -586,8 +590,8 @@ public class ExperimentManager implements EventTracker.Sink {
             return;
         }
         synchronized (this) {
-            eventManager.a(name, params);
-            syncer.d();
+            eventManager.sendEvent(name, params);
+            syncer.scheduleUpload();
         }
     }
 
@@ -598,9 +602,9 @@ public class ExperimentManager implements EventTracker.Sink {
         Map<String, Object> emptyParams = new HashMap<String, Object>();
         notifyEvent(eventName, EventKey.k, emptyParams);
         synchronized (this) {
-            snapshotManager.a(eventName, 1.0);
-            eventManager.a(eventName, EventKey.k, emptyParams);
-            syncer.d();
+            snapshotManager.recordValue(eventName, 1.0);
+            eventManager.sendWithParams(eventName, EventKey.k, emptyParams);
+            syncer.scheduleUpload();
         }
     }
 
@@ -609,12 +613,12 @@ public class ExperimentManager implements EventTracker.Sink {
             return;
         }
         synchronized (this) {
-            snapshotManager.b(metricName, value);
+            snapshotManager.recordAggregate(metricName, value);
             Map<String, Object> attributes = new HashMap<String, Object>();
             attributes.put(STRINGS[30], value);
-            eventManager.a(metricName, EventKey.k, attributes);
+            eventManager.sendWithParams(metricName, EventKey.k, attributes);
             notifyEvent(metricName, EventKey.k, attributes);
-            syncer.d();
+            syncer.scheduleUpload();
         }
     }
 
@@ -623,76 +627,76 @@ public class ExperimentManager implements EventTracker.Sink {
             return;
         }
         final Assignment metadata;
-        final ConfigState configState;
+        final Snapshot configState;
         final Map<String, Object> userAttributes;
         final Map<String, Object> screenData;
         final long timestamp;
         final List events;
         final List endpoints;
         synchronized (this) {
-            metadata = syncManager.g();
+            metadata = syncManager.getActiveState();
             if (metadata == null) {
                 ApptimizeLog.info(TAG, STRINGS[50]);
                 return;
             }
-            configState = snapshotManager.g();
-            userAttributes = attributeManager.a();
-            screenData = attributeManager.g();
-            timestamp = snapshotManager.h();
-            events = eventManager.c();
-            endpoints = metadata.d().g();
+            configState = snapshotManager.getSnapshot();
+            userAttributes = attributeManager.getAll();
+            screenData = attributeManager.getUserAttributes();
+            timestamp = snapshotManager.getLastVersion();
+            events = eventManager.pendingEvents();
+            endpoints = metadata.getConfig().getExcludedTags();
             if (endpoints == null || endpoints.size() == 0) {
                 ApptimizeLog.info(TAG, STRINGS[51]);
                 return;
             }
         }
-        HttpURLConnection connection = syncer.a(endpoints, metadata, configState, userAttributes, screenData, timestamp, events, getCurrentState());
+        HttpURLConnection connection = syncer.upload(endpoints, metadata, configState, userAttributes, screenData, timestamp, events, getCurrentState());
         if (connection != null) {
-            snapshotManager.a(configState);
-            eventManager.b(events, connection);
+            snapshotManager.applySnapshot(configState);
+            eventManager.handleResponse(events, connection);
         }
     }
 
     public synchronized void shutdown() {
         shutdown = true;
-        eventManager.g();
-        snapshotManager.f();
-        syncer.a();
+        eventManager.shutdown();
+        snapshotManager.close();
+        syncer.shutdown();
     }
 
     public synchronized List<Features> getExperiments() {
         if (shutdown) {
             return new ArrayList<Features>();
         }
-        Snapshot snapshot = syncManager.a();
+        StateSnapshot snapshot = syncManager.getSnapshot();
         if (snapshot == null) {
             return new ArrayList<Features>();
         }
-        return snapshot.f();
+        return snapshot.getFeatures();
     }
 
     public synchronized Assignment getConfig() {
-        return syncManager.g();
+        return syncManager.getActiveState();
     }
 
     public synchronized void setAttribute(String key, Object value) {
-        setAttributeWithFlag(AttributeKeys.g, key, value);
+        setAttributeWithFlag(AttributeKeys.DEFAULT, key, value);
     }
 
     public synchronized void setAttributeWithFlag(AttributeKeys flag, String key, Object value) {
-        applyAttributes(flag, new SetAttributeTask(this, key, value));
+        applyAttributes(flag, Collections.singletonMap(key, value));
     }
 
     public synchronized void applyAttributes(AttributeKeys bitmask, Map<String, Object> input) {
         if (shutdown) {
             return;
         }
-        if (attributeManager.a(bitmask, input)) {
-            Assignment data = syncManager.g();
-            if (data == null || !(data.d() instanceof ExperimentConfig)) {
+        if (attributeManager.putAll(bitmask, input)) {
+            Assignment data = syncManager.getActiveState();
+            if (data == null || !(data.getConfig() instanceof ExperimentConfig)) {
                 return;
             }
-            reloadWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new ApplyAttributesCallback(this));
+            reloadWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new ReloadRunnable(this));
         }
     }
 
@@ -700,12 +704,12 @@ public class ExperimentManager implements EventTracker.Sink {
         if (shutdown) {
             return;
         }
-        attributeManager.b(flag);
-        Assignment data = syncManager.g();
-        if (data == null || !(data.d() instanceof ExperimentConfig)) {
+        attributeManager.removeAll(flag);
+        Assignment data = syncManager.getActiveState();
+        if (data == null || !(data.getConfig() instanceof ExperimentConfig)) {
             return;
         }
-        reloadWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new ClearAttributesCallback(this));
+        reloadWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new ReloadRunnable(this));
     }
 
     private synchronized void initReflection() {
@@ -725,17 +729,17 @@ public class ExperimentManager implements EventTracker.Sink {
      * Passes the experiment run to the reflectively loaded class, if it was found.
      * Does nothing when that class is absent or realtime mode is off.
      */
-    public synchronized void notifyCrossPlatform(Experiment assignment) {
+    public synchronized void notifyCrossPlatform(VariantEntry assignment) {
         if (remoteSetMethod == null || remoteNamesMethod == null || !usesRealtimeMode) {
             return;
         }
         try {
             String context = STRINGS[28];
-            String testName = assignment.j();
-            String variantName = assignment.i();
+            String testName = assignment.getName();
+            String variantName = assignment.getVariantName();
             HashMap<String, String> info = new HashMap<String, String>();
-            info.put(STRINGS[29], assignment.j());
-            info.put(STRINGS[24], assignment.i());
+            info.put(STRINGS[29], assignment.getName());
+            info.put(STRINGS[24], assignment.getVariantName());
             info.put(STRINGS[25], testName + "" + variantName);
             remoteSetMethod.invoke(null, context, info);
 
@@ -757,19 +761,19 @@ public class ExperimentManager implements EventTracker.Sink {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> result = new HashMap<String, ApptimizeTestInfo>();
-        Assignment assignment = syncManager.g();
+        Assignment assignment = syncManager.getActiveState();
         if (assignment == null) {
             return Collections.unmodifiableMap(result);
         }
-        ExecutionContext contextData = assignment.d();
+        ExecutionContext contextData = assignment.getConfig();
         if (!(contextData instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(result);
         }
         ExperimentConfig config = (ExperimentConfig) contextData;
-        Map<Long, Long> posteriorTimestamps = snapshotter.a();
+        Map<Long, Long> posteriorTimestamps = snapshotter.getEnrolmentTimes();
         Set<Long> experimentIds = getParticipantIds();
         for (Long id : experimentIds) {
-            Experiment experiment = config.a(id);
+            VariantEntry experiment = config.findVariant(id);
             if (experiment == null) {
                 ApptimizeLog.errorSystem(TAG, STRINGS[32] + id + STRINGS[33]);
                 continue;
@@ -781,43 +785,43 @@ public class ExperimentManager implements EventTracker.Sink {
                 firstEnrolled = new Date(posteriorTimestamps.get(id));
             }
             Date createdAt = null;
-            if (experiment.k() != null) {
-                createdAt = new Date(experiment.k());
+            if (experiment.getCreatedAt() != null) {
+                createdAt = new Date(experiment.getCreatedAt());
             }
 
             ApptimizeTestInfo info = new ApptimizeTestInfo(
-                    experiment.j(),
-                    experiment.e(),
-                    experiment.i(),
+                    experiment.getName(),
+                    experiment.getTestId(),
+                    experiment.getVariantName(),
                     id,
                     createdAt,
                     firstEnrolled,
-                    snapshotter.b(id));
+                    snapshotter.hasParticipated(id));
 
-            result.put(experiment.j(), info);
+            result.put(experiment.getName(), info);
         }
         return java.util.Collections.unmodifiableMap(result);
     }
 
     public synchronized Map<Long, Map<String, Object>> getExperimentValues() {
         Map<Long, Map<String, Object>> outerMap = new HashMap<Long, Map<String, Object>>();
-        Assignment assignment = syncManager.g();
+        Assignment assignment = syncManager.getActiveState();
         if (assignment == null) {
             return Collections.unmodifiableMap(outerMap);
         }
-        ExecutionContext contextData = assignment.d();
+        ExecutionContext contextData = assignment.getConfig();
         if (!(contextData instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(outerMap);
         }
         ExperimentConfig config = (ExperimentConfig) contextData;
-        List<Experiment> assignments = config.i();
-        for (Experiment testAssignment : assignments) {
+        List<VariantEntry> assignments = config.getVariants();
+        for (VariantEntry testAssignment : assignments) {
             Map<String, Object> innerMap = new HashMap<String, Object>();
-            innerMap.put(STRINGS[2], testAssignment.h());
-            innerMap.put(STRINGS[1], testAssignment.i());
-            innerMap.put(STRINGS[3], testAssignment.e());
-            innerMap.put(STRINGS[0], testAssignment.j());
-            outerMap.put(testAssignment.h(), Collections.unmodifiableMap(innerMap));
+            innerMap.put(STRINGS[2], testAssignment.getId());
+            innerMap.put(STRINGS[1], testAssignment.getVariantName());
+            innerMap.put(STRINGS[3], testAssignment.getTestId());
+            innerMap.put(STRINGS[0], testAssignment.getName());
+            outerMap.put(testAssignment.getId(), Collections.unmodifiableMap(innerMap));
         }
         return Collections.unmodifiableMap(outerMap);
     }
@@ -839,42 +843,42 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     final synchronized Set<Long> getParticipantIds() {
-        return syncManager.i();
+        return syncManager.getSnapshotKeys();
     }
 
     public synchronized Attributes getAttributeStore() {
         return attributeStore;
     }
 
-    public synchronized Snapshot getCurrentState() {
-        return syncManager.a();
+    public synchronized StateSnapshot getCurrentState() {
+        return syncManager.getSnapshot();
     }
 
     public synchronized Map<String, Object> getUserAttributes() {
-        return Collections.unmodifiableMap(attributeManager.g());
+        return Collections.unmodifiableMap(attributeManager.getUserAttributes());
     }
 
     public synchronized Map<String, Object> getPersistentAttributes() {
-        return attributeManager.f();
+        return attributeManager.getPersistentAttributes();
     }
 
     public synchronized Map<String, Object> getAttributes(AttributeFilter filter) {
-        return attributeManager.a(filter);
+        return attributeManager.get(filter);
     }
 
     public synchronized Map<String, Object> getAttributesFor(AttributeKeys filter) {
-        return attributeManager.a(filter);
+        return attributeManager.get(filter);
     }
 
     public synchronized Map<String, Boolean> getBooleanAttributes() {
-        return Collections.unmodifiableMap(booleanAttributes.a());
+        return Collections.unmodifiableMap(booleanAttributes.getState());
     }
 
     public synchronized Map<String, Set<String>> getEventNames() {
-        return Collections.unmodifiableMap(sessionTracker.g());
+        return Collections.unmodifiableMap(sessionTracker.getEventNames());
     }
 
     public synchronized List<Map<String, Object>> getAllExperiments() {
-        return Collections.unmodifiableList(uploadClient.a());
+        return Collections.unmodifiableList(uploadClient.getEvents());
     }
 }

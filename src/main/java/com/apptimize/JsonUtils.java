@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -40,6 +41,34 @@ public final class JsonUtils
             return toList((JSONArray) value);
         if(value == JSONObject.NULL)
             return null;
+        return value;
+    }
+
+    public static JSONObject toJsonObject(Map<?, ?> map)
+    {
+        JSONObject json = new JSONObject();
+        for(Map.Entry<?, ?> entry : map.entrySet())
+            json.put(String.valueOf(entry.getKey()), toJsonValue(entry.getValue()));
+        return json;
+    }
+
+    public static JSONArray toJsonArray(Collection<?> list)
+    {
+        JSONArray array = new JSONArray();
+        for(Object value : list)
+            array.put(toJsonValue(value));
+        return array;
+    }
+
+    /** The inverse of toJavaValue: maps to objects, collections to arrays, null to JSON null. */
+    static Object toJsonValue(Object value)
+    {
+        if(value instanceof Map)
+            return toJsonObject((Map<?, ?>) value);
+        if(value instanceof Collection)
+            return toJsonArray((Collection<?>) value);
+        if(value == null)
+            return JSONObject.NULL;
         return value;
     }
 }

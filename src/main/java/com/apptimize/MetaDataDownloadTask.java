@@ -4,10 +4,10 @@ class MetaDataDownloadTask implements Runnable {
     final String urlHash;
     final ExperimentConfig metaData;
     final String etag;
-    final DataStore dataStore;
+    final ExperimentManager dataStore;
     final boolean force;
 
-    MetaDataDownloadTask(DataStore dataStore, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
+    MetaDataDownloadTask(ExperimentManager dataStore, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
         this.dataStore = dataStore;
         this.metaData = metaData;
         this.urlHash = urlHash;

@@ -9,16 +9,18 @@ public class MetricEntry implements ConfigNode
 {
     private final SdkConfig allConditions;
     private final SdkState anyConditions;
+    private final Features feature;
 
-    private MetricEntry(SdkConfig allConditions, SdkState anyConditions)
+    private MetricEntry(SdkConfig allConditions, SdkState anyConditions, Features feature)
     {
         this.allConditions = allConditions;
         this.anyConditions = anyConditions;
+        this.feature = feature;
     }
 
     public static MetricEntry parse(JSONObject json, AppContext context)
     {
-        return new MetricEntry(SdkConfig.parse(json, context), SdkState.parse(json, context));
+        return new MetricEntry(SdkConfig.parse(json, context), SdkState.parse(json, context), new Features(json));
     }
 
     public JSONObject toJson()
@@ -37,6 +39,12 @@ public class MetricEntry implements ConfigNode
     public List<Condition> getAllConditions()
     {
         return allConditions.getRules();
+    }
+
+    /** The feature this metric measures, described by the metric's own JSON. */
+    public Features getFeature()
+    {
+        return feature;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class SnapshotManager implements SnapshotController {
 
     private final SnapshotScheduler scheduler;
     private Listener requestSender;
-    private EventSender eventSender;
+    private SyncBridge eventSender;
     private volatile boolean stopped = false;
 
     private AppContext context;
@@ -74,15 +74,15 @@ public class SnapshotManager implements SnapshotController {
         scheduler.addHandler(SnapshotScheduler.MAIN_HANDLER_KEY, new ContextSyncHandler(this, context));
 
         try {
-            eventSender = new EventSenderBuilder(this)
-                    .bind(STRINGS[0], SnapshotManager.class.getDeclaredMethod("", long.class))
-                    .bind(STRINGS[3], SnapshotManager.class.getDeclaredMethod("", String.class, Double.TYPE))
-                    .bind(STRINGS[1], SnapshotManager.class.getDeclaredMethod("", String.class, Double.TYPE))
+            eventSender = new ReflectionBinder(this)
+                    .bind(STRINGS[0], SnapshotManager.class.getDeclaredMethod("deleteItem", long.class))
+                    .bind(STRINGS[3], SnapshotManager.class.getDeclaredMethod("recordValue", String.class, Double.TYPE))
+                    .bind(STRINGS[1], SnapshotManager.class.getDeclaredMethod("recordAggregate", String.class, Double.TYPE))
                     .build(context.getBackgroundThread());
 
-            this.requestSender = new RequestSenderBuilder(this)
-                    .register(STRINGS[2], SnapshotManager.class.getDeclaredMethod("", Map.class))
-                    .create(context.getBackgroundThread());
+            this.requestSender = new ListenerBuilder(this)
+                    .bind(STRINGS[2], SnapshotManager.class.getDeclaredMethod("applyMap", Map.class))
+                    .build(context.getBackgroundThread());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.errorSystemWithThrowable(TAG, STRINGS[4], e);
@@ -100,7 +100,7 @@ public class SnapshotManager implements SnapshotController {
         }
         catch (JSONException e) {
             ApptimizeLog.errorWithThrowable(TAG, STRINGS[14], e);
-            context.getErrorReporter().report(EventType.JSON_ERROR, e);
+            context.getEventTracker().trackError(EventType.JSON_ERROR, e);
         }
 
         return result;
@@ -122,7 +122,7 @@ public class SnapshotManager implements SnapshotController {
     public void flush() {
         context.getBackgroundThread().checkThread();
 
-        eventSender.sendHash(computeHash());
+        eventSender.send(null, computeHash());
     }
 
     public synchronized void close() {
@@ -166,14 +166,14 @@ public class SnapshotManager implements SnapshotController {
 
         //keep only the local changes whose experiments the server snapshot does not report
         Set<Long> remoteExpKeys = new HashSet<>();
-        for (ExperimentRecord remoteExp : serverSnapshot.getChanges()) {
+        for (ExperimentAssignment remoteExp : serverSnapshot.getChanges()) {
             remoteExpKeys.add(remoteExp.experiment.getId());
         }
 
         boolean newExperiments = false;
-        List<ExperimentRecord> recordedChanges = new ArrayList<ExperimentRecord>();
+        List<ExperimentAssignment> recordedChanges = new ArrayList<ExperimentAssignment>();
 
-        for (ExperimentRecord localExp : snapshot.getChanges()) {
+        for (ExperimentAssignment localExp : snapshot.getChanges()) {
             if (remoteExpKeys.contains(localExp.experiment.getId())) {
                 newExperiments = true;
             }
@@ -198,7 +198,7 @@ public class SnapshotManager implements SnapshotController {
             }
         }
 
-        eventSender.sendSnapshotHash(computeHash());
+        eventSender.send(null, computeHash());
     }
 
     protected synchronized void deleteItem(long id) {
@@ -208,7 +208,7 @@ public class SnapshotManager implements SnapshotController {
             return;
         }
 
-        ExperimentRecord p = snapshot.getExperiments().get(id);
+        ExperimentAssignment p = snapshot.getExperiments().get(id);
         Tracker.recordItem(STRINGS[7], p);
 
         if (p == null) {
@@ -218,7 +218,7 @@ public class SnapshotManager implements SnapshotController {
         p.applyAudience();
         bumpVersion();
 
-        eventSender.sendEvent(STRINGS[6], computeHash(), id);
+        eventSender.send(STRINGS[6], computeHash(), id);
     }
 
     protected synchronized void recordValue(String name, double value) {
@@ -227,14 +227,14 @@ public class SnapshotManager implements SnapshotController {
         }
 
 
-        for (ExperimentRecord e : snapshot.getExperiments().values()) {
+        for (ExperimentAssignment e : snapshot.getExperiments().values()) {
             ApptimizeLog.verboseSystem(TAG, STRINGS[16] + e.experiment.getName() + STRINGS[17]);
             e.audience.addValue(name, value);
         }
 
         bumpVersion();
 
-        eventSender.sendEvent(STRINGS[15], computeHash(), name, value);
+        eventSender.send(STRINGS[15], computeHash(), name, value);
     }
 
     protected synchronized void recordAggregate(String name, double value) {
@@ -242,14 +242,14 @@ public class SnapshotManager implements SnapshotController {
             return;
         }
 
-        for (ExperimentRecord e : snapshot.getExperiments().values()) {
+        for (ExperimentAssignment e : snapshot.getExperiments().values()) {
             ApptimizeLog.verboseSystem(TAG, STRINGS[11] + e.experiment.getName() + STRINGS[10]);
             e.audience.addAggregate(name, value);
         }
 
         bumpVersion();
 
-        eventSender.sendEvent(STRINGS[12], computeHash(), name, value);
+        eventSender.send(STRINGS[12], computeHash(), name, value);
     }
 
     private synchronized void bumpVersion() {
@@ -257,7 +257,7 @@ public class SnapshotManager implements SnapshotController {
         snapshot = new Snapshot(snapshot.getExperiments(), snapshot.getChanges(), snapshot.getVersion() + 1);
     }
 
-    protected synchronized void updateSnapshot(Map<Long, ExperimentRecord> experimentInfos, List<ExperimentRecord> changes) {
+    protected synchronized void updateSnapshot(Map<Long, ExperimentAssignment> experimentInfos, List<ExperimentAssignment> changes) {
         if (experimentInfos == null) {
             experimentInfos = snapshot.getExperiments();
         }
@@ -273,7 +273,7 @@ public class SnapshotManager implements SnapshotController {
             }
             catch (JSONException e) {
                 ApptimizeLog.warning(TAG, STRINGS[13]);
-                context.getErrorReporter().report(EventType.JSON_ERROR, e);
+                context.getEventTracker().trackError(EventType.JSON_ERROR, e);
             }
         }
         else {
@@ -291,10 +291,10 @@ public class SnapshotManager implements SnapshotController {
     /**
      * Applies a serialized snapshot on the background thread, or posts it there when called from another thread.
      */
-    private synchronized void applyMap(Map<Object, Object> snapshot) {
+    private synchronized void applyMap(Map<String, Object> snapshot) {
         if (context.getBackgroundThread().isCurrentThread()) {
             try {
-                Snapshot state = Snapshot.deserialize(JsonUtils.fromMap(snapshot), context);
+                Snapshot state = Snapshot.deserialize(JsonUtils.toJsonObject(snapshot), context);
 
                 updateSnapshot(state.getExperiments(), state.getChanges());
 
@@ -302,7 +302,7 @@ public class SnapshotManager implements SnapshotController {
             }
             catch (JSONException e) {
                 ApptimizeLog.warning(TAG, STRINGS[8]);
-                context.getErrorReporter().report(EventType.JSON_ERROR, e);
+                context.getEventTracker().trackError(EventType.JSON_ERROR, e);
                 return;
             }
         }

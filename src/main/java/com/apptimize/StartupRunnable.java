@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class StartupRunnable implements Runnable {
-    final ApptimizeSyncManager owner;
+    final StateSyncManager owner;
 
-    StartupRunnable(ApptimizeSyncManager owner) {
+    StartupRunnable(StateSyncManager owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        Dispatcher.post(ApptimizeSyncManager.TAG, new SyncRunnable(this));
+        Flags.post(StateSyncManager.TAG, new SyncRunnable(this));
     }
 }

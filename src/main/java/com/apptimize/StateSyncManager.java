@@ -13,7 +13,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class StateSyncManager implements SyncComponent {
+public class StateSyncManager implements SnapshotController {
 	static final String TAG = StateSyncManager.class.getSimpleName();
 
 	private static final String[] STRINGS;
@@ -32,8 +32,8 @@ public class StateSyncManager implements SyncComponent {
 	private SyncBridge bridge;
 	private DatabaseProvider databaseProvider;
 	private final List<TaskExecutor> executors;
-	private final DataStore dataStore;
-	private final SessionTracker sessionTracker;
+	private final ExperimentManager dataStore;
+	private final ServiceEndpoints sessionTracker;
 	private final ExperimentTracker experimentTracker;
 	private final StateHolder pendingState;
 	private final StateHolder serverState;
@@ -41,7 +41,7 @@ public class StateSyncManager implements SyncComponent {
 	private StateSnapshot snapshot;
 	private int retryCount = 0;
 	private Clock clock;
-	List<ChangeListener> listeners = new CopyOnWriteArrayList();
+	List<StateChangeListener> listeners = new CopyOnWriteArrayList();
 
 	// Reverses the XOR masking of the stored strings.
 	private static String decode(String encoded) {
@@ -70,7 +70,7 @@ public class StateSyncManager implements SyncComponent {
 		return new String(chars).intern();
 	}
 
-	public StateSyncManager(StateHolder serverState, DatabaseProvider databaseProvider, DatabaseProvider pendingProvider, List<TaskExecutor> executors, DataStore dataStore, SessionTracker sessionTracker, ExperimentTracker experimentTracker, String appKey, String userId, AppContext appContext, Clock clock) {
+	public StateSyncManager(StateHolder serverState, DatabaseProvider databaseProvider, DatabaseProvider pendingProvider, List<TaskExecutor> executors, ExperimentManager dataStore, ServiceEndpoints sessionTracker, ExperimentTracker experimentTracker, String appKey, String userId, AppContext appContext, Clock clock) {
 		this.activeState = serverState;
 		this.serverState = serverState;
 		this.databaseProvider = databaseProvider;
@@ -89,7 +89,7 @@ public class StateSyncManager implements SyncComponent {
 			this.pendingState.refresh();
 		}
 		try {
-			this.bridge = new ReflectionBinder(this).bind(STRINGS[12], StateSyncManager.class.getDeclaredMethod("", new Class[] { Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class })).bind(STRINGS[14], StateSyncManager.class.getDeclaredMethod("", new Class[0])).bind(STRINGS[11], StateSyncManager.class.getDeclaredMethod("", new Class[] { Map.class })).build(appContext.getSettings());
+			this.bridge = new ReflectionBinder(this).bind(STRINGS[12], StateSyncManager.class.getDeclaredMethod("restoreSnapshot", new Class[] { Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class })).bind(STRINGS[14], StateSyncManager.class.getDeclaredMethod("scheduleSync", new Class[0])).bind(STRINGS[11], StateSyncManager.class.getDeclaredMethod("applyServerResponse", new Class[] { Map.class })).build(appContext.getBackgroundThread());
 			return;
 		} catch (NoSuchMethodException e) {
 			ApptimizeLog.errorSystemWithThrowable(TAG, STRINGS[13], e);
@@ -97,7 +97,7 @@ public class StateSyncManager implements SyncComponent {
 	}
 
 	@Override
-	public synchronized long computeChecksum() {
+	public synchronized long computeHash() {
 		Adler32 adler = new Adler32();
 		Set<Long> ids = new HashSet();
 		Set<String> keys = new HashSet();
@@ -111,26 +111,26 @@ public class StateSyncManager implements SyncComponent {
 	}
 
 	@Override
-	public void onForeground() {
+	public void start() {
 	}
 
 	@Override
-	public void onBackground() {
+	public void stop() {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void flush() {
 	}
 
-	public synchronized void queueStateUpdate(ExperimentConfig config, String stateName, String stateValue, StateUpdate update, Set<Long> ids, Result result) {
+	public synchronized void queueStateUpdate(ExperimentConfig config, String stateName, String stateValue, Snapshot update, Set<Long> ids, AudienceQuery result) {
 		if (hasPendingState()) {
-			this.serverState.set(new Assignment(this.userId, stateName, stateValue, this.appContext.getEnvironment().getTimestamp(), config, ids));
+			this.serverState.set(new Assignment(this.userId, stateName, stateValue, this.appContext.getTimerProvider().getTimestamp(), config, ids));
 			return;
 		}
 		queueOrApply(config, stateName, stateValue, false, update, ids, result);
 	}
 
-	public synchronized void applyPendingState(final StateUpdate update, final Set<Long> ids, final Result result, Runnable runnable) {
+	public synchronized void applyPendingState(final Snapshot update, final Set<Long> ids, final AudienceQuery result, Runnable runnable) {
 		final Assignment assignment = this.activeState.get();
 		if (assignment != null) {
 			final ExecutionContext context = assignment.getConfig();
@@ -138,7 +138,7 @@ public class StateSyncManager implements SyncComponent {
 				runWrapped(context, new ApplyStateTask(this, context, update, assignment, ids, result, runnable));
 				return;
 			}
-			this.snapshot = StateFactory.create(this.databaseProvider.getDatabase(), this.appContext);
+			this.snapshot = new StateSnapshot(assignment, Collections.<String, AbstractAttribute>emptyMap(), Collections.<String, AbstractAttribute>emptyMap(), Collections.<String, Long>emptyMap(), Collections.<Long>emptySet(), Collections.<String>emptySet(), Collections.<Features>emptyList());
 			runWrapped(context, new ReconcileTask(this, runnable));
 			return;
 		}
@@ -146,7 +146,7 @@ public class StateSyncManager implements SyncComponent {
 		runnable.run();
 	}
 
-	private synchronized void applyIfNewer(ExecutionContext executionContext, StateUpdate update, Assignment assignment, Set<Long> ids, Result result) {
+	synchronized void applyIfNewer(ExecutionContext executionContext, Snapshot update, Assignment assignment, Set<Long> ids, AudienceQuery result) {
 		Assignment current = getActiveState();
 		if (current != null && current.getConfig().getPriority() > executionContext.getPriority()) {
 			return;
@@ -173,7 +173,7 @@ public class StateSyncManager implements SyncComponent {
 	}
 
 	void onSyncRetry() {
-		if (!this.appContext.getSettings().isEnabled()) {
+		if (!this.appContext.getBackgroundThread().isCurrentThread()) {
 			return;
 		}
 		if (!hasPendingState()) {
@@ -199,11 +199,11 @@ public class StateSyncManager implements SyncComponent {
 		}
 		this.dataStore.recordEventAsync(config, "", null, true);
 		try {
-			this.bridge.send(STRINGS[6], computeChecksum(), new Object[] { JsonUtils.toMap(config.toJson()) });
+			this.bridge.send(STRINGS[6], computeHash(), new Object[] { JsonUtils.toMap(config.toJson()) });
 			return;
 		} catch (JSONException e) {
 			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[7], e);
-			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+			this.appContext.getEventTracker().trackError(EventType.PARSE_ERROR, e);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class StateSyncManager implements SyncComponent {
 			String value = assignment.getValue();
 			this.dataStore.recordEventAsync(config, value, assignment.getDescription(), true);
 		}
-		this.bridge.send(STRINGS[17], computeChecksum(), new Object[] { null });
+		this.bridge.send(STRINGS[17], computeHash(), new Object[] { null });
 	}
 
 	public void applyServerResponse(Map<Object, Object> data) {
@@ -237,16 +237,16 @@ public class StateSyncManager implements SyncComponent {
 			config = ExperimentConfig.fromJson(JsonUtils.toJsonObject(data), this.appContext);
 		} catch (JSONException e) {
 			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[1], e);
-			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+			this.appContext.getEventTracker().trackError(EventType.PARSE_ERROR, e);
 		}
 		if (config != null) {
 			applyResult(config);
 		}
 	}
 
-	synchronized void queueOrApply(ExperimentConfig config, String stateName, String stateValue, boolean force, StateUpdate update, Set<Long> ids, Result result) {
+	synchronized void queueOrApply(ExperimentConfig config, String stateName, String stateValue, boolean force, Snapshot update, Set<Long> ids, AudienceQuery result) {
 		final Assignment current = this.activeState.get();
-		Assignment assignment = new Assignment(this.userId, stateName, stateValue, this.appContext.getEnvironment().getTimestamp(), config, ids);
+		Assignment assignment = new Assignment(this.userId, stateName, stateValue, this.appContext.getTimerProvider().getTimestamp(), config, ids);
 		if ((!force) && (!isStateChanged(current, assignment))) {
 			this.activeState.set(assignment);
 			return;
@@ -285,30 +285,30 @@ public class StateSyncManager implements SyncComponent {
 			return;
 		} catch (JSONException e) {
 			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[9], e);
-			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+			this.appContext.getEventTracker().trackError(EventType.PARSE_ERROR, e);
 			return;
 		} catch (ConditionException e) {
 			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[10], e);
-			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+			this.appContext.getEventTracker().trackError(EventType.PARSE_ERROR, e);
 		}
 	}
 
 	private synchronized void saveSnapshot(Assignment assignment, Map<String, AbstractAttribute> state1, Map<String, AbstractAttribute> state2, Map<String, Long> attributes, Set<Long> ids, Set<String> keys, List<Features> features) {
 		this.snapshot = new StateSnapshot(assignment, state1, state2, attributes, ids, keys, features);
 		try {
-			this.bridge.send(STRINGS[5], computeChecksum(), new Object[] { JsonUtils.toMap(assignment.toJson()), toJsonMaps(state1), toJsonMaps(state2), attributes, ids, keys, JsonUtils.toList(Features.toJson(features)) });
+			this.bridge.send(STRINGS[5], computeHash(), new Object[] { JsonUtils.toMap(assignment.toJson()), toJsonMaps(state1), toJsonMaps(state2), attributes, ids, keys, JsonUtils.toList(Features.toJson(features)) });
 			return;
 		} catch (JSONException e) {
 			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[4], e);
-			this.appContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+			this.appContext.getEventTracker().trackError(EventType.PARSE_ERROR, e);
 		}
 	}
 
-	private synchronized void mergeAndReport(ExperimentConfig config, StateUpdate stateUpdate, Assignment assignment, Set<Long> set, Result result) {
-		List pending = new ArrayList(stateUpdate.getPending());
-		Map remoteAssignments = stateUpdate.getAssignments();
+	synchronized void mergeAndReport(ExperimentConfig config, Snapshot stateUpdate, Assignment assignment, Set<Long> set, AudienceQuery result) {
+		List pending = new ArrayList(stateUpdate.getChanges());
+		Map remoteAssignments = stateUpdate.getExperiments();
 		this.experimentTracker.track(config.getEvents(), result);
-		Result evaluationResult = result.withState(this.experimentTracker.getState()).withTime(this.clock.now()).withPriority(config.getPriority());
+		AudienceQuery evaluationResult = result.withState(this.experimentTracker.getState()).withTime(this.clock.now()).withPriority(config.getPriority());
 
 		HashMap<String, AbstractAttribute> state1 = new HashMap<String, AbstractAttribute>();
 		HashMap<String, AbstractAttribute> state2 = new HashMap<String, AbstractAttribute>();
@@ -326,7 +326,7 @@ public class StateSyncManager implements SyncComponent {
 		Set<String> keys = collectKeys(config, set, evaluationResult);
 		buildPipeline(config, remoteAssignments, assignments, state1, assignmentIds, attributes, features, changeTracker, set, evaluationResult, this.appKey, this.appContext);
 
-		for (Metric metric : config.getMetrics()) {
+		for (MetricEntry metric : config.getMetrics()) {
 			if (anyMatch(metric.getAnyConditions(), evaluationResult) || (allMatch(metric.getAllConditions(), evaluationResult) && !legacyMode)) {
 				features.add(metric.getFeature());
 			}
@@ -342,12 +342,12 @@ public class StateSyncManager implements SyncComponent {
 		}
 		this.sessionTracker.record(changeTracker.getChanges());
 		saveSnapshot(assignment, state1, state2, attributes, assignmentIds, keys, features);
-		reportPending(new StateUpdate(assignments, pending, -1L));
+		reportPending(new Snapshot(assignments, pending, -1L));
 		ApptimizeLog.verboseSystem(TAG, STRINGS[3] + keys);
 		ApptimizeLog.infoSystem(TAG, STRINGS[2]);
 	}
 
-	private static boolean anyMatch(List<Condition> conditions, Result result) {
+	private static boolean anyMatch(List<Condition> conditions, AudienceQuery result) {
 		Iterator iterator = conditions.iterator();
 		Boolean matched;
 		do {
@@ -360,7 +360,7 @@ public class StateSyncManager implements SyncComponent {
 		return true;
 	}
 
-	private static boolean allMatch(List<Condition> conditions, Result result) {
+	static boolean allMatch(List<Condition> conditions, AudienceQuery result) {
 		if (conditions == null) {
 			return true;
 		}
@@ -373,17 +373,17 @@ public class StateSyncManager implements SyncComponent {
 		return true;
 	}
 
-	private static Set<String> collectKeys(ExperimentConfig config, Set<Long> activeIds, Result result) {
+	private static Set<String> collectKeys(ExperimentConfig config, Set<Long> activeIds, AudienceQuery result) {
 		QueryContext queryContext = new QueryContext();
 		SetFilter setFilter = new SetFilter(activeIds);
-		QueryContext._access$602(queryContext, setFilter);
+		queryContext.setFilter = setFilter;
 		ResultFilter resultFilter = new ResultFilter(result);
-		QueryContext._access$702(queryContext, resultFilter);
+		queryContext.resultFilter = resultFilter;
 		Pipeline pipeline = new Pipeline(queryContext);
 		pipeline.register(setFilter);
 		pipeline.register(resultFilter);
 		config.accept(pipeline);
-		return QueryContext._access$800(queryContext);
+		return queryContext.keys;
 	}
 
 	private static void buildPipeline(ExperimentConfig config,
@@ -395,12 +395,12 @@ public class StateSyncManager implements SyncComponent {
 									  List<Features> features,
 									  ChangeTracker changeTracker,
 									  Set<Long> forcedIds,
-									  Result result,
+									  AudienceQuery result,
 									  String appKey,
 									  AppContext appContext) {
 
 		AssignmentStage assignmentStage = new AssignmentStage(remoteAssignments, eventPass, activeIds, featurePass, attributes, features, appContext);
-		PassThroughStage passThroughStage = new PassThroughStage(null);
+		PassThroughStage passThroughStage = new PassThroughStage();
 		SortStage sortStage = new SortStage(changeTracker);
 		RequestChain requestChain = new RequestChain(passThroughStage, new RequestChain(assignmentStage, sortStage));
 		ResultFilter resultFilter = new ResultFilter(result);
@@ -414,26 +414,26 @@ public class StateSyncManager implements SyncComponent {
 		idMatcher.register(resolverStage);
 		idMatcher.register(audienceStage);
 		idMatcher.register(flagStage);
-		AudienceStage._access$1102(audienceStage, resolverStage);
-		AudienceStage._access$1202(audienceStage, resultFilter);
-		AudienceStage._access$1302(audienceStage, setFilter);
-		ResolverStage._access$1402(resolverStage, idMatcher);
-		PassThroughStage._access$1502(passThroughStage, resultFilter);
-		PassThroughStage._access$1602(passThroughStage, setFilter);
-		PassThroughStage._access$1702(passThroughStage, audienceStage);
-		SortStage._access$1802(sortStage, audienceStage);
-		AssignmentStage._access$1902(assignmentStage, flagStage);
-		AssignmentStage._access$2002(assignmentStage, audienceStage);
+		audienceStage.resolver = resolverStage;
+		audienceStage.resultFilter = resultFilter;
+		audienceStage.setFilter = setFilter;
+		resolverStage.matcher = idMatcher;
+		passThroughStage.resultFilter = resultFilter;
+		passThroughStage.setFilter = setFilter;
+		passThroughStage.audienceStage = audienceStage;
+		sortStage.audienceStage = audienceStage;
+		assignmentStage.flagStage = flagStage;
+		assignmentStage.audienceStage = audienceStage;
 		config.accept(idMatcher);
 	}
 
-	private static void buildLegacyPipeline(ExperimentConfig config, Map<String, AbstractAttribute> state, Map<String, Long> attributes, List<Features> features, Result result, AppContext appContext) {
+	private static void buildLegacyPipeline(ExperimentConfig config, Map<String, AbstractAttribute> state, Map<String, Long> attributes, List<Features> features, AudienceQuery result, AppContext appContext) {
 		LegacyStage legacyStage = new LegacyStage(state, attributes, features, appContext);
 		LegacyFinalStage legacyFinalStage = new LegacyFinalStage();
-		LegacyStage._access$2102(legacyStage, legacyFinalStage);
+		legacyStage.finalStage = legacyFinalStage;
 		ResultFilter resultFilter = new ResultFilter(result);
-		LegacyStage._access$2202(legacyStage, resultFilter);
-		LegacyPipeline legacyPipeline = new LegacyPipeline(legacyStage);
+		legacyStage.resultFilter = resultFilter;
+		Pipeline legacyPipeline = new Pipeline(legacyStage);
 		config.accept(legacyPipeline.register(resultFilter).register(legacyFinalStage));
 	}
 
@@ -453,19 +453,19 @@ public class StateSyncManager implements SyncComponent {
 		return !next.getName().equals(previous.getName());
 	}
 
-	public synchronized void addListener(ChangeListener listener) {
+	public synchronized void addListener(StateChangeListener listener) {
 		this.listeners.add(listener);
 	}
 
-	private synchronized void reportPending(StateUpdate update) {
+	private synchronized void reportPending(Snapshot update) {
 		ReportTask reportTask = new ReportTask(this, update);
-		this.appContext.getEnvironment().execute(ThreadPools.BACKGROUND, reportTask);
-		this.bridge.send(STRINGS[16], computeChecksum(), new Object[0]);
+		this.appContext.getBackgroundThread().post(reportTask);
+		this.bridge.send(STRINGS[16], computeHash(), new Object[0]);
 	}
 
 	private synchronized void scheduleSync() {
 		StartupRunnable startupRunnable = new StartupRunnable(this);
-		this.appContext.getEnvironment().execute(ThreadPools.BACKGROUND, startupRunnable);
+		this.appContext.getBackgroundThread().post(startupRunnable);
 	}
 
 	final synchronized boolean hasPendingState() {

@@ -95,6 +95,20 @@ class StorageTransaction implements BatchStore
         }
     }
 
+    @Override
+    public void putString(String key, String value)
+    {
+        if (value == null)
+        {
+            database.delete(DatabaseProvider.STRINGS, "key = ?", new String[] {key});
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("key", key);
+        values.put("value", value);
+        database.insertWithOnConflict(DatabaseProvider.STRINGS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
     private static JSONObject parse(String body)
     {
         try

@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class TaskDispatcher implements TaskExecutor {
 
-    final VariableStore owner;
+    final SessionTracker owner;
     private static final String logTag = decode("");
 
-    private TaskDispatcher(VariableStore owner) {
+    private TaskDispatcher(SessionTracker owner) {
         this.owner = owner;
     }
 
@@ -55,9 +55,9 @@ class TaskDispatcher implements TaskExecutor {
         final Set<String> varNames;
         try {
             final VariableMap varMap = lookupEntry(context);
-            varNames = VariableStore.variableNames((ExperimentConfig) context, varMap);
+            varNames = SessionTracker.variableNames((ExperimentConfig) context, varMap);
         } catch (ConditionException ex) {
-            ApptimizeLog.warningSystemWithThrowable(VariableStore.TAG, logTag, ex);
+            ApptimizeLog.warningSystemWithThrowable(SessionTracker.TAG, logTag, ex);
             if (exitPolicy == ExitPolicy.NOW) {
                 runnable.run();
             }
@@ -87,7 +87,7 @@ class TaskDispatcher implements TaskExecutor {
         owner.executor.submit(new LoadTask(this, varName, onLoad));
     }
 
-    TaskDispatcher(VariableStore owner, VariableStoreAccess access) {
+    TaskDispatcher(SessionTracker owner, VariableStoreAccess access) {
         this(owner);
     }
 

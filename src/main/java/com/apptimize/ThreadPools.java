@@ -10,4 +10,6 @@ public class ThreadPools
     public static final ExecutorService eventQueuePool = Executors.newSingleThreadExecutor();
 
     public static final ExecutorService eventManagerPool = Executors.newSingleThreadExecutor();
+    public static final ExecutorService single = Executors.newSingleThreadExecutor();
+    public static final ExecutorService background = Executors.newCachedThreadPool();
 }

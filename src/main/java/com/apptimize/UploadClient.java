@@ -14,6 +14,11 @@ public class UploadClient
     {
     }
 
+    public synchronized List<Map<String, Object>> getEvents()
+    {
+        return new ArrayList<>(events);
+    }
+
     public synchronized void send(JSONObject event)
     {
         events.add(JsonUtils.toMap(event));

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/** After the pending state is applied: applies the configuration, then runs the reload's callback. */
+class ApplyConfigTask implements Runnable
+{
+    final ExperimentManager owner;
+    final boolean paused;
+    final Snapshot configState;
+    final Runnable callback;
+
+    ApplyConfigTask(ExperimentManager owner, boolean paused, Snapshot configState, Runnable callback)
+    {
+        this.owner = owner;
+        this.paused = paused;
+        this.configState = configState;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run()
+    {
+        owner.applyConfig(paused, configState);
+        callback.run();
+    }
+}

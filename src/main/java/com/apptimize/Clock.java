@@ -1,0 +1,6 @@
+package com.apptimize;
+
+interface Clock
+{
+    long now();
+}

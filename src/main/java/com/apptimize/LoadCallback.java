@@ -1,0 +1,6 @@
+package com.apptimize;
+
+interface LoadCallback
+{
+    void onLoaded(boolean success);
+}
