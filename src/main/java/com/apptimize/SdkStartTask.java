@@ -312,7 +312,7 @@ final class SdkStartTask implements Runnable {
                 }
 
                 eventManager.markReady();
-                experimentManager.setAttribute(AttributeKeys.APP_KEY, strings[0], realAuthSecret);
+                experimentManager.setAttributeWithFlag(AttributeKeys.APP_KEY, strings[0], realAuthSecret);
             }
         } catch (ApptimizeException e) {
             Log.e(Apptimize.logTag, strings[10], e);

@@ -57,6 +57,11 @@ class Syncer implements Runnable
     @Override
     public void run()
     {
+        if (!context.getBackgroundThread().isCurrentThread())
+        {
+            context.getBackgroundThread().post(this);
+            return;
+        }
         ExperimentManager target;
         synchronized (this)
         {
