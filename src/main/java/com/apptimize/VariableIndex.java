@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** The VariableMap of each configuration, by the configuration's id. */
 class VariableIndex
@@ -22,6 +23,6 @@ class VariableIndex
     VariableMap lookup(String id)
     {
         VariableMap found = maps.get(id);
-        return found == null ? new VariableMap(Collections.<Long, java.util.Set<String>>emptyMap()) : found;
+        return found == null ? new VariableMap(Collections.<Long, Set<String>>emptyMap()) : found;
     }
 }

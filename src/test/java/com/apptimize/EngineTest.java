@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,7 +86,7 @@ public class EngineTest
         Map<String, Object> none = Collections.emptyMap();
         return manager = new ExperimentManager(server, events, upload, snapshots, attributes, new ExperimentTracker(primary, context),
             new SessionTracker(primary, context, ThreadPools.common), new Snapshotter(primary, context), null, null,
-            new Attributes(none), "app", "device", none, none, primary, secondary, new DirectExecutor(), syncer,
+            Attributes.create(RuntimeEnvironment.getApplication(), context), "app", "device", none, none, primary, secondary, new DirectExecutor(), syncer,
             RuntimeEnvironment.getApplication(), context, endpoints, false, false);
     }
 
@@ -202,6 +203,7 @@ public class EngineTest
         assertEquals(Collections.singleton("color"), manager.getCurrentState().getKeys());
         assertEquals(Collections.singleton(7L), snapshots.getSnapshot().getExperiments().keySet());
         assertEquals("variant", manager.getTestInfos().get("test").getEnrolledVariantName());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), attributes.get(AttributeKeys.DEVICE).get("package"));
     }
 
     @Test
@@ -274,5 +276,31 @@ public class EngineTest
         {
             assertTrue(e.getCause() instanceof IllegalStateException);
         }
+    }
+
+    @Test
+    public void theDispatcherRunsAStateOnceItsKeyListsAreLoaded() throws Exception
+    {
+        SessionTracker session = new SessionTracker(primary, context, ThreadPools.common);
+        session.variableSource.set(new VariableIndex(Collections.singletonMap("key",
+            new VariableMap(Collections.singletonMap(7L, Collections.singleton("vip"))))));
+        ExperimentConfig config = config(variant(7L));
+        AtomicInteger runs = new AtomicInteger();
+        Callable<Void> loads = () -> { FutureTask<Void> barrier = new FutureTask<>(() -> null); ThreadPools.common.execute(barrier); return barrier.get(); };
+
+        session.getExecutor().executeAsync(config, runs::incrementAndGet);
+        loads.call();
+        assertEquals(0, runs.get());
+        session.getExecutor().executeNow(config, runs::incrementAndGet);
+        loads.call();
+        assertEquals(1, runs.get());
+
+        primary.writeString("list.vip", "[\"a\",\"b\"]");
+        session.getExecutor().executeAsync(config, runs::incrementAndGet);
+        loads.call();
+        assertEquals(2, runs.get());
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), session.getEventNames().get("vip"));
+        session.getExecutor().executeAsync(config, runs::incrementAndGet);
+        assertEquals(3, runs.get());
     }
 }
