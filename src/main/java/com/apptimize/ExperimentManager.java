@@ -159,7 +159,7 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     private synchronized void reloadWithCallback(Map<String, Object> userAttributes, Map<String, Object> screenData, Runnable callback) {
-        boolean paused = attributeManager.putAll(AttributeKeys.DEFAULT, userAttributes) || attributeManager.putAll(AttributeKeys.PERSISTENT, screenData);
+        boolean paused = attributeManager.putAll(AttributeKeys.DEFAULT, userAttributes) | attributeManager.putAll(AttributeKeys.PERSISTENT, screenData);
         Snapshot configState = snapshotManager.getSnapshot();
         syncManager.applyPendingState(configState, participantIds, buildContext(), new ApplyConfigTask(this, paused, configState, callback));
     }

@@ -74,6 +74,11 @@ public class EngineTest
     /** The manager with its collaborators, as the start task builds them. */
     private ExperimentManager start()
     {
+        return start(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+    }
+
+    private ExperimentManager start(Map<String, Object> pending, Map<String, Object> persistent)
+    {
         snapshots = new SnapshotManager(primary, context);
         attributes = new ConfigStore(primary, context);
         UploadClient upload = new UploadClient(primary, context);
@@ -83,10 +88,9 @@ public class EngineTest
         events.markReady();
         ServiceEndpoints endpoints = new ServiceEndpoints(context, "http://localhost");
         Syncer syncer = new Syncer("app", "device", (url, body) -> null, endpoints, new Properties(), context);
-        Map<String, Object> none = Collections.emptyMap();
         return manager = new ExperimentManager(server, events, upload, snapshots, attributes, new ExperimentTracker(primary, context),
             new SessionTracker(primary, context, ThreadPools.common), new Snapshotter(primary, context), null, null,
-            Attributes.create(RuntimeEnvironment.getApplication(), context), "app", "device", none, none, primary, secondary, new DirectExecutor(), syncer,
+            Attributes.create(RuntimeEnvironment.getApplication(), context), "app", "device", pending, persistent, primary, secondary, new DirectExecutor(), syncer,
             RuntimeEnvironment.getApplication(), context, endpoints, false, false);
     }
 
@@ -139,7 +143,9 @@ public class EngineTest
     @Test
     public void settingAnAttributeStoresItInTheConfigStore()
     {
-        ExperimentManager manager = start();
+        ExperimentManager manager = start(Collections.<String, Object>singletonMap("plan", "free"), Collections.<String, Object>singletonMap("visits", 3));
+        assertEquals("free", attributes.getUserAttributes().get("plan"));
+        assertEquals(3, attributes.getPersistentAttributes().get("visits"));
         manager.setAttribute("plan", "gold");
         assertEquals("gold", attributes.getUserAttributes().get("plan"));
         assertEquals("gold", new ConfigStore(primary, context).getUserAttributes().get("plan"));
