@@ -31,4 +31,8 @@ public class Apptimize
             new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
     static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
     static final Map<String, Object> sessionStorage = new HashMap<String, Object>();
+
+    static void startSdk()
+    {
+    }
 }

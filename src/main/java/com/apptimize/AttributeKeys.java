@@ -4,6 +4,8 @@ package com.apptimize;
 public enum AttributeKeys
 {
     DEFAULT,
+    PERSISTENT,
+    DEVICE,
     APP_KEY;
 
     public String getPrefix()
