@@ -112,7 +112,7 @@ public class CryptoUtil {
      * @param str string to compress
      * @return the string as a gzipped byte array
      */
-    public static byte[] gzipCompress(final String str)
+    public static byte[] gzipCompress(final String str) throws IOException
     {
         try
         {

@@ -25,10 +25,10 @@ class FrameWriteTask implements Runnable {
             }
         }
         catch(IOException e) {
-            webSocketClient.listener.onError(e);
+            webSocketClient.listener.onFailure(e);
         }
         catch(RuntimeException e) {
-            webSocketClient.listener.onError(e);
+            webSocketClient.listener.onFailure(e);
         }
     }
 }

@@ -16,7 +16,12 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 public class ImageCache
@@ -24,9 +29,11 @@ public class ImageCache
     private static final String TAG;
     Context context;
     private ExecutorService executor;
-    private final CacheIndex cacheIndex;
+    final CacheIndex cacheIndex;
     private ImageListener listener;
     private final NetworkStatus networkStatus;
+    final Map<Integer, List<Runnable>> batchCallbacks = new ConcurrentHashMap<Integer, List<Runnable>>();
+    private final Map<Integer, Integer> pendingLoads = new HashMap<Integer, Integer>();
 
     private static final String[] strings;
     
@@ -37,7 +44,7 @@ public class ImageCache
         for (int n = 0; n < encoded.length; n++) {
             final char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 final int key;
                 switch (index % 5) {
                     case 0:
@@ -58,7 +65,7 @@ public class ImageCache
                 }
                 chars[index] = (char)(chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             strings2[n] = new String(chars).intern();
         }
         strings = strings2;
@@ -75,7 +82,33 @@ public class ImageCache
     }
     
     public void loadImage(final URI uri, final int n) {
+        synchronized (this) {
+            final Integer pending = this.pendingLoads.get(n);
+            this.pendingLoads.put(n, pending == null ? 1 : pending + 1);
+        }
         this.executor.submit(new LoadImageTask(this, uri, n));
+    }
+
+    final synchronized void finishLoad(final int n) {
+        final int pending = this.pendingLoads.get(n) - 1;
+        if (pending > 0) {
+            this.pendingLoads.put(n, pending);
+            return;
+        }
+        this.pendingLoads.remove(n);
+        this.executor.submit(new BatchCallbackRunner(this, n));
+    }
+
+    public synchronized void runAfterBatch(final int n, final Runnable callback) {
+        List<Runnable> callbacks = this.batchCallbacks.get(n);
+        if (callbacks == null) {
+            callbacks = new ArrayList<Runnable>();
+            this.batchCallbacks.put(n, callbacks);
+        }
+        callbacks.add(callback);
+        if (!this.pendingLoads.containsKey(n)) {
+            this.executor.submit(new BatchCallbackRunner(this, n));
+        }
     }
     
     final void deliverImage(final URI uri, final int n) {
@@ -88,14 +121,14 @@ public class ImageCache
             }
         }
         final Bitmap fetchFromNetwork = this.fetchFromNetwork(uri);
-        this.cacheIndex.recordAccess(uri);
         if (fetchFromNetwork != null) {
+            this.cacheIndex.recordAccess(uri);
             this.listener.onImageLoaded(uri, fetchFromNetwork, n);
         }
     }
     
-    private Bitmap fetchFromNetwork(final URI uri) {
-        if (this.networkStatus.isConnected()) {
+    Bitmap fetchFromNetwork(final URI uri) {
+        if (!this.networkStatus.isConnected()) {
             ApptimizeLog.debug(ImageCache.TAG, ImageCache.strings[0] + uri);
             return null;
         }
@@ -127,7 +160,7 @@ public class ImageCache
     }
     
     public Bitmap loadFromDisk(final URI uri) {
-        final File file = new File(getCacheDirectory(this.context), this.toFileName(uri));
+        final File file = new File(getCacheDirectory(this.context), toFileName(uri));
         if (!file.exists()) {
             return null;
         }
@@ -153,7 +186,7 @@ public class ImageCache
     }
     
     public void saveToDisk(final URI uri, final byte[] bytes) {
-        final File file = new File(getCacheDirectory(this.context), this.toFileName(uri));
+        final File file = new File(getCacheDirectory(this.context), toFileName(uri));
         try {
             final FileChannel channel = new FileOutputStream(file).getChannel();
             channel.write(ByteBuffer.wrap(bytes));
@@ -177,7 +210,7 @@ public class ImageCache
         getCacheDirectory(this.context).mkdir();
     }
     
-    private String toFileName(final URI uri) {
+    static String toFileName(final URI uri) {
         return uri.toString().replace('/', '_');
     }
     

@@ -15,11 +15,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InstallCallback {
+    public interface Callback<T> {
+        void onCancelled();
+
+        void onNotModified();
+
+        void onSuccess(T result, HttpURLConnection connection);
+
+        void onFailure();
+    }
+
     static final String TAG;
     private final AppInfo appInfo;
     final String appKey;
     final SdkConfig2 config;
-    private final SdkContext deviceInfo;
+    private final AppContext deviceInfo;
     private final NetworkStatus networkStatus;
     final Random random;
     
@@ -36,7 +46,7 @@ public class InstallCallback {
         for (int n = 0; n < encoded.length; n++) {
             final char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 final int key;
                 switch (index % 5) {
                     case 0:
@@ -57,14 +67,14 @@ public class InstallCallback {
                 }
                 chars[index] = (char)(chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
         TAG = InstallCallback.class.getSimpleName();
     }
     
-    public InstallCallback(final SdkConfig2 config, final Random random, final AppInfo appInfo, final String appKey, final SdkContext deviceInfo, final NetworkStatus networkStatus) {
+    public InstallCallback(final SdkConfig2 config, final Random random, final AppInfo appInfo, final String appKey, final AppContext deviceInfo, final NetworkStatus networkStatus) {
         this.config = config;
         this.random = random;
         this.appInfo = appInfo;
@@ -73,7 +83,7 @@ public class InstallCallback {
         this.networkStatus = networkStatus;
     }
     
-    private JSONObject parseJson(final InputStream inputStream) {
+    JSONObject parseJson(final InputStream inputStream) {
         try {
             try {
                 return new JSONObject(new String(CryptoUtil.readAll(inputStream), InstallCallback.strings[13]));
@@ -101,7 +111,7 @@ public class InstallCallback {
     
     private synchronized <T> void execute(final Request<T> request, final Callback<T> callback) {
         final boolean debugEnabled = InstallCallback.debugEnabled;
-        if (this.networkStatus.isConnected()) {
+        if (!this.networkStatus.isConnected()) {
             callback.onCancelled();
             return;
         }
@@ -116,11 +126,11 @@ public class InstallCallback {
                 openConnection.setRequestMethod(InstallCallback.strings[7]);
                 openConnection.setRequestProperty(InstallCallback.strings[12], InstallCallback.strings[11]);
                 final DataOutputStream dataOutputStream = new DataOutputStream(openConnection.getOutputStream());
-                final byte[] gzipDecompress = CryptoUtil.gzipDecompress(request.body);
-                if (gzipDecompress.length == 0) {
+                final byte[] gzipCompress = CryptoUtil.gzipCompress(request.body);
+                if (gzipCompress.length == 0) {
                     this.deviceInfo.getEventTracker().track(EventType.EMPTY_REQUEST_BODY);
                 }
-                dataOutputStream.write(gzipDecompress);
+                dataOutputStream.write(gzipCompress);
                 dataOutputStream.flush();
                 dataOutputStream.close();
             }
@@ -181,6 +191,10 @@ public class InstallCallback {
     
     public synchronized void fetchEvents(final String s, final String s2, final Callback<JSONObject> callback) {
         this.execute(new EventsFetchTask(this, s, s2), callback);
+    }
+
+    public synchronized void fetchToken(final String token, final String params, final Callback<JSONObject> callback) {
+        this.execute(new TokenFetchTask(this, token, params), callback);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.util.Pair;
+
 import java.io.IOException;
 import java.net.URI;
 import java.util.Collections;
@@ -69,7 +71,7 @@ public class RealtimeConnection {
 		this.timerProvider = services.getTimerProvider();
 
 		URI uri = URI.create(url);
-		List<String> protocol = Collections.emptyList();  
+		List<Pair<String, String>> protocol = Collections.emptyList();
 
 		HttpRequest httpRequest = new HttpRequest(this);
 
@@ -128,7 +130,7 @@ public class RealtimeConnection {
 	}
 
 
-	private void handleTextMessage(String message) {
+	void handleTextMessage(String message) {
 		synchronized(this) {
 			if(state != ConnectionState.CONNECTED) {
 				ApptimizeLog.debugRemote(TAG, MESSAGES[13] + message);
@@ -146,7 +148,7 @@ public class RealtimeConnection {
 	}
 
 
-	private void handleBinaryMessage(byte[] message) {
+	void handleBinaryMessage(byte[] message) {
 		synchronized(this) {
 			if(state != ConnectionState.CONNECTED) {
 				ApptimizeLog.debugRemote(TAG, MESSAGES[16]);
@@ -183,7 +185,7 @@ public class RealtimeConnection {
 		ApptimizeLog.warningSystemRemote(TAG, reconnectStart + MESSAGES[11]);
 	}
 
-	private void onDisconnected(int code, String reason) {
+	void onDisconnected(int code, String reason) {
 		Lifecycle lis = null;
 		try {
 			synchronized(this) {
@@ -241,7 +243,7 @@ public class RealtimeConnection {
 		ApptimizeLog.errorSystemRemoteWithThrowable(TAG, MESSAGES[1], ex);
 	}
 
-	private void onError(Exception ex) {
+	void onError(Exception ex) {
 		reportError(ex);
 		close();
 	}

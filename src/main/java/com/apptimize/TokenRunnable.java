@@ -12,8 +12,8 @@ implements Runnable
     @Override
     public void run()
     {
-        ApptimizeLog.debug(SdkUtils.TAG, new StringBuilder().append(tokenPrefix).append(tokenRequest.token).toString());
-        tokenRequest.apiClient.fetchToken(tokenRequest.token, SdkUtils.buildRequestParams(tokenRequest.ctx, tokenRequest.env), new TokenResponseHandler(this));
+        ApptimizeLog.debug(DeviceInfo.TAG, new StringBuilder().append(tokenPrefix).append(tokenRequest.token).toString());
+        tokenRequest.apiClient.fetchToken(tokenRequest.token, DeviceInfo.getSdkKey(tokenRequest.ctx, tokenRequest.env), new TokenResponseHandler(this));
     }
 
     final TokenRequest tokenRequest;

@@ -224,7 +224,7 @@ public class WebSocketClient implements Transport {
     private static String decode(String encoded) {
         char[] array = encoded.toCharArray();
         int arrayPosition = 0;
-        do {
+        while (arrayPosition < array.length) {
             int key;
             switch (arrayPosition % 5) {
                 case 0:
@@ -245,7 +245,7 @@ public class WebSocketClient implements Transport {
             }
             array[arrayPosition] = (char)(array[arrayPosition] ^ key);
             arrayPosition++;
-        } while (arrayPosition < array.length);
+        }
         return new String(array).intern();
     }
 }

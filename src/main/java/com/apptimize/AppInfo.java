@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class AppInfo
+{
+    final String version;
+
+    AppInfo(String description, String version)
+    {
+        this.version = version;
+    }
+}

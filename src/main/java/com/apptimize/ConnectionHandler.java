@@ -1,0 +1,8 @@
+package com.apptimize;
+
+interface ConnectionHandler
+{
+    void onAvailable();
+
+    void onLost();
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+enum ConnectionState
+{
+    STOPPED,
+    STARTING,
+    CONNECTING,
+    CONNECTED,
+    CLOSING,
+    WAITING
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.io.InputStream;
+
+class OpenConnectionTask extends Request<Object>
+{
+    final InstallCallback client;
+
+    OpenConnectionTask(InstallCallback client, String url, String authToken)
+    {
+        super(url, authToken, null);
+        this.client = client;
+    }
+
+    @Override
+    Object parse(InputStream in)
+    {
+        return null;
+    }
+}
