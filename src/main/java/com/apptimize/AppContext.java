@@ -8,10 +8,13 @@ public class AppContext
 
     private final EventTracker eventTracker;
 
+    private final ConnectionMonitor connectionMonitor;
+
     public AppContext(Context context)
     {
         backgroundThread = new BackgroundThread();
         eventTracker = new EventTracker();
+        connectionMonitor = new ConnectionMonitor(context);
     }
 
     public BackgroundThread getBackgroundThread()
@@ -22,5 +25,10 @@ public class AppContext
     public EventTracker getEventTracker()
     {
         return eventTracker;
+    }
+
+    ConnectionMonitor getConnectionMonitor()
+    {
+        return connectionMonitor;
     }
 }

@@ -11,7 +11,7 @@ class ChecksumMismatchReporter implements Runnable {
 
     @Override
     public void run() {
-        String description = DeviceInfo.describe(checksumMessage.owner.context);
+        String description = DeviceInfo.getCurrentProcessName(checksumMessage.owner.context);
         
         ApptimizeLog.warning(LogTag.TAG, String.format(message,
                 checksumMessage.name,
@@ -19,7 +19,7 @@ class ChecksumMismatchReporter implements Runnable {
                 checksumMessage.msgChecksum,
                 checksumMessage.myChecksum));
 
-        checksumMessage.owner.eventDispatcher.dispatch(EventType.CHECKSUM_MISMATCH, new ChecksumAction(this, description));
+        checksumMessage.owner.eventDispatcher.trackWithProperties(EventType.CHECKSUM_MISMATCH, new ChecksumAction(this, description));
     }
 
     // Strings are stored XOR-encoded with a five-value key.

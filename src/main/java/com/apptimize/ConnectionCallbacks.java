@@ -18,9 +18,4 @@ class ConnectionCallbacks implements ConnectionHandler
             }
         }
     }
-
-    @Override
-    public void onLost()
-    {
-    }
 }

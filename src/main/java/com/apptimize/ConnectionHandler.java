@@ -3,6 +3,4 @@ package com.apptimize;
 interface ConnectionHandler
 {
     void onAvailable();
-
-    void onLost();
 }

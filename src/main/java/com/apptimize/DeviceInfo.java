@@ -87,9 +87,9 @@ public class DeviceInfo {
     public static String getSdkKey(Context context, AppContext appContext) {
         Context applicationContext = context.getApplicationContext();
         AtomicReference atomicAppKey = new AtomicReference((Object)null);
-        atomicAppKey.set(SettingsStore.getInstance().getString(applicationContext, strings[0], (String)null));
+        atomicAppKey.set(PreferenceStore.getInstance().getString(applicationContext, strings[0], (String)null));
         if(atomicAppKey.get() == null) {
-            SettingsStore.getInstance().requestAppKey(applicationContext, new AppKeyCallback(atomicAppKey));
+            PreferenceStore.getInstance().requestAppKey(applicationContext, new AppKeyCallback(atomicAppKey));
         }
 
         return (String)atomicAppKey.get();
@@ -147,7 +147,7 @@ public class DeviceInfo {
                 }
 
                 if((packageInfo.applicationInfo.flags & 2) != 0 && appContext != null) {
-                    appContext.getEventLogger().logEvent(EventType.DEBUG_CERTIFICATE, new CertificateEvent(certificate));
+                    appContext.getEventTracker().trackWithProperties(EventType.DEBUG_CERTIFICATE, new CertificateEvent(certificate));
                 }
             } catch (CertificateException e) {
                 ApptimizeLog.warningWithThrowable(TAG, strings[27], e);
@@ -225,7 +225,7 @@ public class DeviceInfo {
                 return firstLine;
             } catch (IOException e) {
                 ApptimizeLog.errorWithThrowable(TAG, strings[38], e);
-                appContext.getEventLogger().logEvent(EventType.SERIAL_READ_FAILED);
+                appContext.getEventTracker().track(EventType.SERIAL_READ_FAILED);
                 strSerial = getSystemPropertyValue();
                 cachedSerial = strSerial;
                 return strSerial;
@@ -259,7 +259,7 @@ public class DeviceInfo {
     }
 
     public static boolean verifyAppKey(Context context, String sdkKey, DeviceSettings deviceSettings, InstallCallback installCallback, AppContext appContext) {
-        boolean isCached = SettingsStore.getInstance().getBoolean(context, strings[23], false);
+        boolean isCached = PreferenceStore.getInstance().getBoolean(context, strings[23], false);
         if(isCached) {
             ApptimizeLog.debug(TAG, strings[25]);
             return true;
@@ -280,7 +280,7 @@ public class DeviceInfo {
                 }
 
                 if(verified.get()) {
-                    SettingsStore.getInstance().putBoolean(context, strings[22], true);
+                    PreferenceStore.getInstance().putBoolean(context, strings[22], true);
                     return true;
                 } else {
                     ApptimizeLog.error(TAG, strings[24] + prefix);
@@ -312,7 +312,7 @@ public class DeviceInfo {
             // 1 is PackageManager.GET_ACTIVITIES
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 1);
             ActivityInfo[] activities = packageInfo.activities;
-            int count = activities.length;
+            int count = activities == null ? 0 : activities.length;
             int index = 0;
 
             while(index < count) {

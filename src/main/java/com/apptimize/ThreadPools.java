@@ -10,4 +10,8 @@ public class ThreadPools
     public static final ExecutorService eventQueuePool = Executors.newSingleThreadExecutor();
 
     public static final ExecutorService eventManagerPool = Executors.newSingleThreadExecutor();
+
+    public static final ExecutorService network = Executors.newCachedThreadPool();
+
+    public static final ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
 }
