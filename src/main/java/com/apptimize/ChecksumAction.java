@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class ChecksumAction extends HashMap<String, Object>
+{
+    ChecksumAction(ChecksumMismatchReporter reporter, String description)
+    {
+        put("name", reporter.checksumMessage.name);
+        put("process", description);
+        put("received", reporter.checksumMessage.msgChecksum);
+        put("local", reporter.checksumMessage.myChecksum);
+    }
+}
