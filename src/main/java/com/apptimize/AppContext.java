@@ -8,6 +8,10 @@ public class AppContext
 
     private final EventTracker eventTracker;
 
+    private final TimerProvider timerProvider = new TimerProvider();
+
+    private final DiskRunner runner = new DiskRunner();
+
     private final ConnectionMonitor connectionMonitor;
 
     public AppContext(Context context)
@@ -25,6 +29,16 @@ public class AppContext
     public EventTracker getEventTracker()
     {
         return eventTracker;
+    }
+
+    public TimerProvider getTimerProvider()
+    {
+        return timerProvider;
+    }
+
+    public DiskRunner getRunner()
+    {
+        return runner;
     }
 
     ConnectionMonitor getConnectionMonitor()

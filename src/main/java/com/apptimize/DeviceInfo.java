@@ -268,7 +268,7 @@ public class DeviceInfo {
             if(prefix.length() >= 12 && sdkKey.endsWith(prefix.substring(0, 12))) {
                 AtomicBoolean verified = new AtomicBoolean(false);
                 TokenRequest tr = new TokenRequest(prefix, installCallback, context, appContext, verified);
-                Future tkFuture = ThreadPools.backgroundExecutor.submit(tr);
+                Future tkFuture = ThreadPools.background.submit(tr);
 
                 try {
                     tkFuture.get();

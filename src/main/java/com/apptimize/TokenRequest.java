@@ -24,6 +24,6 @@ class TokenRequest implements Runnable
     @Override
     public void run()
     {
-        Flags.run(DeviceInfo.TAG, new TokenRunnable(this));
+        Flags.post(DeviceInfo.TAG, new TokenRunnable(this));
     }
 }
