@@ -7,6 +7,8 @@ import org.json.JSONObject;
 
 public class EventEntry implements ConfigNode
 {
+    private static final String KEY = "";
+
     private final JSONObject json;
 
     private EventEntry(JSONObject json)
@@ -17,6 +19,11 @@ public class EventEntry implements ConfigNode
     public static EventEntry parse(JSONObject json, AppContext context)
     {
         return new EventEntry(new JSONObject(json.toString()));
+    }
+
+    public Long getId()
+    {
+        return json.isNull(KEY) ? null : json.getLong(KEY);
     }
 
     public JSONObject toJson()

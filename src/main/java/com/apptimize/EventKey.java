@@ -8,6 +8,11 @@ public enum EventKey
     m,
     n;
 
+    public String getKey()
+    {
+        return name();
+    }
+
     /** The prefix that marks this kind in a recorded value's name. */
     public String getV3Prefix()
     {

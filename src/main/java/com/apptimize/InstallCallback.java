@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InstallCallback {
+public class InstallCallback implements ConnectionSource {
     public interface Callback<T> {
         void onCancelled();
 

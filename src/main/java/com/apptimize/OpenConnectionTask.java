@@ -6,9 +6,9 @@ class OpenConnectionTask extends Request<Object>
 {
     final InstallCallback client;
 
-    OpenConnectionTask(InstallCallback client, String url, String authToken)
+    OpenConnectionTask(InstallCallback client, String url, String body)
     {
-        super(url, authToken, null);
+        super(url, null, body);
         this.client = client;
     }
 

@@ -15,16 +15,16 @@ public class SdkCore {
     final String deviceId;
     final String environmentKey;
     AppContext provider;
-    private final DataStore dataStore;
+    private final ExperimentManager dataStore;
     private final Configuration configuration;
     private boolean ready = false;
     private boolean suspended;
     private boolean active = true;
 
-    private final Queue<JSONObject> pendingQueue = new Queue<JSONObject>(10);
+    private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<JSONObject>(10);
 
     private boolean finished = false;
-    final Transport transport;
+    final RealtimeConnection transport;
 
     CommandHandler commandHandler;
 
@@ -77,8 +77,8 @@ public class SdkCore {
     public SdkCore(String appKey,
             String deviceId,
             String environmentKey,
-            Transport transport,
-            DataStore dataStore,
+            RealtimeConnection transport,
+            ExperimentManager dataStore,
             Configuration configuration,
             AppContext provider,
             boolean suspended) {
@@ -102,7 +102,7 @@ public class SdkCore {
         transport.start(new ConnectTask(this), connectNow);
     }
 
-    private synchronized void setReady(boolean ready) {
+    synchronized void setReady(boolean ready) {
         this.ready = ready;
     }
 
@@ -257,14 +257,14 @@ public class SdkCore {
         }
         if (type.equals(STRINGS[62])) {
             try {
-                ServerConfig serverConfig = ServerConfig.parse(message.getJSONObject(STRINGS[61]), provider);
-                dataStore.storeConfig(serverConfig);
+                ExperimentConfig serverConfig = ExperimentConfig.fromJson(message.getJSONObject(STRINGS[61]), provider);
+                dataStore.recordAction(serverConfig);
                 sendEvents(serverConfig.getEvents(),
-                        new AudienceQuery(dataStore.getUserAttributes(), dataStore.getDeviceProperties(),
-                                dataStore.getAppProperties(), dataStore.getUserState(),
-                                dataStore.getSessionState(), dataStore.getTargetingState(),
+                        new AudienceQuery(dataStore.getAttributeStore(), dataStore.getUserAttributes(),
+                                dataStore.getPersistentAttributes(), dataStore.getBooleanAttributes(),
+                                dataStore.getAllExperiments(), dataStore.getEventNames(),
                                 EvaluationMode.DEFAULT, -1));
-            } catch (ConfigurationException ex) {
+            } catch (ConditionException ex) {
                 ApptimizeLog.warningWithThrowable(TAG, STRINGS[35], ex);
             } catch (JSONException ex) {
                 ApptimizeLog.warningWithThrowable(TAG, STRINGS[64], ex);
@@ -279,8 +279,8 @@ public class SdkCore {
             if (message.optInt(STRINGS[39]) == 8) {
                 shutdown();
                 String address = "";
-                if (!STRINGS[58].equals(transport.getAddress())) {
-                    address = STRINGS[51] + transport.getAddress();
+                if (!STRINGS[58].equals(transport.getUrl())) {
+                    address = STRINGS[51] + transport.getUrl();
                 }
                 ApptimizeLog.info(TAG, STRINGS[32] + address + STRINGS[33]);
                 return;
@@ -379,12 +379,12 @@ public class SdkCore {
         }
     }
 
-    public void sendEvents(List<EventRecord> events, AudienceQuery audienceQuery) {
+    public void sendEvents(List<EventEntry> events, AudienceQuery audienceQuery) {
         try {
             JSONObject registerEvents = new JSONObject();
             registerEvents.put(STRINGS[15], STRINGS[17]);
             JSONArray eventArray = new JSONArray();
-            for (EventRecord event : events) {
+            for (EventEntry event : events) {
                 Long id = event.getId();
                 if (id == null) {
                     // Events without an id are skipped
@@ -407,7 +407,7 @@ public class SdkCore {
 
             JSONArray varArray = new JSONArray();
 
-            for (String key : dataStore.getAttributes(KeyProvider.current()).keySet()) {
+            for (String key : dataStore.getAttributes(AttributeStore.createFilter()).keySet()) {
                 varArray.put(key);
             }
 

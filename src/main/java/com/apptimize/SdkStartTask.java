@@ -261,7 +261,7 @@ final class SdkStartTask implements Runnable {
                     Tracker.start(Apptimize.sdkHost, context);
 
                     final StartCallback startCallback =
-                            new StartCallback(this);
+                            new StartCallback();
 
                     final RealtimeConnection connection =
                             new RealtimeConnection(url,

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ListenerAdapter implements ActivityListener
+{
+    final SdkCore core;
+
+    ListenerAdapter(SdkCore core)
+    {
+        this.core = core;
+    }
+
+    @Override
+    public void onActivityEvent(Activity activity)
+    {
+        core.setActive(false);
+    }
+
+    @Override
+    public void onEvent()
+    {
+        core.setActive(true);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+final class ReadyNotifier
+{
+    static void notifyReady()
+    {
+        ApptimizeLog.infoSystem(SdkCore.TAG, "");
+    }
+}
