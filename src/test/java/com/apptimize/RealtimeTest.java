@@ -162,7 +162,7 @@ public class RealtimeTest {
         assertClientFrame(FrameEncoder.PONG, ping);
 
         // gzip with the blank charset name fails both ways: nothing is sent, the binary message is dropped
-        core.sendNotification("n");
+        core.send(new JSONObject());
         stub.pushBinary(gzip("{}"));
         stub.pushText("{}");
         await(() -> handled.size() == 3);
