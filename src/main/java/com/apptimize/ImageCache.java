@@ -160,7 +160,7 @@ public class ImageCache
     }
     
     public Bitmap loadFromDisk(final URI uri) {
-        final File file = new File(getCacheDirectory(this.context), toFileName(uri));
+        final File file = new File(getCacheDirectory(this.context), this.toFileName(uri));
         if (!file.exists()) {
             return null;
         }
@@ -186,7 +186,7 @@ public class ImageCache
     }
     
     public void saveToDisk(final URI uri, final byte[] bytes) {
-        final File file = new File(getCacheDirectory(this.context), toFileName(uri));
+        final File file = new File(getCacheDirectory(this.context), this.toFileName(uri));
         try {
             final FileChannel channel = new FileOutputStream(file).getChannel();
             channel.write(ByteBuffer.wrap(bytes));

@@ -126,11 +126,11 @@ public class InstallCallback implements ConnectionSource {
                 openConnection.setRequestMethod(InstallCallback.strings[7]);
                 openConnection.setRequestProperty(InstallCallback.strings[12], InstallCallback.strings[11]);
                 final DataOutputStream dataOutputStream = new DataOutputStream(openConnection.getOutputStream());
-                final byte[] gzipCompress = CryptoUtil.gzipCompress(request.body);
-                if (gzipCompress.length == 0) {
+                final byte[] gzipDecompress = CryptoUtil.gzipCompress(request.body);
+                if (gzipDecompress.length == 0) {
                     this.deviceInfo.getEventTracker().track(EventType.EMPTY_REQUEST_BODY);
                 }
-                dataOutputStream.write(gzipCompress);
+                dataOutputStream.write(gzipDecompress);
                 dataOutputStream.flush();
                 dataOutputStream.close();
             }
