@@ -146,7 +146,10 @@ public class RealtimeTest {
         List<ActivityListener> foreground = new CopyOnWriteArrayList<>();
         SdkCore core = core(UpgradingClient::new);
         assertTrue(handshakes.isEmpty());
-        core.attach(foreground::add);
+        core.attach(new Listenable() {
+            public void addListener(ActivityListener listener) { foreground.add(listener); }
+            public boolean isForeground() { return true; }
+        });
         foreground.get(0).onActivityEvent(null);
         await(() -> core.isOpen());
 
