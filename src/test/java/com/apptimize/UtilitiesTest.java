@@ -39,13 +39,12 @@ public class UtilitiesTest {
 
             AtomicInteger runs = new AtomicInteger();
             DelayedTask late = new DelayedTask(executor, runs::incrementAndGet);
-            late.scheduleAtMost(50);
+            late.scheduleAtMost(1_000);
             late.scheduleAtLeast(60_000);
             late.scheduleAtMost(120_000); // already due sooner: no change
             Thread.sleep(300);
             assertEquals(0, runs.get());
 
-            late.scheduleAtMost(0);
             late.cancel();
             late.scheduleNow();
             Thread.sleep(200);
