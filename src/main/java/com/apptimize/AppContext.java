@@ -12,10 +12,13 @@ public class AppContext
 
     private final DiskRunner runner = new DiskRunner();
 
+    private final ConnectionMonitor connectionMonitor;
+
     public AppContext(Context context)
     {
         backgroundThread = new BackgroundThread();
         eventTracker = new EventTracker();
+        connectionMonitor = new ConnectionMonitor(context);
     }
 
     public BackgroundThread getBackgroundThread()
@@ -36,5 +39,10 @@ public class AppContext
     public DiskRunner getRunner()
     {
         return runner;
+    }
+
+    ConnectionMonitor getConnectionMonitor()
+    {
+        return connectionMonitor;
     }
 }

@@ -1,10 +1,9 @@
 package com.apptimize;
 
-/** A dynamic variable: its name and the value the app uses when no experiment sets it. */
 public class ApptimizeVar<T>
 {
-    private final String name;
-    private final T defaultValue;
+    final String name;
+    final T defaultValue;
 
     private ApptimizeVar(String name, T defaultValue)
     {
@@ -14,16 +13,6 @@ public class ApptimizeVar<T>
 
     public static ApptimizeVar<Integer> createInteger(String name, int defaultValue)
     {
-        return new ApptimizeVar<Integer>(name, defaultValue);
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public T getDefaultValue()
-    {
-        return defaultValue;
+        return VariableRegistry.register(new ApptimizeVar<Integer>(name, defaultValue));
     }
 }

@@ -30,6 +30,19 @@ class PreferenceStore
         getPreferences(context).edit().putString(key, value).commit();
     }
 
+    void putBoolean(Context context, String key, boolean value)
+    {
+        getPreferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    synchronized void requestAppKey(Context context, AppKeyCallback callback)
+    {
+        SharedPreferences preferences = getPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        callback.clearAll(preferences, editor);
+        editor.commit();
+    }
+
     boolean getBoolean(Context context, String key, boolean defValue)
     {
         AtomicReference value = new AtomicReference();

@@ -15,6 +15,6 @@ class ScheduledRefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        Flags.run(RealtimeConnection.TAG, new OnTimerFiredTask(this));
+        Flags.post(RealtimeConnection.TAG, new OnTimerFiredTask(this));
     }
 }

@@ -12,4 +12,5 @@ public class ThreadPools
     public static final ExecutorService eventManagerPool = Executors.newSingleThreadExecutor();
     public static final ExecutorService single = Executors.newSingleThreadExecutor();
     public static final ExecutorService background = Executors.newCachedThreadPool();
+    public static final ExecutorService network = Executors.newCachedThreadPool();
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.Timer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -25,5 +26,10 @@ public class TimerProvider implements ThreadFactory
     public DelayedTask createDelayedTask(Runnable task)
     {
         return new DelayedTask(scheduler, task);
+    }
+
+    public Timer createTimer()
+    {
+        return new Timer(true);
     }
 }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONObject;
+
 /** Static debug trace of the engine's steps. */
 final class Tracker
 {
@@ -22,5 +24,20 @@ final class Tracker
     static void recordItem(String message, Object item)
     {
         record(message + item);
+    }
+
+    static void onOpen()
+    {
+        record("");
+    }
+
+    static void onClose()
+    {
+        record("");
+    }
+
+    static void onMessage(String direction, JSONObject message)
+    {
+        record(direction + message);
     }
 }

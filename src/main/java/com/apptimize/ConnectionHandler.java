@@ -1,0 +1,6 @@
+package com.apptimize;
+
+interface ConnectionHandler
+{
+    void onAvailable();
+}
