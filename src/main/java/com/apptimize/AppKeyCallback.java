@@ -16,10 +16,10 @@ class AppKeyCallback implements PreferenceEditor
     @Override
     public void clearAll(SharedPreferences preferences, SharedPreferences.Editor editor)
     {
-        String stored = preferences.getString("", null);
+        String stored = preferences.getString("device_id", null);
         if (stored == null) {
             stored = DeviceId.getId();
-            editor.putString("", stored);
+            editor.putString("device_id", stored);
         }
         appKey.set(stored);
     }

@@ -1,8 +1,12 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.content.Context;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The library's static facade: an app starts it and makes every call through this class. */
@@ -23,16 +27,119 @@ public class Apptimize
     static int flowFlag = 0;
 
     static AppContext sdkHost;
+    static ConfigCache callGuard;
+    static ApptimizeCore core;
     static boolean initialized;
     static ApptimizeOptions options;
+    static NetworkStatus networkStatus;
+    static boolean networkConfig;
     static final ObserverRegistry sessionContext = new ObserverRegistry();
     static OnExperimentRunListener configProvider;
     static final List<OnExperimentsProcessedListener> processedListeners =
             new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
     static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
     static final Map<String, Object> sessionStorage = new HashMap<String, Object>();
+    static Configuration configuration;
+    static CommandHandler commandHandler;
+    static Object componentSource;
+    static ReceiverRegistry importer;
 
+    public static void track(String eventName, double value)
+    {
+        new TrackEventTask(eventName, value).run();
+    }
+
+    public static void track(String goalName)
+    {
+        new TrackGoalTask(goalName).run();
+    }
+
+    public static void setUserAttribute(String name, Object value)
+    {
+        new SetAttributeTask(name, value).run();
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener)
+    {
+        new RegisterListenerTask(listener).run();
+    }
+
+    public static int getInteger(String name, int defaultValue)
+    {
+        return new IntVariableProvider(defaultValue, name, options).get();
+    }
+
+    public static String getStringValue()
+    {
+        return new ApptimizeStringSupplier().get();
+    }
+
+    public static void refresh()
+    {
+        new ConfigRefreshTask().run();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T getValue(ApptimizeVar<T> variable, ApptimizeOptions options)
+    {
+        if (core == null)
+        {
+            return null;
+        }
+        AbstractAttribute attribute = core.experimentManager.getValue(variable.name);
+        Object value = attribute == null ? null : attribute.getValue();
+        if (value instanceof Number && variable.defaultValue instanceof Integer)
+        {
+            value = ((Number) value).intValue();
+        }
+        return variable.defaultValue.getClass().isInstance(value) ? (T) value : null;
+    }
+
+    /** Uploads what is pending on the background thread; the server's answer brings the new configuration. */
+    static void refreshConfig()
+    {
+        final ApptimizeCore started = core;
+        sdkHost.getBackgroundThread().post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                started.experimentManager.sendPendingData();
+                synchronized (lock)
+                {
+                    started.setRefreshPending(false);
+                }
+            }
+        });
+    }
+
+    /** Runs once the library may run: hands it the app's activities and their foreground state. */
     static void startSdk()
     {
+        synchronized (lock)
+        {
+            if (core == null || initialized)
+            {
+                return;
+            }
+            initialized = true;
+        }
+    }
+
+    /** Another process of the app asked all of them to pause: every API call is skipped from now on. */
+    static void disable()
+    {
+        synchronized (lock)
+        {
+            if (callGuard != null)
+            {
+                callGuard.setEnabled(false);
+            }
+        }
+    }
+
+    static boolean isDirectMode()
+    {
+        return true;
     }
 }

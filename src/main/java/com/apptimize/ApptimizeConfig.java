@@ -9,5 +9,12 @@ public class ApptimizeConfig
 
     public static boolean debugDefault = false;
 
+    static SdkConfig2 defaultConfig;
+
     public static boolean disabled = false;
+
+    static void initDefaults()
+    {
+        defaultConfig = new SdkConfig2();
+    }
 }

@@ -9,6 +9,8 @@ final class ApptimizeCore
 {
     final ExperimentManager experimentManager;
     final SdkCore sdkCore;
+    final Context context;
+    private boolean refreshPending;
 
     ApptimizeCore(ExperimentManager experimentManager, SdkCore sdkCore, AppContext appContext, Context context,
             String appKey, DatabaseProvider primaryStorage, DatabaseProvider secondaryStorage, ApptimizeOptions options,
@@ -16,6 +18,7 @@ final class ApptimizeCore
     {
         this.experimentManager = experimentManager;
         this.sdkCore = sdkCore;
+        this.context = context;
     }
 
     static String readAppKey(Properties properties)
@@ -67,5 +70,15 @@ final class ApptimizeCore
     String stringValue()
     {
         return experimentManager.getAppKey();
+    }
+
+    boolean isRefreshPending()
+    {
+        return refreshPending;
+    }
+
+    void setRefreshPending(boolean refreshPending)
+    {
+        this.refreshPending = refreshPending;
     }
 }

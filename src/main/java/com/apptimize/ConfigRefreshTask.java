@@ -7,14 +7,14 @@ final class ConfigRefreshTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (!Apptimize.initialized || Apptimize.configState == null) {
+            if (!Apptimize.initialized || Apptimize.core == null) {
                 ApptimizeLog.info(Apptimize.TAG, logTag);
                 return;
             }
 
             // Start a refresh only when none is pending yet.
-            if (!Apptimize.configState.isRefreshPending()) {
-                Apptimize.configState.setRefreshPending(true);
+            if (!Apptimize.core.isRefreshPending()) {
+                Apptimize.core.setRefreshPending(true);
 
                 Apptimize.refreshConfig();
             }

@@ -191,38 +191,37 @@ final class SdkStartTask implements Runnable {
                         new Executor(ThreadPools.eventManagerPool));
                 eventManager.restart();
 
-                final ConfigCache configCache =
-                        new ConfigCache(primaryStorage, Apptimize.sdkHost);
+                final Snapshotter configCache =
+                        new Snapshotter(primaryStorage, Apptimize.sdkHost);
 
-                final SessionRecorder sessionRecorder =
-                        new SessionRecorder(primaryStorage, Apptimize.sdkHost, false);
-                final ActivityTracker activityTracker =
-                        new ActivityTracker(primaryStorage, Apptimize.sdkHost);
+                final StateHolder sessionRecorder =
+                        new StateHolder(primaryStorage, Apptimize.sdkHost, false);
+                final ExperimentTracker activityTracker =
+                        new ExperimentTracker(primaryStorage, Apptimize.sdkHost);
 
                 final ActivityController activityController =
                         new ActivityController();
                 final BatchQueue batchQueue =
-                        new BatchQueue(context, activityController, ThreadPools.common,
-                                Apptimize.networkStatus, Apptimize.sdkHost);
+                        new BatchQueue(context);
 
-                final ConfigLoader configLoader = new ConfigLoader(primaryStorage, Apptimize.sdkHost,
-                        apiClient, activityController, ThreadPools.common);
+                final SessionTracker configLoader = new SessionTracker(primaryStorage, Apptimize.sdkHost,
+                        ThreadPools.common);
 
                 TaskExecutor configExecutor;
                 if (Apptimize.isDirectMode()) {
                     configExecutor = new DirectExecutor();
                     if (flowFlag != 0) {
-                        configExecutor = batchQueue;
+                        configExecutor = configLoader.getExecutor();
                     }
                 } else {
-                    configExecutor = batchQueue;
+                    configExecutor = configLoader.getExecutor();
                 }
 
                 final ServiceEndpoints endpoints =
                         new ServiceEndpoints(Apptimize.sdkHost, ApptimizeCore.getBaseUrl(configurableProperties));
 
-                final ConfigResolver configResolver =
-                        new ConfigResolver(realAuthSecret, sdkKey,
+                final Syncer configResolver =
+                        new Syncer(realAuthSecret, sdkKey,
                                 apiClient, endpoints, configurableProperties,
                                 Apptimize.sdkHost);
 
@@ -231,7 +230,7 @@ final class SdkStartTask implements Runnable {
                                 eventManager, uploadClient, snapshotManager,
                                 configStore, activityTracker, configLoader, configCache,
                                 Apptimize.configProvider, Apptimize.processedListeners,
-                                AttributeProvider.create(context, Apptimize.sdkHost), realAuthSecret, sdkKey,
+                                Attributes.create(context, Apptimize.sdkHost), realAuthSecret, sdkKey,
                                 Apptimize.pendingAttributes, Apptimize.sessionStorage, primaryStorage, secondaryStorage,
                                 configExecutor, configResolver, context.getApplicationContext(), Apptimize.sdkHost,
                                 endpoints,
@@ -242,10 +241,7 @@ final class SdkStartTask implements Runnable {
                 Apptimize.sdkHost.getEventTracker().setListener(experimentManager);
 
                 Apptimize.configuration =
-                        Configuration.create(apiClient,
-                                experimentManager, configurableProperties,
-                                Apptimize.eventSink, Apptimize.callGuard, Apptimize.pendingSettings, endpoints,
-                                Apptimize.sdkHost, realIsDebug);
+                        new Configuration(experimentManager);
 
                 if (realIsDebug) {
                     final String deviceName =

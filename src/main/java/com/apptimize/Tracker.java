@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 
 /** Static debug trace of the engine's steps. */
@@ -9,6 +11,11 @@ final class Tracker
 
     private Tracker()
     {
+    }
+
+    static void start(AppContext sdkContext, Context context)
+    {
+        record("");
     }
 
     static void record(String message)
