@@ -5,11 +5,11 @@ import android.widget.AbsListView;
 public class AbsListViewHooks {
 
     public static void registerAbsListListener(final ViewRegistry viewRegistry) {
-        viewRegistry.add(AttributeBinding.of(
+        viewRegistry.register(AttributeBinding.create(
                 keys[0],
                 ValueType.BOOLEAN,
                 Types.of(Boolean.class),
-                ReflectionUtils.findMethod(
+                ReflectionUtils.getMethod(
                         AbsListView.class,
                         boolean.class,
                         keys[1]

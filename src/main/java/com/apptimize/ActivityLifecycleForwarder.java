@@ -11,49 +11,53 @@ import android.os.Bundle;
     @Override
     public void onActivityCreated(Activity activity,  Bundle savedInstanceState) {
         for(ActivityLifecycleListener listener : owner.listeners) {
-            listener.onActivityResumed(activity);
+            listener.onActivityCreated(activity);
         }
     }
 
     @Override
     public void onActivityStarted( Activity activity) {
         for(ActivityLifecycleListener listener : owner.listeners) {
-            listener.onActivityDestroyed(activity);
+            listener.onActivityStarted(activity);
         }
     }
 
     @Override
     public void onActivityResumed( Activity activity) {
         for(ActivityLifecycleListener listener : owner.listeners) {
-            listener.onActivityCreated(activity);
+            listener.onActivityResumed(activity);
         }
     }
 
     @Override
     public void onActivityPaused( Activity activity) {
         for(ActivityLifecycleListener listener : owner.listeners) {
-            listener.onActivityStarted(activity);
+            listener.onActivityPaused(activity);
         }
     }
 
     @Override
     public void onActivityStopped( Activity activity) {
         for(ActivityLifecycleListener listener : owner.listeners) {
-            listener.onActivityPreDestroy(activity);
+            listener.onActivityStopped(activity);
         }
     }
 
     @Override
     public void onActivitySaveInstanceState( Activity activity,  Bundle outState) {
+    }
+
+    @Override
+    public void onActivityPreDestroyed( Activity activity) {
         for(ActivityLifecycleListener listener : owner.listeners) {
-            listener.onActivityStopped(activity);
+            listener.onActivityPreDestroy(activity);
         }
     }
 
     @Override
     public void onActivityDestroyed( Activity activity) {
         for(ActivityLifecycleListener listener : owner.listeners) {
-            listener.onActivityPaused(activity);
+            listener.onActivityDestroyed(activity);
         }
     }
 

@@ -12,10 +12,10 @@ public class ActivityViewTracker {
         decode(""), decode(""), decode(""), decode("")
     };
     static final String TAG = ActivityViewTracker.class.getSimpleName();
-    ComponentHost manager;
+    ComponentTree manager;
     ActivityController session;
 
-    public ActivityViewTracker(ComponentHost manager) {
+    public ActivityViewTracker(ComponentTree manager) {
         this.manager = manager;
         session = manager.getActivityController();
         registerListeners();

@@ -16,4 +16,14 @@ public class Apptimize
     static final String TAG = Apptimize.class.getSimpleName();
     static final Object lock = new Object();
     static int flowFlag = 0;
+    static boolean disabled = false;
+
+    /** Stops the library in this process: another process asked all of them to pause. */
+    static void disable()
+    {
+        synchronized (lock)
+        {
+            disabled = true;
+        }
+    }
 }

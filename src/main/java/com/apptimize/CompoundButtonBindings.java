@@ -38,6 +38,6 @@ public class CompoundButtonBindings {
     }
 
     public static void registerCheckedBinding(ViewRegistry registry) {
-        registry.register(AttributeBinding.create(strings[0], ValueType.BOOLEAN, Types.typeOf(Boolean.class), ReflectionUtils.getMethod(CompoundButton.class, boolean.class, strings[1])));
+        registry.register(AttributeBinding.create(strings[0], ValueType.BOOLEAN, Types.of(Boolean.class), ReflectionUtils.getMethod(CompoundButton.class, boolean.class, strings[1])));
     }
 }

@@ -11,6 +11,6 @@ class DispatchRunnable implements Runnable {
 
   @Override
   public void run() {
-    Flags.dispatch(ActivityController.dispatcher, new RunnableForwarder(this));
+    Flags.post(ActivityController.dispatcher, new RunnableForwarder(this));
   }
 }

@@ -20,7 +20,7 @@ class ExperimentRefreshTask implements Runnable {
         
         // Apply the current experiments only if the check passes
         if(componentTree.experimentFilter.shouldApply(experiments)) {
-            componentTree.experimentApplier.apply(componentTree.experimentStore.getExperiments());
+            componentTree.experimentApplier.update(experiments);
             if(applyImmediately) {
                 componentTree.executor.post(new ExperimentRefreshCallback(this));
             }

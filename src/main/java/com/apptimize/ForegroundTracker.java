@@ -52,8 +52,8 @@ public class ForegroundTracker implements ForegroundMonitor {
 	private ForegroundState state;
 	private Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
-	public ForegroundTracker(LifecycleRegistry lifecycleRegistry, AppContext env, ConfigCache eventContext) {
-		scheduler = env.getScheduler().newDelayedTask(new TimerCallback(this));
+	public ForegroundTracker(ActivityMonitor lifecycleRegistry, AppContext env, ConfigCache eventContext) {
+		scheduler = env.getTimerProvider().createDelayedTask(new TimerCallback(this));
 		state = ForegroundState.BACKGROUND;
 		this.eventContext = eventContext;
 		if (lifecycleRegistry != null) {
@@ -68,7 +68,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 
 	@Override
 	public synchronized boolean isForeground() {
-		return state == ForegroundState.BACKGROUND;
+		return state != ForegroundState.BACKGROUND;
 	}
 
 	final void notifyResumed() {
@@ -119,7 +119,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 		}
 	}
 
-	private void addActivity(Activity activity) {
+	final void addActivity(Activity activity) {
 		boolean shouldNotify;
 		synchronized (this) {
 			shouldNotify = activities.isEmpty();

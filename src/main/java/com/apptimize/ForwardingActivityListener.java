@@ -2,6 +2,8 @@ package com.apptimize;
 
 import android.app.Activity;
 
+import com.apptimize.ActivityMonitor.ActivityTracker;
+
 class ForwardingActivityListener implements ActivityCallback {
     final ActivityTracker tracker;
 

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 public interface HookListener extends Callback
 {
-    <S, T, V> void onInvoke(final AttributeBinding<S, T, V> binding, final Method invoked);
+    void onInvoke(final AttributeBinding<?, ?, ?> binding, final Method invoked);
     void onInit();
     void onStart();
     void onResult(final Callback action, final Integer dummy);

@@ -49,7 +49,7 @@ public class ItemList {
         if (isEmpty())
             return null;
 
-        return nodes.get(0).version;
+        return TreeNode.getVersion(nodes.get(0));
     }
 
     /**
@@ -59,7 +59,7 @@ public class ItemList {
         int flag = count;
         List<Item> items = new ArrayList<Item>();
         for (TreeNode node : nodes) {
-            items.addAll(node.entries);
+            items.addAll(TreeNode.getEntries(node));
             if (flag != 0)
                 break;
         }
@@ -102,7 +102,7 @@ public class ItemList {
         int flag = count;
         Component key = path.get(index);
         for (final TreeNode node : nodes) {
-            if (node.store.equals(key)) {
+            if (TreeNode.getParent(node).equals(key)) {
                 node.update(path, items, index + 1, version);
                 return;
             }
@@ -126,7 +126,7 @@ public class ItemList {
      *
      * @return True if any node was kept
      */
-    private boolean prune(int version) {
+    boolean prune(int version) {
         int flag = count;
         List<TreeNode> updatedNodes = new ArrayList<>();
 
@@ -176,7 +176,7 @@ public class ItemList {
         if (!nodes.isEmpty()) {
             for (TreeNode node : nodes) {
                 Integer n = (counts == null) ? 0 : counts.get(node);
-                int childCount = node.store.countMatching(key, globalContext);
+                int childCount = TreeNode.getParent(node).countMatching(key, globalContext);
                 if (0 <= childCount) {
                     children.add(node);
                     scores.put(node, n + childCount);
@@ -199,9 +199,9 @@ public class ItemList {
         Map<TreeNode, Integer> scores = new HashMap<TreeNode, Integer>();
         if (!nodes.isEmpty()) {
             for (TreeNode node : nodes) {
-                for (TreeNode child : node.parent.nodes) {
+                for (TreeNode child : TreeNode.getStore(node).nodes) {
                     children.add(child);
-                    scores.put(child, counts.get(node));
+                    scores.put(child, (counts == null) ? 0 : counts.get(node));
                     if (flag != 0)
                         break;
                 }

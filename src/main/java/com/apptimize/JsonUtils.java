@@ -42,4 +42,9 @@ public final class JsonUtils
             return null;
         return value;
     }
+
+    public static boolean valuesEqual(Object a, Object b)
+    {
+        return DeepEquality.deepEquals(toJavaValue(a), toJavaValue(b));
+    }
 }

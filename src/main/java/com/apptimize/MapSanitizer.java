@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 public final class MapSanitizer
@@ -9,5 +10,15 @@ public final class MapSanitizer
     public static void sanitize(Map<String, Object> map)
     {
         map.values().removeAll(Collections.singleton(null));
+    }
+
+    /** The component of a view: its class name, and its index under the given key when it has one. */
+    public static Component createComponent(Class<?> viewClass, String key, Integer index)
+    {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("class", viewClass.getName());
+        map.put(key, index);
+        sanitize(map);
+        return new Component(map);
     }
 }

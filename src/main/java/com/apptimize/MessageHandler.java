@@ -15,7 +15,7 @@ class MessageHandler extends Handler {
 
     @Override
     public void handleMessage(final Message message) {
-        Dispatcher.post(LogTag.TAG, new MessageRunnable(this, message));
+        Flags.post(LogTag.TAG, new MessageRunnable(this, message));
     }
 
     // gives other classes access to the default Handler.handleMessage

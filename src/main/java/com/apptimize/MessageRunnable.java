@@ -14,47 +14,47 @@ class MessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        boolean flag = MessageHost.flag;
+        boolean flag = LogTag.flag;
         // While flag is set, each case falls through into the next one.
         switch (message.what) {
             case 1:
-                handler.host.handleTypeOne(message);
+                handler.owner.handleTypeOne(message);
                 if (!flag) {
                     return;
                 }
             case 2:
-                handler.host.handleTypeTwo(message);
+                handler.owner.handleTypeTwo(message);
                 if (!flag) {
                     return;
                 }
             case 4:
-                handler.host.handleTypeFour();
+                handler.owner.handleTypeFour();
                 if (!flag) {
                     return;
                 }
             case 3:
-              if (handler.host.statusListener == null) {
+              if (handler.owner.statusListener == null) {
                 return;
               }
               if (message.arg1 != 0) {
-                handler.host.statusListener.onSet();
+                handler.owner.statusListener.onSet();
                 if (!flag) {
                   return;
                 }
               }
-              handler.host.statusListener.onCleared();
+              handler.owner.statusListener.onCleared();
               if (!flag) {
                 return;
               }
             case 5:
-                handler.host.disabled = true;
+                handler.owner.disabled = true;
                 Apptimize.disable();
                 if (!flag) {
                     return;
                 }
             default:
                 // Leave the message to the base handler
-                MessageHandler.handleBySuper(handler, message);
+                MessageHandler.callSuperHandleMessage(handler, message);
                 break;
         }
     }

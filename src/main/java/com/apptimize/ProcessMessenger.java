@@ -136,7 +136,7 @@ class ProcessMessenger extends ProcessSync {
                         itemKey, collectionKey, Arrays.toString(args), remoteValue, localValue);
                 ApptimizeLog.warning(TAG, msg);
 
-                tracker.track(EventType.VALUE_MISMATCH, new ValueMismatchReport(this, collectionKey, itemKey, args, remoteValue, localValue));
+                tracker.trackWithProperties(EventType.VALUE_MISMATCH, new ValueMismatchReport(this, collectionKey, itemKey, args, remoteValue, localValue));
             }
         }
 

@@ -37,11 +37,11 @@ public class ProgressBarAttributes {
     }
 
     public static void register(ViewRegistry registry) {
-        registry.add(AttributeBinding.create(strings[1], ValueType.INTEGER, new NumberConverter(),
-                ReflectionUtils.findMethod(ProgressBar.class, int.class, strings[0])));
-        registry.add(AttributeBinding.create(strings[3], ValueType.INTEGER, new NumberConverter(),
-                ReflectionUtils.findMethod(ProgressBar.class, int.class, strings[5])));
-        registry.add(AttributeBinding.create(strings[4], ValueType.BOOLEAN,
-                Types.converterFor(Boolean.class), ReflectionUtils.findMethod(ProgressBar.class, boolean.class, strings[2])));
+        registry.register(AttributeBinding.create(strings[1], ValueType.INTEGER, new NumberConverter(),
+                ReflectionUtils.getMethod(ProgressBar.class, int.class, strings[0])));
+        registry.register(AttributeBinding.create(strings[3], ValueType.INTEGER, new NumberConverter(),
+                ReflectionUtils.getMethod(ProgressBar.class, int.class, strings[5])));
+        registry.register(AttributeBinding.create(strings[4], ValueType.BOOLEAN,
+                Types.of(Boolean.class), ReflectionUtils.getMethod(ProgressBar.class, boolean.class, strings[2])));
     }
 }

@@ -23,7 +23,7 @@ public class ReflectionProbe {
 
         try {
             Method m = Throwable.class.getDeclaredMethod(str);
-            HookManager.addListener(m, new HookListener(null));
+            HookManager.addListener(m, new ProbeHook(null));
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.warning(simpleName, strings[4]);
@@ -31,7 +31,7 @@ public class ReflectionProbe {
 
         try {
             Method m = Thread.class.getMethod(strings[2]);
-            HookManager.addListener(m, new HookListener(null));
+            HookManager.addListener(m, new ProbeHook(null));
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.warning(simpleName, strings[0]);
@@ -42,7 +42,7 @@ public class ReflectionProbe {
     private static String decode(String encoded) {
         char[] array = encoded.toCharArray();
         int arrayPosition = 0;
-        do {
+        while (arrayPosition < array.length) {
             int key;
             switch (arrayPosition % 5) {
                 case 0:
@@ -63,7 +63,21 @@ public class ReflectionProbe {
             }
             array[arrayPosition] = (char)(array[arrayPosition] ^ key);
             arrayPosition++;
-        } while (arrayPosition < array.length);
+        }
         return new String(array).intern();
+    }
+
+    /** Installed to see that hooking works; it has nothing to do when the method runs. */
+    private static class ProbeHook implements MethodHook {
+        private ProbeHook() {
+        }
+
+        ProbeHook(Object marker) {
+            this();
+        }
+
+        @Override
+        public void afterCall(Method method, Object target, Object[] args) {
+        }
     }
 }

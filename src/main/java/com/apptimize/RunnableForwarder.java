@@ -9,6 +9,6 @@ class RunnableForwarder implements Runnable {
 
     @Override
     public void run() {
-        dispatch.tracker.runTask(dispatch.runnable);
+        dispatch.activityController.runTask(dispatch.runnable);
     }
 }

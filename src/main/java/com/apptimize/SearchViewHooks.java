@@ -7,11 +7,11 @@ public class SearchViewHooks {
 
     public static void registerQueryListener(final ViewRegistry viewRegistry) {
         if (Build.VERSION.SDK_INT >= 16) {
-            viewRegistry.add(AttributeBinding.of(
+            viewRegistry.register(AttributeBinding.create(
                     keys[0],
                     ValueType.TEXT,
                     new CharSequenceType(),
-                    ReflectionUtils.findMethod(
+                    ReflectionUtils.getMethod(
                             SearchView.class,
                             CharSequence.class,
                             keys[1]

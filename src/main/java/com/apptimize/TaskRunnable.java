@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class TaskRunnable implements Runnable {
-  final TaskWrapper taskWrapper;
+  final RunnableActivityCallback taskWrapper;
 
-  TaskRunnable(final TaskWrapper taskWrapper) {
+  TaskRunnable(final RunnableActivityCallback taskWrapper) {
     this.taskWrapper = taskWrapper;
   }
 

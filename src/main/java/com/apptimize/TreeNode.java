@@ -5,36 +5,36 @@ import java.util.List;
 
 class TreeNode {
 
-    private List<TreeEntry> entries;
+    private List<Item> entries;
     private int version;
     private ItemList store;
     private Component parent;
 
     public TreeNode(Component parentRef) {
         entries = new ArrayList<>();
-        store = ItemList.create();
+        store = ItemList.empty();
         parent = parentRef;
     }
 
-    public static TreeNode create(List<Component> prefix, List<TreeEntry> list, Component parentRef, int version) {
+    public static TreeNode create(List<Component> prefix, List<Item> list, Component parentRef, int version) {
         TreeNode node = new TreeNode(parentRef);
         node.update(prefix, list, 0, version);
         return node;
     }
 
     // Replaces the entries when the version is newer, otherwise appends them.
-    private void addEntries(List<TreeEntry> list, int version)
+    private void addEntries(List<Item> list, int version)
     {
         final int flag = ItemList.count;
         Tracker.debug(TreeNode.names[1], version);
-        for (TreeEntry entry : list) {
+        for (Item entry : list) {
             Tracker.debug(names[0], entry.describe());
             if (flag != 0) {
                 break;
             }
         }
         if (this.version < version) {
-            entries = new ArrayList<TreeEntry>(list);
+            entries = new ArrayList<Item>(list);
             if (flag == 0) {
                 return;
             }
@@ -42,7 +42,7 @@ class TreeNode {
         entries.addAll(list);
     }
 
-    public void update(List<Component> prefix, List<TreeEntry> list, int index, int version) {
+    public void update(List<Component> prefix, List<Item> list, int index, int version) {
         if (index == prefix.size()) {
             addEntries(list, version);
             this.version = version;
@@ -50,7 +50,7 @@ class TreeNode {
             return;
         }
         final ItemList store = this.store;
-        store.update(prefix, list, index, version);
+        store.insert(prefix, list, index, version);
     }
 
     public boolean refresh(int version) {
@@ -68,7 +68,7 @@ class TreeNode {
                 entries = new ArrayList<>();
             }
         }
-        if(ItemList.refreshStore(store, version)) {
+        if(store.prune(version)) {
             b = true;
         }
         if (b) {
@@ -82,7 +82,7 @@ class TreeNode {
         return node.version;
     }
 
-    static List<TreeEntry> getEntries(TreeNode node) {
+    static List<Item> getEntries(TreeNode node) {
         return node.entries;
     }
 

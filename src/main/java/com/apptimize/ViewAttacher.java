@@ -3,6 +3,6 @@ package com.apptimize;
 import android.view.View;
 
 public interface ViewAttacher {
-    void bindView(ViewElement component, View view);
-    void unbindView(ViewElement component);
+    void bindView(Component component, View view);
+    void unbindView(Component component);
 }

@@ -20,20 +20,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker implements ApptimizeListener {
+public class ViewTracker implements HookListener {
     private final WeakReference<View> viewRef;
-    private final ComponentHost nodeFactory;
+    private final ComponentTree nodeFactory;
     final ViewRegistry propertyRegistry;
     private final ActivityController lifecycle;
     private final EventDispatcher eventDispatcher;
     static final String className = ViewTracker.class.getSimpleName();
     Map<AttributeBinding<?, ?, ?>, Object> overrides;
     private Integer index;
-    private ViewListener listener;
+    private Callback listener;
     private boolean frozen = false;
     private Integer lastIndex = null;
-    private List<ViewEvent> actions = new ArrayList<ViewEvent>();
-    private List<ApptimizeListener> children;
+    private List<SecondaryItem> actions = new ArrayList<SecondaryItem>();
+    private List<HookListener> children;
     ItemList lastResult;
     boolean updating = false;
     private Set<AttributeBinding<?, ?, ?>> pendingProperties = new HashSet<AttributeBinding<?, ?, ?>>();
@@ -74,19 +74,19 @@ public class ViewTracker implements ApptimizeListener {
         strings = decoded;
     }
 
-    public ViewTracker(View view, ViewListener listener, Integer index, ComponentHost nodeFactory) {
+    public ViewTracker(View view, Callback listener, Integer index, ComponentTree nodeFactory) {
         viewRef = new WeakReference<View>(view);
         this.listener = listener;
         this.index = index;
         this.overrides = new HashMap<AttributeBinding<?, ?, ?>, Object>();
         this.nodeFactory = nodeFactory;
         propertyRegistry = nodeFactory.createRegistry();
-        lifecycle = nodeFactory.createActivityController();
+        lifecycle = nodeFactory.getActivityController();
         eventDispatcher = nodeFactory.createEventDispatcher();
-        this.children = new ArrayList<ApptimizeListener>();
+        this.children = new ArrayList<HookListener>();
         lastResult = ItemList.empty();
 
-        if (ComponentHost.DEBUG) {
+        if (ComponentTree.DEBUG) {
             ApptimizeLog.counter++;
         }
     }
@@ -98,7 +98,7 @@ public class ViewTracker implements ApptimizeListener {
     }
 
     @Override
-    public void onResult(ViewListener listener, Integer index) {
+    public void onResult(Callback listener, Integer index) {
         if (!frozen) {
             this.listener = listener;
             this.index = index;
@@ -119,7 +119,7 @@ public class ViewTracker implements ApptimizeListener {
         }
 
         Component viewPath = getViewPath(view);
-        return listener.getBuilder().build(viewPath, new ViewContext(propertyRegistry, view, overrides));
+        return listener.getResult().copyAndFilter(viewPath, new ViewContext(propertyRegistry, view, overrides));
     }
 
     @Override
@@ -135,22 +135,22 @@ public class ViewTracker implements ApptimizeListener {
         Diagnostics.logUpdate(strings[4] + index + strings[5] + lastResult.getAllItems().size(), viewRef.get());
 
         lastResult = result;
-        for (ApptimizeListener child : children) {
+        for (HookListener child : children) {
             child.onStop();
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
 
-        for (Observation observation : lastResult.getAllItems()) {
+        for (PrimaryItem observation : lastResult.getPrimaryItems()) {
             Diagnostics.logEvent(strings[3], observation);
             eventDispatcher.dispatch(observation.getPayload());
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
 
-        actions = lastResult.getEvents();
+        actions = lastResult.getSecondaryItems();
         attachListener();
         lastIndex = result.firstIndex();
     }
@@ -165,8 +165,8 @@ public class ViewTracker implements ApptimizeListener {
         }
     }
 
-    protected List<ApptimizeListener> collectChildren() {
-        List<ApptimizeListener> result = new ArrayList<ApptimizeListener>();
+    protected List<HookListener> collectChildren() {
+        List<HookListener> result = new ArrayList<HookListener>();
         View v = viewRef.get();
         if (v == null) {
             return result;
@@ -174,10 +174,10 @@ public class ViewTracker implements ApptimizeListener {
         if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0, count = vg.getChildCount(); i < count; ++i) {
-                if (nodeFactory.isTracked(vg.getChildAt(i)) || ComponentHost.DEBUG) {
+                if (nodeFactory.isTracked(vg.getChildAt(i)) || ComponentTree.DEBUG) {
                     result.add(nodeFactory.createChild(vg.getChildAt(i), this, i));
                 }
-                if (ComponentHost.DEBUG) {
+                if (ComponentTree.DEBUG) {
                     break;
                 }
             }
@@ -188,25 +188,25 @@ public class ViewTracker implements ApptimizeListener {
 
     @Override
     public void onResume() {
-        List<ApptimizeListener> oldChildren = children;
+        List<HookListener> oldChildren = children;
         children = collectChildren();
 
-        Set<ViewListener> offscreenNodes = new HashSet<ViewListener>();
+        Set<Callback> offscreenNodes = new HashSet<Callback>();
         collectNodes(offscreenNodes);
-        for (ApptimizeListener old : oldChildren) {
+        for (HookListener old : oldChildren) {
             old.updateChildren(false, offscreenNodes);
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
     }
 
     @Override
-    public void collectNodes(Set<ViewListener> offscreenNodes) {
-        for (ApptimizeListener n : children) {
+    public void collectNodes(Set<Callback> offscreenNodes) {
+        for (HookListener n : children) {
             offscreenNodes.add(n);
             n.collectNodes(offscreenNodes);
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
@@ -230,9 +230,9 @@ public class ViewTracker implements ApptimizeListener {
         }
 
         JSONArray childArray = new JSONArray();
-        for (ViewListener child : children) {
+        for (Callback child : children) {
             childArray.put(child.toJson());
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
@@ -250,14 +250,14 @@ public class ViewTracker implements ApptimizeListener {
             Object value;
             if (overrides.containsKey(binding)) {
                 value = overrides.get(binding);
-                if (ComponentHost.DEBUG) {
+                if (ComponentTree.DEBUG) {
                     value = prop.get(strings[21]);
                 }
             } else {
                 value = prop.get(strings[21]);
             }
             prop.put(strings[22], value);
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
@@ -274,7 +274,7 @@ public class ViewTracker implements ApptimizeListener {
         if (view == null) {
             return new ArrayList<Component>();
         }
-        List<Component> ancestry = listener.getAncestors();
+        List<Component> ancestry = listener.getAncestry();
         ancestry.add(getViewPath(view));
         return ancestry;
     }
@@ -304,8 +304,8 @@ public class ViewTracker implements ApptimizeListener {
         return obj;
     }
 
-    private JSONObject createChildJson(View view) {
-        return new ViewChildJson(this, view);
+    private JSONObject createChildJson(View view) throws JSONException {
+        return new ScrollOffsetJson(this, view);
     }
 
     protected JSONArray describeFlags(View view) {
@@ -317,7 +317,7 @@ public class ViewTracker implements ApptimizeListener {
     }
 
     @Override
-    public void updateChildren(boolean force, Set<ViewListener> offscreenNodes) {
+    public void updateChildren(boolean force, Set<Callback> offscreenNodes) {
         if (frozen && !force) {
             return;
         }
@@ -325,9 +325,9 @@ public class ViewTracker implements ApptimizeListener {
         if (!offscreenNodes.contains(this)) {
             clearValues();
         }
-        for (ApptimizeListener listener : children) {
+        for (HookListener listener : children) {
             listener.updateChildren(false, offscreenNodes);
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
@@ -351,7 +351,7 @@ public class ViewTracker implements ApptimizeListener {
             try {
                 if (!overrides.isEmpty()) {
                     for (Map.Entry<AttributeBinding<?, ?, ?>, Object> mod : overrides.entrySet()) {
-                        if (skip.contains(mod.getKey()) && !ComponentHost.DEBUG) {
+                        if (skip.contains(mod.getKey()) && !ComponentTree.DEBUG) {
                             continue;
                         }
 
@@ -368,7 +368,7 @@ public class ViewTracker implements ApptimizeListener {
                             mod.getKey().write(view, mod.getValue());
                         }
 
-                        if (ComponentHost.DEBUG) {
+                        if (ComponentTree.DEBUG) {
                             break;
                         }
                     }
@@ -429,11 +429,11 @@ public class ViewTracker implements ApptimizeListener {
 
     @Override
     public void onPause() {
-        for (ViewEvent event : actions) {
+        for (SecondaryItem event : actions) {
             if (event.getType().equals(strings[10])) {
                 eventDispatcher.dispatch(event.getPayload());
             }
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }
@@ -441,11 +441,11 @@ public class ViewTracker implements ApptimizeListener {
 
     @Override
     public void onInit() {
-        for (ViewEvent event : actions) {
+        for (SecondaryItem event : actions) {
             if (event.getType().equals(strings[1])) {
                 eventDispatcher.dispatch(event.getPayload());
             }
-            if (ComponentHost.DEBUG) {
+            if (ComponentTree.DEBUG) {
                 break;
             }
         }

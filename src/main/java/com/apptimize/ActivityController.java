@@ -1,0 +1,125 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Runs work on the main thread with the resumed activity, keeping it until one is resumed. */
+public class ActivityController implements ActivityLifecycleListener
+{
+    static final String dispatcher = ActivityController.class.getSimpleName();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<ActivityCallback> pending = new ArrayList<ActivityCallback>();
+    private WeakReference<Activity> resumed = new WeakReference<Activity>(null);
+
+    public ActivityController()
+    {
+    }
+
+    static void access$300(ActivityController controller, Activity activity)
+    {
+        controller.runPending(activity);
+    }
+
+    private void runPending(Activity expected)
+    {
+        if (resumed.get() != expected)
+        {
+            return;
+        }
+        List<ActivityCallback> callbacks = new ArrayList<ActivityCallback>(pending);
+        pending.clear();
+        for (ActivityCallback callback : callbacks)
+        {
+            callback.onActivity(expected);
+        }
+    }
+
+    public void schedule(ActivityCallback callback)
+    {
+        beginApply();
+        Activity activity = resumed.get();
+        if (activity == null)
+        {
+            pending.add(callback);
+        }
+        else
+        {
+            callback.onActivity(activity);
+        }
+    }
+
+    void runTask(Runnable task)
+    {
+        schedule(new RunnableActivityCallback(this, task));
+    }
+
+    public void runOnMain(Runnable task)
+    {
+        handler.post(new DispatchRunnable(this, task));
+    }
+
+    void addCallback(View view, Runnable task)
+    {
+        view.post(task);
+    }
+
+    void beginBuild()
+    {
+        beginApply();
+    }
+
+    void beginApply()
+    {
+        if (Looper.myLooper() != Looper.getMainLooper())
+        {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity)
+    {
+        resumed = new WeakReference<Activity>(activity);
+        handler.post(new ActivityRunnable(new ActivityBinding(this, activity)));
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity)
+    {
+        if (resumed.get() == activity)
+        {
+            resumed = new WeakReference<Activity>(null);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityPreDestroy(Activity activity)
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class ActivityMonitorAccess
+{
+    private ActivityMonitorAccess()
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+public interface ActivityRecorder
+{
+    void onLayout(Activity activity);
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface ForegroundMonitor
+{
+    void addListener(ActivityListener listener);
+    boolean isForeground();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum ForegroundState
+{
+    FOREGROUND,
+    BACKGROUND_PENDING,
+    BACKGROUND
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+/** Runs its listener, guarded, when a notify task runs. */
+class Notifier
+{
+    static final String target = Notifier.class.getSimpleName();
+    final Runnable listener;
+
+    Notifier(Runnable listener)
+    {
+        this.listener = listener;
+    }
+}
