@@ -11,6 +11,6 @@ class DispatchRunnable implements Runnable {
 
   @Override
   public void run() {
-    Flags.post(ActivityController.dispatcher, new RunnableForwarder(this));
+    Flags.run(ActivityController.dispatcher, new RunnableForwarder(this));
   }
 }

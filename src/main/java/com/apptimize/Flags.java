@@ -4,16 +4,13 @@ public class Flags
 {
     public static boolean active;
 
-    /** Runs the task; what it throws is logged under the tag and goes no further. */
-    public static void post(String tag, Runnable task)
+    static void run(String tag, Runnable runnable)
     {
-        try
-        {
-            task.run();
+        try {
+            runnable.run();
         }
-        catch (Throwable thrown)
-        {
-            ApptimizeLog.errorWithThrowable(tag, "", thrown);
+        catch (Throwable t) {
+            ApptimizeLog.errorWithThrowable(tag, "", t);
         }
     }
 }

@@ -34,10 +34,5 @@ class KeyedCollection
         {
             syncs++;
         }
-
-        synchronized int getSyncs()
-        {
-            return syncs;
-        }
     }
 }

@@ -15,7 +15,7 @@ class MessageHandler extends Handler {
 
     @Override
     public void handleMessage(final Message message) {
-        Flags.post(LogTag.TAG, new MessageRunnable(this, message));
+        Flags.run(LogTag.TAG, new MessageRunnable(this, message));
     }
 
     // gives other classes access to the default Handler.handleMessage

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Runs its listener, guarded, when a notify task runs. */
+/** Runs its listener when a notify task runs. */
 class Notifier
 {
     static final String target = Notifier.class.getSimpleName();
