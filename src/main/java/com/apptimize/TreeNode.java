@@ -26,9 +26,9 @@ class TreeNode {
     private void addEntries(List<Item> list, int version)
     {
         final int flag = ItemList.count;
-        Tracker.debug(TreeNode.names[1], version);
+        Tracker.recordItem(TreeNode.names[1], version);
         for (Item entry : list) {
-            Tracker.debug(names[0], entry.describe());
+            Tracker.recordItem(names[0], entry.describe());
             if (flag != 0) {
                 break;
             }
