@@ -26,4 +26,8 @@ public class Apptimize
             disabled = true;
         }
     }
+
+    static void startSdk()
+    {
+    }
 }

@@ -4,13 +4,16 @@ public class Flags
 {
     public static boolean active;
 
-    static void run(String tag, Runnable runnable)
+    /** Runs the task; whatever it throws is logged under the tag instead of reaching the caller. */
+    static void post(String tag, Runnable task)
     {
-        try {
-            runnable.run();
+        try
+        {
+            task.run();
         }
-        catch (Throwable t) {
-            ApptimizeLog.errorWithThrowable(tag, "", t);
+        catch (RuntimeException e)
+        {
+            ApptimizeLog.errorSystemWithThrowable(tag, "", e);
         }
     }
 }

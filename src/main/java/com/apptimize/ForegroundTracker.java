@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ForegroundTracker implements ForegroundMonitor {
+public class ForegroundTracker implements Listenable {
 	private static final String tag = ForegroundTracker.class.getSimpleName();
 
 	private static final String[] strings;

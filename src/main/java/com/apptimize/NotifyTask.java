@@ -10,6 +10,6 @@ class NotifyTask implements Runnable
 
     @Override
     public void run() {
-        Flags.run(Notifier.target, new NotifyCallback(this));
+        Flags.post(Notifier.target, new NotifyCallback(this));
     }
 }

@@ -1,6 +1,8 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -9,6 +11,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,25 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final ActivityMonitor monitor = new ActivityMonitor(RuntimeEnvironment.getApplication());
+    private final List<String> events = new ArrayList<>();
+    private final CountDownLatch background = new CountDownLatch(1);
+
+    private ForegroundTracker newTracker() {
+        ForegroundTracker tracker = new ForegroundTracker(monitor, new AppContext(RuntimeEnvironment.getApplication()), null);
+        tracker.addListener(new ActivityListener() {
+            @Override
+            public void onActivityEvent(Activity activity) {
+                events.add("foreground");
+            }
+
+            @Override
+            public void onEvent() {
+                events.add("background");
+                background.countDown();
+            }
+        });
+        return tracker;
+    }
 
     private static ActivityController<Activity> start() {
         return Robolectric.buildActivity(Activity.class).setup();
@@ -33,5 +56,32 @@ public class LifecycleTest {
         start().pause().saveInstanceState(new Bundle()).stop().destroy();
         assertEquals(Arrays.asList("onActivityCreated", "onActivityStarted", "onActivityResumed", "onActivityPaused",
                 "onActivityStopped", "onActivityPreDestroy", "onActivityDestroyed"), calls);
+    }
+
+    @Test
+    public void foregroundOnFirstStartAndBackground600msAfterTheLastStop() throws Exception {
+        ForegroundTracker tracker = newTracker();
+        assertFalse(tracker.isForeground());
+        ActivityController<Activity> first = start();
+        ActivityController<Activity> second = start();
+        assertTrue(tracker.isForeground());
+        first.pause().stop();
+        long stopped = System.nanoTime();
+        second.pause().stop();
+        assertTrue(tracker.isForeground()); // pending until the delay ends
+        assertTrue(background.await(3, TimeUnit.SECONDS));
+        assertTrue(System.nanoTime() - stopped >= TimeUnit.MILLISECONDS.toNanos(600));
+        assertFalse(tracker.isForeground());
+        assertEquals(Arrays.asList("foreground", "background"), events);
+    }
+
+    @Test
+    public void anotherStartWithinTheDelayKeepsTheForeground() throws Exception {
+        ForegroundTracker tracker = newTracker();
+        start().pause().stop();
+        start();
+        assertFalse(background.await(900, TimeUnit.MILLISECONDS));
+        assertTrue(tracker.isForeground());
+        assertEquals(Arrays.asList("foreground"), events);
     }
 }

@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public interface ForegroundMonitor
-{
-    void addListener(ActivityListener listener);
-    boolean isForeground();
-}
