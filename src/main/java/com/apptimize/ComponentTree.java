@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * The tree of view trackers: its root holds the item list of the current experiments, and it hands every
  * tracker the one registry, controller and dispatcher.
  */
-public class ComponentTree implements Callback, ActivityRecorder, MethodHook, ViewTreeObserver.OnScrollChangedListener
+public class ComponentTree implements Callback, ActivityRecorder, ChangeListener, MethodHook, ViewTreeObserver.OnScrollChangedListener
 {
     static final String TAG = ComponentTree.class.getSimpleName();
     // When true, the loops of the trackers stop after their first pass.
@@ -98,6 +98,13 @@ public class ComponentTree implements Callback, ActivityRecorder, MethodHook, Vi
         rootComponent = MapSanitizer.createComponent(activity.getClass(), "", null);
         root = (ViewTracker) createChild(decor, this, 0);
         decor.getViewTreeObserver().addOnScrollChangedListener(new ScrollChangeListener(this));
+    }
+
+    /** The experiments changed: the root list takes them, then the trackers match again. */
+    @Override
+    public void notifyChanged()
+    {
+        executor.post(new ExperimentRefreshTask(this, true));
     }
 
     /** Matches the trackers again against the current items. */

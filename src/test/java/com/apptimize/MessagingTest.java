@@ -101,10 +101,12 @@ public class MessagingTest {
 
         assertFalse(client.disabled);
         messenger.send(Message.obtain(null, IncomingHandler.PAUSE));
-        await(() -> client.disabled);
-        assertTrue(Apptimize.disabled);
+        await(() -> Apptimize.disabled);
+        assertTrue(client.disabled);
+        Apptimize.disabled = false;
         LogTag later = client();
         later.register();
-        await(() -> later.disabled);
+        await(() -> later.disabled && Apptimize.disabled);
+        Apptimize.disabled = false;
     }
 }
