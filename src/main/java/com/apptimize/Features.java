@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,7 +20,13 @@ public class Features
     public Features(JSONObject json)
     {
         this.json = json;
-        path = Component.listFromJson(json.has("path") ? json.getJSONArray("path") : new JSONArray());
+        List<Component> components = Component.listFromJson(json.has("path") ? json.getJSONArray("path") : new JSONArray());
+        // A feature that names no view keeps its items at the root, where no view matches them.
+        if (components.isEmpty())
+        {
+            components.add(new Component(new HashMap<String, Object>()));
+        }
+        path = components;
         items = Item.listFromJson(json.has("items") ? json.getJSONArray("items") : new JSONArray());
     }
 

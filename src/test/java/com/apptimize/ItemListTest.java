@@ -56,6 +56,8 @@ public class ItemListTest {
         items.update(list.subList(3, 4));
         assertEquals(1, items.copyAndFilter(new Component(other), key -> null).getAllItems().size());
         assertTrue(items.copyAndFilter(new Component(cls), key -> null).isEmpty());
+        items.update(Arrays.asList(new Features(new JSONObject()))); // no path: its items stay at the root
+        assertTrue(items.copyAndFilter(new Component(other), key -> null).isEmpty());
         assertNull(ItemList.empty().firstIndex());
     }
 }
