@@ -3,9 +3,11 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -52,7 +54,10 @@ public class LifecycleTest {
     public void eachApplicationCallbackReachesTheSameNamedListenerMethod() {
         List<String> calls = new ArrayList<>();
         monitor.registerCallbacks((ActivityLifecycleListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ActivityLifecycleListener.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null));
+                new Class<?>[] {ActivityLifecycleListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
         start().pause().saveInstanceState(new Bundle()).stop().destroy();
         assertEquals(Arrays.asList("onActivityCreated", "onActivityStarted", "onActivityResumed", "onActivityPaused",
                 "onActivityStopped", "onActivityPreDestroy", "onActivityDestroyed"), calls);
@@ -83,5 +88,21 @@ public class LifecycleTest {
         assertFalse(background.await(900, TimeUnit.MILLISECONDS));
         assertTrue(tracker.isForeground());
         assertEquals(Arrays.asList("foreground"), events);
+    }
+
+    @Test
+    public void controllerKeepsWorkUntilAnActivityIsResumed() {
+        com.apptimize.ActivityController controller = new com.apptimize.ActivityController();
+        monitor.registerCallbacks(controller);
+        List<Activity> ran = new ArrayList<>();
+        controller.schedule(ran::add);
+        assertTrue(ran.isEmpty());
+        ActivityController<Activity> shown = start();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.schedule(ran::add);
+        assertEquals(Arrays.asList(shown.get(), shown.get()), ran);
+        shown.pause();
+        controller.schedule(ran::add);
+        assertEquals(2, ran.size());
     }
 }
