@@ -25,7 +25,6 @@ public class Apptimize
     static final String TAG = Apptimize.class.getSimpleName();
     static final Object lock = new Object();
     static int flowFlag = 0;
-
     static AppContext sdkHost;
     static ConfigCache callGuard;
     static ApptimizeCore core;
@@ -41,8 +40,21 @@ public class Apptimize
     static final Map<String, Object> sessionStorage = new HashMap<String, Object>();
     static Configuration configuration;
     static CommandHandler commandHandler;
+    static ComponentTree componentTree;
     static Object componentSource;
     static ReceiverRegistry importer;
+
+    /** Starts the library; the properties may name the app key, the realtime URL and debug mode. */
+    public static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties)
+    {
+        synchronized (lock)
+        {
+            Apptimize.options = options;
+            sdkHost = new AppContext(context.getApplicationContext());
+            callGuard = new ConfigCache(context, sdkHost, options.isMultiprocessModeEnabled(), false);
+        }
+        new SdkStartTask(appKey, context, properties, options, DeviceInfo.createInstallState(context)).run();
+    }
 
     public static void track(String eventName, double value)
     {
@@ -123,6 +135,14 @@ public class Apptimize
                 return;
             }
             initialized = true;
+            ActivityMonitor monitor = new ActivityMonitor((Application) core.context.getApplicationContext());
+            monitor.registerCallbacks(componentTree.getActivityController());
+            ForegroundTracker foreground = new ForegroundTracker(monitor, sdkHost, callGuard);
+            core.experimentManager.attachSource(foreground);
+            if (core.sdkCore != null)
+            {
+                core.sdkCore.attach(foreground);
+            }
         }
     }
 

@@ -44,6 +44,11 @@ public final class JsonUtils
         return value;
     }
 
+    public static boolean valuesEqual(Object a, Object b)
+    {
+        return DeepEquality.deepEquals(toJavaValue(a), toJavaValue(b));
+    }
+
     public static JSONObject toJsonObject(Map<?, ?> map)
     {
         JSONObject json = new JSONObject();

@@ -4,4 +4,6 @@ package com.apptimize;
 public interface Listenable
 {
     void addListener(ActivityListener listener);
+
+    boolean isForeground();
 }

@@ -1,0 +1,198 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The jobs as an app calls them through the facade. */
+@RunWith(RobolectricTestRunner.class)
+public class ApptimizeTest
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Properties properties = new Properties();
+
+    @Before
+    public void notStarted()
+    {
+        Apptimize.sdkHost = null;
+        Apptimize.callGuard = null;
+        Apptimize.core = null;
+        Apptimize.initialized = false;
+        Apptimize.pendingAttributes = new HashMap<String, Object>();
+        Apptimize.processedListeners.clear();
+    }
+
+    @After
+    public void stop()
+    {
+        if (Apptimize.core != null)
+        {
+            if (Apptimize.core.sdkCore != null)
+            {
+                Apptimize.core.sdkCore.shutdown();
+            }
+            Apptimize.core.experimentManager.shutdown();
+        }
+    }
+
+    private void start()
+    {
+        Apptimize.setup(app, "app-key", new ApptimizeOptions(), properties);
+    }
+
+    private <T> T onWorker(java.util.concurrent.Callable<T> job) throws Exception
+    {
+        FutureTask<Void> barrier = new FutureTask<Void>(() -> null);
+        ThreadPools.eventManagerPool.execute(barrier);
+        barrier.get();
+        FutureTask<T> task = new FutureTask<T>(job);
+        Apptimize.sdkHost.getBackgroundThread().post(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    private List<String> eventNames() throws Exception
+    {
+        List<String> names = new ArrayList<String>();
+        for (JSONObject event : onWorker(Apptimize.core.experimentManager.eventManager::pendingEvents))
+        {
+            names.add(event.optString("name"));
+        }
+        return names;
+    }
+
+    @Test
+    public void theStartOpensStorageBuildsTheManagersAndWithDebugOnAimsTheRealtimeChannelAtTheStandIn() throws Exception
+    {
+        try (RealtimeServerStub server = new RealtimeServerStub())
+        {
+            ApptimizeConfig.url = server.getUrl();
+            properties.setProperty("debug", "true");
+            start();
+            ApptimizeConfig.url = null;
+            assertTrue(app.getDatabasePath("storage_primary.db").exists());
+            assertNotNull(Apptimize.core.experimentManager);
+            assertNull(Apptimize.pendingAttributes);
+            RealtimeConnection channel = Apptimize.core.sdkCore.transport;
+            assertEquals(server.getUrl(), channel.getUrl());
+            assertEquals(ConnectionState.STOPPED, channel.state);
+
+            // in the foreground the channel connects; the first commit's handshake fails on its blank strings first
+            Robolectric.buildActivity(Activity.class).setup();
+            for (int i = 0; i < 250 && channel.state != ConnectionState.WAITING; i++)
+            {
+                Thread.sleep(20);
+            }
+            assertEquals(ConnectionState.WAITING, channel.state);
+            assertEquals(0, server.connections.get());
+        }
+    }
+
+    @Test
+    public void anEventWithAValueAndAGoalReachThePipeline() throws Exception
+    {
+        start();
+        Apptimize.track("purchase", 9.5);
+        Apptimize.track("signup");
+        List<JSONObject> events = onWorker(Apptimize.core.experimentManager.eventManager::pendingEvents);
+        assertEquals(2, events.size());
+        assertEquals("purchase", events.get(0).getString("name"));
+        assertEquals(9.5, events.get(0).getJSONObject("params").getDouble(""), 0);
+        assertEquals("signup", events.get(1).getString("name"));
+    }
+
+    @Test
+    public void anAttributeIsKeptPendingBeforeTheStartAndStoredAfterIt()
+    {
+        Apptimize.setUserAttribute("plan", "gold");
+        assertEquals("gold", Apptimize.pendingAttributes.get("plan"));
+        start();
+        Apptimize.setUserAttribute("level", 3);
+        assertEquals("gold", Apptimize.core.experimentManager.getUserAttributes().get("plan"));
+        assertEquals(3, Apptimize.core.experimentManager.getUserAttributes().get("level"));
+    }
+
+    @Test
+    public void aProcessedListenerIsToldWhenTheExperimentsAreProcessed() throws Exception
+    {
+        start();
+        CountDownLatch processed = new CountDownLatch(1);
+        Apptimize.addOnExperimentsProcessedListener(processed::countDown);
+        Apptimize.core.experimentManager.notifyExperimentsProcessed();
+        assertTrue(processed.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anUnknownIntegerVariableGivesItsDefaultAndIsRecorded() throws Exception
+    {
+        start();
+        assertEquals(7, Apptimize.getInteger("unknown", 7));
+        assertTrue(eventNames().contains(EventType.VARIABLE_NOT_FOUND.getName()));
+    }
+
+    @Test
+    public void theStringValueIsTheManagersIdOnceStarted()
+    {
+        assertNull(Apptimize.getStringValue());
+        start();
+        assertEquals(DeviceInfo.getSdkKey(app, Apptimize.sdkHost), Apptimize.getStringValue());
+    }
+
+    @Test
+    public void aRefreshRunsOnlyAfterTheStartAndNotWhileOneIsPending() throws Exception
+    {
+        Apptimize.refresh();
+        start();
+        CountDownLatch hold = new CountDownLatch(1);
+        Apptimize.sdkHost.getBackgroundThread().post(() -> {
+            try
+            {
+                hold.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Apptimize.refresh();
+        assertTrue(Apptimize.core.isRefreshPending());
+        Apptimize.refresh();
+        hold.countDown();
+        onWorker(() -> null);
+        assertFalse(Apptimize.core.isRefreshPending());
+    }
+
+    @Test
+    public void callsBeforeTheStartAreSkippedAndTheListenerHandedOnAtTheStart() throws Exception
+    {
+        Apptimize.track("early", 1);
+        Apptimize.track("early goal");
+        CountDownLatch processed = new CountDownLatch(1);
+        Apptimize.addOnExperimentsProcessedListener(processed::countDown);
+        start();
+        assertFalse(eventNames().contains("early"));
+        Apptimize.core.experimentManager.notifyExperimentsProcessed();
+        assertTrue(processed.await(10, TimeUnit.SECONDS));
+    }
+}
