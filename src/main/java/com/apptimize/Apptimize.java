@@ -25,6 +25,7 @@ public class Apptimize
     static final String TAG = Apptimize.class.getSimpleName();
     static final Object lock = new Object();
     static int flowFlag = 0;
+
     static AppContext sdkHost;
     static ConfigCache callGuard;
     static ApptimizeCore core;
