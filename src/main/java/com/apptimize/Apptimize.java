@@ -100,7 +100,12 @@ public class Apptimize
             return null;
         }
         AbstractAttribute attribute = core.experimentManager.getValue(variable.name);
-        Object value = attribute == null ? null : attribute.getValue();
+        if (attribute == null)
+        {
+            return null;
+        }
+        core.experimentManager.activateExperiment(variable.name);
+        Object value = attribute.getValue();
         if (value instanceof Number && variable.defaultValue instanceof Integer)
         {
             value = ((Number) value).intValue();
