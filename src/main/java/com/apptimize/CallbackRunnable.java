@@ -1,27 +1,16 @@
 package com.apptimize;
 
 /** Runs a task once every executor of the list has let it through (executeNow: the task always runs). */
-class CallbackRunnable implements Runnable
+class CallbackRunnable extends FilterRunnable
 {
-    final ExecutorList<TaskExecutor> filters;
-    final Runnable runnable;
-    final ExecutionContext context;
-
     CallbackRunnable(ExecutorList<TaskExecutor> filters, Runnable runnable, ExecutionContext context)
     {
-        this.filters = filters;
-        this.runnable = runnable;
-        this.context = context;
+        super(filters, runnable, context);
     }
 
     @Override
-    public void run()
+    void pass(TaskExecutor executor, ExecutorList<TaskExecutor> rest)
     {
-        if (filters.isEmpty())
-        {
-            runnable.run();
-            return;
-        }
-        filters.head().executeNow(context, new CallbackRunnable(filters.tail(), runnable, context));
+        executor.executeNow(context, new CallbackRunnable(rest, runnable, context));
     }
 }

@@ -22,6 +22,11 @@ class FilterRunnable implements Runnable
             runnable.run();
             return;
         }
-        filters.head().executeAsync(context, new FilterRunnable(filters.tail(), runnable, context));
+        pass(filters.head(), filters.tail());
+    }
+
+    void pass(TaskExecutor executor, ExecutorList<TaskExecutor> rest)
+    {
+        executor.executeAsync(context, new FilterRunnable(rest, runnable, context));
     }
 }
