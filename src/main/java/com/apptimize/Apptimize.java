@@ -143,6 +143,12 @@ public class Apptimize
             initialized = true;
             ActivityMonitor monitor = new ActivityMonitor((Application) core.context.getApplicationContext());
             monitor.registerCallbacks(componentTree.getActivityController());
+            core.experimentManager.addListener(componentTree);
+            if (options.isMultiprocessModeEnabled())
+            {
+                ProcessMessenger server = new ProcessMessenger(new Metrics(), core.context, sdkHost.getEventTracker());
+                new LogTag(core.context, sdkHost.getEventTracker(), server.getMessenger()).register();
+            }
             ForegroundTracker foreground = new ForegroundTracker(monitor, sdkHost, callGuard);
             core.experimentManager.attachSource(foreground);
             if (core.sdkCore != null)

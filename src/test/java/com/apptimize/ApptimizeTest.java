@@ -94,6 +94,7 @@ public class ApptimizeTest
             assertTrue(app.getDatabasePath("storage_primary.db").exists());
             assertNotNull(Apptimize.core.experimentManager);
             assertNull(Apptimize.pendingAttributes);
+            assertTrue(Apptimize.core.experimentManager.listeners.contains(Apptimize.componentTree));
             RealtimeConnection channel = Apptimize.core.sdkCore.transport;
             assertEquals(server.getUrl(), channel.getUrl());
             assertEquals(ConnectionState.STOPPED, channel.state);
