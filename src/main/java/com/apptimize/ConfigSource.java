@@ -2,29 +2,35 @@ package com.apptimize;
 
 public interface ConfigSource
 {
-    default boolean visit(ExperimentConfig config)
+    /** What every node kind's visit does unless the visitor tells the kinds apart. */
+    default boolean visitNode(ConfigNode node)
     {
         return true;
+    }
+
+    default boolean visit(ExperimentConfig config)
+    {
+        return visitNode(config);
     }
 
     default boolean visit(VariantEntry variant)
     {
-        return true;
+        return visitNode(variant);
     }
 
     default boolean visit(ExperimentEntry experiment)
     {
-        return true;
+        return visitNode(experiment);
     }
 
     default boolean visit(MetricEntry metric)
     {
-        return true;
+        return visitNode(metric);
     }
 
     default boolean visit(EventEntry event)
     {
-        return true;
+        return visitNode(event);
     }
 
     default boolean matches(MatchContext context)

@@ -9,7 +9,8 @@ class TreeVisitor implements ConfigSource
         this.inner = inner;
     }
 
-    private boolean descend(ConfigNode node)
+    @Override
+    public boolean visitNode(ConfigNode node)
     {
         if (!node.accept(inner)) {
             return false;
@@ -20,35 +21,5 @@ class TreeVisitor implements ConfigSource
             }
         }
         return true;
-    }
-
-    @Override
-    public boolean visit(ExperimentConfig config)
-    {
-        return descend(config);
-    }
-
-    @Override
-    public boolean visit(VariantEntry variant)
-    {
-        return descend(variant);
-    }
-
-    @Override
-    public boolean visit(ExperimentEntry experiment)
-    {
-        return descend(experiment);
-    }
-
-    @Override
-    public boolean visit(MetricEntry metric)
-    {
-        return descend(metric);
-    }
-
-    @Override
-    public boolean visit(EventEntry event)
-    {
-        return descend(event);
     }
 }
