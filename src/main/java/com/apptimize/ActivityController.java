@@ -9,12 +9,16 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Runs work on the main thread with the resumed activity, keeping it until one is resumed. */
+/**
+ * Runs work on the main thread with the resumed activity, keeping it until one is resumed; scheduled work runs again
+ * with each activity resumed later.
+ */
 public class ActivityController implements ActivityLifecycleListener
 {
     static final String dispatcher = ActivityController.class.getSimpleName();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<ActivityCallback> pending = new ArrayList<ActivityCallback>();
+    private final List<ActivityCallback> scheduled = new ArrayList<ActivityCallback>();
     private WeakReference<Activity> resumed = new WeakReference<Activity>(null);
 
     public ActivityController()
@@ -32,7 +36,8 @@ public class ActivityController implements ActivityLifecycleListener
         {
             return;
         }
-        List<ActivityCallback> callbacks = new ArrayList<ActivityCallback>(pending);
+        List<ActivityCallback> callbacks = new ArrayList<ActivityCallback>(scheduled);
+        callbacks.addAll(pending);
         pending.clear();
         for (ActivityCallback callback : callbacks)
         {
@@ -40,23 +45,30 @@ public class ActivityController implements ActivityLifecycleListener
         }
     }
 
+    /** Runs the callback with the resumed activity and again with each activity resumed later. */
     public void schedule(ActivityCallback callback)
     {
         beginApply();
+        scheduled.add(callback);
         Activity activity = resumed.get();
-        if (activity == null)
-        {
-            pending.add(callback);
-        }
-        else
+        if (activity != null)
         {
             callback.onActivity(activity);
         }
     }
 
+    /** Runs the task once, with the resumed activity or else the next one resumed. */
     void runTask(Runnable task)
     {
-        schedule(new RunnableActivityCallback(this, task));
+        beginApply();
+        if (resumed.get() == null)
+        {
+            pending.add(new RunnableActivityCallback(this, task));
+        }
+        else
+        {
+            task.run();
+        }
     }
 
     public void runOnMain(Runnable task)

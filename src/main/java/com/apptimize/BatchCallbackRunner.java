@@ -14,7 +14,7 @@ class BatchCallbackRunner implements Runnable {
     @Override
     public void run() {
 
-        final List<Runnable> tasks = cache.batchCallbacks.remove(batchNumber);
+        final List<Runnable> tasks = cache.takeBatchCallbacks(batchNumber);
         
         if(tasks != null) {
             // Now run each task

@@ -8,6 +8,7 @@ import android.view.ViewStub;
 import android.view.ViewTreeObserver;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +36,7 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
     private final EventDispatcher eventDispatcher;
     private final Map<View, HookListener> trackers = new WeakHashMap<View, HookListener>();
     private Component rootComponent;
+    private ValueResolver rootContext;
     private ViewTracker root;
 
     public ComponentTree(ClassLoader classLoader, Object componentSource, SdkCore sdkCore, AppContext appContext,
@@ -96,6 +98,7 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
             return;
         }
         rootComponent = MapSanitizer.createComponent(activity.getClass(), "", null);
+        rootContext = new ViewContext(registry, decor, new HashMap<AttributeBinding<?, ?, ?>, Object>());
         root = (ViewTracker) createChild(decor, this, 0);
         decor.getViewTreeObserver().addOnScrollChangedListener(new ScrollChangeListener(this));
     }
@@ -159,10 +162,11 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
         }
     }
 
+    /** The items whose path starts at the activity being tracked. */
     @Override
     public ItemList getResult()
     {
-        return experimentApplier;
+        return experimentApplier.filter(rootComponent, rootContext);
     }
 
     @Override

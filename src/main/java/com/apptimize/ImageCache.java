@@ -110,6 +110,11 @@ public class ImageCache
             this.executor.submit(new BatchCallbackRunner(this, n));
         }
     }
+
+    /** The batch's callbacks, once none of its loads is pending; a runner submitted before later loads finds none. */
+    final synchronized List<Runnable> takeBatchCallbacks(final int n) {
+        return this.pendingLoads.containsKey(n) ? null : this.batchCallbacks.remove(n);
+    }
     
     final void deliverImage(final URI uri, final int n) {
         if (this.isNetworkUri(uri)) {

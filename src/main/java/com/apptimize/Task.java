@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
-/** Given an activity, it hands the recorder that activity now and after each layout of its views. */
+/** Given each resumed activity, it hands the recorder that activity now and after each layout of its views. */
 class Task implements ActivityCallback, ViewTreeObserver.OnGlobalLayoutListener
 {
     final SchedulerRunnable owner;
@@ -19,6 +19,11 @@ class Task implements ActivityCallback, ViewTreeObserver.OnGlobalLayoutListener
     @Override
     public void onActivity(Activity activity)
     {
+        Activity previous = this.activity.get();
+        if (previous != null)
+        {
+            previous.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        }
         this.activity = new WeakReference<Activity>(activity);
         activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(this);
         onGlobalLayout();

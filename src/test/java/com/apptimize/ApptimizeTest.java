@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.CheckBox;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,6 +143,22 @@ public class ApptimizeTest
         Apptimize.addOnExperimentsProcessedListener(processed::countDown);
         Apptimize.core.experimentManager.notifyExperimentsProcessed();
         assertTrue(processed.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void eachActivityBroughtToTheForegroundAfterTheStartGetsTrackers()
+    {
+        start();
+        for (int i = 0; i < 2; i++)
+        {
+            org.robolectric.android.controller.ActivityController<Activity> shown =
+                    Robolectric.buildActivity(Activity.class).create();
+            CheckBox box = new CheckBox(shown.get());
+            shown.get().setContentView(box);
+            shown.start().resume().visible();
+            assertNotNull(Apptimize.componentTree.trackerFor(box));
+            shown.pause();
+        }
     }
 
     @Test

@@ -92,6 +92,30 @@ public class ImageCacheTest {
     }
 
     @Test
+    public void aCallbackRegisteredWhileABatchLoadsRunsAfterItsImages() throws Exception {
+        ImageCache cache = cache(false);
+        CountDownLatch firstDone = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        cache.loadImage(uri("e.png"), 7);
+        executor.submit(() -> {
+            firstDone.countDown();
+            return release.await(10, TimeUnit.SECONDS);
+        });
+        // the first load is done and its batch's runner waits in the queue while the batch asks for one more
+        assertTrue(firstDone.await(10, TimeUnit.SECONDS));
+        cache.loadImage(uri("f.png"), 7);
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        CountDownLatch ran = new CountDownLatch(1);
+        cache.runAfterBatch(7, () -> {
+            seen.add(loaded.size());
+            ran.countDown();
+        });
+        release.countDown();
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList(2), seen);
+    }
+
+    @Test
     public void prefetchStoresWithoutNotifying() throws Exception {
         ImageCache cache = cache(false);
         cache.prefetch(Collections.singleton(uri("c.png")));

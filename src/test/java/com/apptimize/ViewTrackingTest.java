@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,11 +119,17 @@ public class ViewTrackingTest {
         checkBoxClass.put("class", CheckBox.class.getName());
         JSONArray items = new JSONArray().put(new JSONObject().put("name", "Checked").put("value", true));
         JSONArray path = Component.listToJson(pathTo(check, new Component(checkBoxClass)));
-        tree.getResult().update(Collections.singletonList(new Features(new JSONObject().put("path", path).put("items", items))));
+        // an override on a path through another activity is not applied here
+        List<Component> elsewhere = pathTo(progress, new Component(Collections.singletonMap("class", ProgressBar.class.getName())));
+        elsewhere.set(0, new Component(Collections.singletonMap("class", "com.example.OtherActivity")));
+        JSONArray progressItems = new JSONArray().put(new JSONObject().put("name", "Progress").put("value", 7));
+        tree.experimentApplier.update(Arrays.asList(new Features(new JSONObject().put("path", path).put("items", items)),
+                new Features(new JSONObject().put("path", Component.listToJson(elsewhere)).put("items", progressItems))));
 
         tree.onLayout(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(check.isChecked());
+        assertEquals(0, progress.getProgress());
 
         check.setChecked(false);
         HookManager.dispatch(CompoundButton.class.getMethod("setChecked", boolean.class), check, false);
