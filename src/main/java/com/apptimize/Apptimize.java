@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -146,14 +147,24 @@ public class Apptimize
             core.experimentManager.addListener(componentTree);
             if (options.isMultiprocessModeEnabled())
             {
-                ProcessMessenger server = new ProcessMessenger(new Metrics(), core.context, sdkHost.getEventTracker());
-                new LogTag(core.context, sdkHost.getEventTracker(), server.getMessenger()).register();
+                core.messenger = new ProcessMessenger(new Metrics(), core.context, sdkHost.getEventTracker());
+                core.client = new LogTag(core.context, sdkHost.getEventTracker(), core.messenger.getMessenger());
+                core.client.register();
             }
             ForegroundTracker foreground = new ForegroundTracker(monitor, sdkHost, callGuard);
             core.experimentManager.attachSource(foreground);
             if (core.sdkCore != null)
             {
                 core.sdkCore.attach(foreground);
+            }
+            if (core.client != null)
+            {
+                foreground.addListener(core.client);
+            }
+            if (core.context instanceof Activity)
+            {
+                // started from an activity that may already be showing: its listeners are told of it now
+                new ForwardingActivityListener(new ActivityMonitor.ActivityTracker(monitor)).onActivity((Activity) core.context);
             }
         }
     }

@@ -10,6 +10,9 @@ final class ApptimizeCore
     final ExperimentManager experimentManager;
     final SdkCore sdkCore;
     final Context context;
+    // in multiprocess mode: the process messenger and this process's client of it
+    ProcessMessenger messenger;
+    LogTag client;
     private boolean refreshPending;
 
     ApptimizeCore(ExperimentManager experimentManager, SdkCore sdkCore, AppContext appContext, Context context,

@@ -21,14 +21,14 @@ class ConnectionMonitor extends ConnectivityManager.NetworkCallback
         this.handler = handler;
     }
 
+    /** Starts watching the network (once) and reports a network that is already connected, also when started before. */
     synchronized void start()
     {
-        if (started) {
-            return;
-        }
-        started = true;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        manager.registerDefaultNetworkCallback(this);
+        if (!started) {
+            started = true;
+            manager.registerDefaultNetworkCallback(this);
+        }
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
             handler.onAvailable();

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
@@ -12,8 +13,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The client side of the process messenger: it registers, sends requests and handles the replies. */
-class LogTag
+/**
+ * The client side of the process messenger: it registers, sends requests and handles the replies. It asks to be the
+ * leader while the app is in the foreground and gives it up in the background.
+ */
+class LogTag implements ActivityListener, StatusListener
 {
     static final String TAG = LogTag.class.getSimpleName();
     // When true, the cases of MessageRunnable fall through.
@@ -23,6 +27,7 @@ class LogTag
     final EventTracker eventDispatcher;
     StatusListener statusListener;
     boolean disabled = false;
+    private boolean leader = false;
     final List<Bundle> received = new ArrayList<Bundle>();
     final Map<String, Long> changes = new HashMap<String, Long>();
     private final Messenger server;
@@ -34,6 +39,7 @@ class LogTag
         this.eventDispatcher = eventDispatcher;
         this.server = server;
         this.messenger = new Messenger(new MessageHandler(this, MessageThread.obtain().getLooper()));
+        this.statusListener = this;
     }
 
     Messenger getMessenger()
@@ -90,10 +96,14 @@ class LogTag
         }
     }
 
-    /** Data that a process broadcast. */
+    /** Data that a process broadcast: a sync call that another client sent runs here too. */
     synchronized void handleTypeTwo(Message message)
     {
         received.add(message.getData());
+        if (!messenger.equals(message.replyTo))
+        {
+            SyncBridge.receive(this, message.getData());
+        }
     }
 
     /** Registered: what was received before is dropped, the data replayed next replaces it. */
@@ -101,5 +111,38 @@ class LogTag
     {
         received.clear();
         changes.clear();
+    }
+
+    @Override
+    public void onActivityEvent(Activity activity)
+    {
+        requestLeader();
+    }
+
+    @Override
+    public void onEvent()
+    {
+        boolean held;
+        synchronized (this)
+        {
+            held = leader;
+            leader = false;
+        }
+        if (held)
+        {
+            releaseLeader();
+        }
+    }
+
+    @Override
+    public synchronized void onSet()
+    {
+        leader = true;
+    }
+
+    @Override
+    public synchronized void onCleared()
+    {
+        leader = false;
     }
 }

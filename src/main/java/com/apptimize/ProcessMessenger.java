@@ -150,7 +150,7 @@ class ProcessMessenger extends ProcessSync {
         deliverMessage.what = 2;
         pruneDeadProcesses();
         for (Map.Entry<Integer, Messenger> entrypoint : replyMessengers.entrySet()) {
-            sendWithRetry(entrypoint.getValue(), deliverMessage);
+            sendWithRetry(entrypoint.getValue(), Message.obtain(deliverMessage));
         }
 
         // To prevent missed messages when adding a new process, we keep
@@ -193,7 +193,7 @@ class ProcessMessenger extends ProcessSync {
             Message pauseMessage = Message.obtain();
             pauseMessage.what = 5;
             for (Map.Entry<Integer, Messenger> entrypoint : replyMessengers.entrySet()) {
-                sendWithRetry(entrypoint.getValue(), pauseMessage);
+                sendWithRetry(entrypoint.getValue(), Message.obtain(pauseMessage));
             }
         }
     }
@@ -243,7 +243,7 @@ class ProcessMessenger extends ProcessSync {
 
             // Skip our own process and a process that alone owns this key.
             if (!isLocal && !isSoleOwner(entrypoint.getKey(), collectionKey)) {
-                sendWithRetry(entrypoint.getValue(), broadcastMessage);
+                sendWithRetry(entrypoint.getValue(), Message.obtain(broadcastMessage));
             }
         }
 

@@ -307,6 +307,10 @@ public class RealtimeConnection {
 	}
 
 	final void stopTimers() {
+		if(timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		services.getConnectionMonitor().stop();
 	}
 

@@ -18,11 +18,11 @@ class ReflectionBinder
     ReflectionBinder bind(String name, Method method)
     {
         method.setAccessible(true);
-        methods.put(name, method);
+        methods.put(SyncBridge.key(name, method.getParameterTypes()), method);
         return this;
     }
 
-    SyncBridge build(Object thread)
+    SyncBridge build(BackgroundThread thread)
     {
         return new SyncBridge(target, methods, thread);
     }

@@ -17,7 +17,7 @@ public class SdkCore {
     AppContext provider;
     private final ExperimentManager dataStore;
     private final Configuration configuration;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private boolean suspended;
     private boolean active = true;
 
@@ -102,11 +102,13 @@ public class SdkCore {
         transport.start(new ConnectTask(this), connectNow);
     }
 
-    synchronized void setReady(boolean ready) {
+    // The ready flag takes no lock: the connection clears it while holding its own lock, and this core holds its
+    // lock while calling the connection, so the locks are only ever taken in that one order.
+    void setReady(boolean ready) {
         this.ready = ready;
     }
 
-    private synchronized boolean isReady() {
+    private boolean isReady() {
         return ready;
     }
 

@@ -161,9 +161,7 @@ public class WebSocketClient implements Transport {
 
     @Override
     public void open() {
-        if (socket != null) {
-            handler.post(new OpenRunnable(this));
-        }
+        handler.post(new OpenRunnable(this));
     }
 
     @Override
