@@ -2,21 +2,31 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The jobs as an app calls them through the facade. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +206,83 @@ public class ApptimizeTest
         assertFalse(eventNames().contains("early"));
         Apptimize.core.experimentManager.notifyExperimentsProcessed();
         assertTrue(processed.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aStartFromAnActivityThatIsAlreadyResumedSeesItInTheForeground()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the package manager of this host leaves the activity's process name unset
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).activities[0].processName = "";
+        properties.setProperty("debug", "true");
+        Apptimize.setup(activity, "app-key", new ApptimizeOptions(), properties);
+        assertNotEquals(ConnectionState.STOPPED, Apptimize.core.sdkCore.transport.state);
+    }
+
+    /** An owner of a state kept in step across processes. */
+    static class Owner implements SnapshotController
+    {
+        final List<String> calls = new CopyOnWriteArrayList<String>();
+
+        void apply(String value)
+        {
+            calls.add(value + Apptimize.sdkHost.getBackgroundThread().isCurrentThread());
+        }
+
+        public long computeHash()
+        {
+            return 1;
+        }
+
+        public void start()
+        {
+        }
+
+        public void stop()
+        {
+        }
+
+        public void flush()
+        {
+        }
+    }
+
+    @Test
+    public void inMultiprocessModeASyncCallCrossesToTheOtherClientAndAChecksumMismatchIsReported() throws Exception
+    {
+        // the service that the messenger and the report ask for is named by a blank hidden string: the activity manager here
+        Context host = new ContextWrapper(app)
+        {
+            @Override
+            public Object getSystemService(String name)
+            {
+                return super.getSystemService(name.isEmpty() ? Context.ACTIVITY_SERVICE : name);
+            }
+        };
+        ApptimizeOptions options = new ApptimizeOptions();
+        options.setMultiprocessModeEnabled(true);
+        int pid = android.os.Process.myPid();
+        shadowOf((ActivityManager) host.getSystemService("")).setProcesses(
+                List.of(new RunningAppProcessInfo("", pid, null), new RunningAppProcessInfo("", pid + 1, null)));
+        Apptimize.setup(host, "app-key", options, properties);
+        // the server's allow list names this device: the gate of multiprocess mode opens and the library starts
+        Apptimize.callGuard.applyRemoteLists(new JSONObject().put("", new JSONArray().put(DeviceId.getId())));
+        EventTracker otherTracker = new EventTracker();
+        List<Map<String, Object>> reports = new CopyOnWriteArrayList<Map<String, Object>>();
+        otherTracker.setListener((name, report) -> reports.add(report));
+        ShadowProcess.setPid(pid + 1);
+        new LogTag(host, otherTracker, Apptimize.core.messenger.getMessenger()).register();
+
+        Owner owner = new Owner();
+        new ReflectionBinder(owner).bind("", Owner.class.getDeclaredMethod("apply", String.class))
+                .build(Apptimize.sdkHost.getBackgroundThread()).send("", 7, "x");
+        for (int i = 0; i < 500 && reports.isEmpty(); i++)
+        {
+            Thread.sleep(20);
+        }
+        // run once, on the bridge's thread, for the other client only; its checksum differs from the sender's
+        assertEquals(List.of("xtrue"), owner.calls);
+        assertEquals(7L, reports.get(0).get("received"));
+        assertEquals(1L, reports.get(0).get("local"));
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
@@ -50,9 +54,13 @@ public class MessagingTest {
     }
 
     @Test
-    public void registeredClientGetsResetAndBroadcastsAreReplayedToLaterClients() throws Exception {
+    public void registeredClientGetsResetBroadcastsAreReplayedToLaterClientsAndReachEveryClient() throws Exception {
+        // two processes, as the activity manager knows them
+        shadowOf((ActivityManager) context.getSystemService("")).setProcesses(
+                List.of(new RunningAppProcessInfo("", 1001, null), new RunningAppProcessInfo("", 1002, null)));
         LogTag first = client();
         first.received.add(data("stale"));
+        ShadowProcess.setPid(1001);
         first.register();
         await(() -> first.received.isEmpty());
 
@@ -61,10 +69,15 @@ public class MessagingTest {
         assertEquals("one", first.received.get(0).getString(""));
 
         LogTag later = client();
+        ShadowProcess.setPid(1002);
         later.register();
         await(() -> later.received.size() == 1);
         assertEquals("one", later.received.get(0).getString(""));
         assertEquals(1, first.received.size());
+
+        // both registered clients get a broadcast
+        later.broadcast(data("two"));
+        await(() -> first.received.size() == 2 && later.received.size() == 2);
     }
 
     private void requestAsOtherProcess(LogTag client) throws Exception {

@@ -187,11 +187,23 @@ public class RealtimeTest {
     }
 
     @Test
-    public void theFirstCommitsHandshakeFailsOnItsBlankStringsAndWaitsToRetry() throws Exception {
-        SdkCore core = core(new StartCallback());
+    public void theFirstCommitsHandshakeFailsOnItsBlankStringsWaitsToRetryAndTriesAgainAfterBackgroundAndForeground() throws Exception {
+        SdkCore core = core((uri, handler, headers) -> new WebSocketClient(uri, handler, headers) {
+            @Override
+            protected void doHandshake() {
+                handshakes.add(System.currentTimeMillis());
+                super.doHandshake();
+            }
+        });
         core.setActive(false);
         await(() -> core.transport.state == ConnectionState.WAITING);
         assertEquals(0, stub.connections.get());
+
+        // no socket was open when the background closed the channel; the foreground tries at once, not on a retry
+        core.setActive(true);
+        core.setActive(false);
+        await(() -> handshakes.size() == 2);
+        assertTrue(handshakes.get(1) - handshakes.get(0) < 3000);
         core.shutdown();
     }
 }
