@@ -161,9 +161,10 @@ public class Apptimize
             {
                 foreground.addListener(core.client);
             }
-            if (core.context instanceof Activity)
+            if (core.context instanceof Activity
+                    && ((Activity) core.context).getWindow().getDecorView().isAttachedToWindow())
             {
-                // started from an activity that may already be showing: its listeners are told of it now
+                // started from an activity that is already showing: its listeners are told of it now
                 new ForwardingActivityListener(new ActivityMonitor.ActivityTracker(monitor)).onActivity((Activity) core.context);
             }
         }
