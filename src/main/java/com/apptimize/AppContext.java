@@ -12,12 +12,23 @@ public class AppContext
 
     private final DiskRunner runner = new DiskRunner();
 
-    private final ConnectionMonitor connectionMonitor;
+    private volatile ConnectionMonitor connectionMonitor;
+
+    public AppContext()
+    {
+        this(null);
+    }
 
     public AppContext(Context context)
     {
         backgroundThread = new BackgroundThread();
         eventTracker = new EventTracker();
+        connectionMonitor = new ConnectionMonitor(context);
+    }
+
+    /** The app's context, given at the start to what needs one. */
+    void setContext(Context context)
+    {
         connectionMonitor = new ConnectionMonitor(context);
     }
 

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 /** The library's static facade: an app starts it and makes every call through this class. */
 public class Apptimize
 {
@@ -26,7 +28,7 @@ public class Apptimize
     static final Object lock = new Object();
     static int flowFlag = 0;
 
-    static AppContext sdkHost;
+    static AppContext sdkHost = new AppContext();
     static ConfigCache callGuard;
     static ApptimizeCore core;
     static boolean initialized;
@@ -40,6 +42,8 @@ public class Apptimize
     static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
     static final Map<String, Object> sessionStorage = new HashMap<String, Object>();
     static Configuration configuration;
+    static ExportSink eventSink;
+    static JSONObject pendingSettings;
     static CommandHandler commandHandler;
     static ComponentTree componentTree;
     static Object componentSource;
@@ -50,11 +54,28 @@ public class Apptimize
     {
         synchronized (lock)
         {
+            if (core != null)
+            {
+                return;
+            }
             Apptimize.options = options;
-            sdkHost = new AppContext(context.getApplicationContext());
+            sdkHost.setContext(context.getApplicationContext());
             callGuard = new ConfigCache(context, sdkHost, options.isMultiprocessModeEnabled(), false);
         }
         new SdkStartTask(appKey, context, properties, options, DeviceInfo.createInstallState(context)).run();
+    }
+
+    /** Sets the listener told of each experiment run, and hands it to the started library. */
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener)
+    {
+        synchronized (lock)
+        {
+            configProvider = listener;
+            if (core != null)
+            {
+                core.experimentManager.setRunListener(listener);
+            }
+        }
     }
 
     public static void track(String eventName, double value)
@@ -113,22 +134,10 @@ public class Apptimize
         return variable.defaultValue.getClass().isInstance(value) ? (T) value : null;
     }
 
-    /** Uploads what is pending on the background thread; the server's answer brings the new configuration. */
+    /** Reloads the configuration: the download runs on the background thread. */
     static void refreshConfig()
     {
-        final ApptimizeCore started = core;
-        sdkHost.getBackgroundThread().post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                started.experimentManager.sendPendingData();
-                synchronized (lock)
-                {
-                    started.setRefreshPending(false);
-                }
-            }
-        });
+        configuration.reload();
     }
 
     /** Runs once the library may run: hands it the app's activities and their foreground state. */

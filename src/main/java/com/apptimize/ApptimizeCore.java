@@ -10,7 +10,6 @@ final class ApptimizeCore
     final ExperimentManager experimentManager;
     final SdkCore sdkCore;
     final Context context;
-    private boolean refreshPending;
 
     ApptimizeCore(ExperimentManager experimentManager, SdkCore sdkCore, AppContext appContext, Context context,
             String appKey, DatabaseProvider primaryStorage, DatabaseProvider secondaryStorage, ApptimizeOptions options,
@@ -21,14 +20,16 @@ final class ApptimizeCore
         this.context = context;
     }
 
+    /** The realtime URL set in the properties, if any (the start reads it as the URL). */
     static String readAppKey(Properties properties)
     {
-        return properties.getProperty("app_key");
+        return properties.getProperty("realtime_url");
     }
 
+    /** The app key set in the properties, if any (the start reads it as the app key). */
     static String getBuildType(Properties properties)
     {
-        return properties.getProperty("realtime_url");
+        return properties.getProperty("app_key");
     }
 
     static String getBaseUrl(Properties properties)
@@ -70,15 +71,5 @@ final class ApptimizeCore
     String stringValue()
     {
         return experimentManager.getAppKey();
-    }
-
-    boolean isRefreshPending()
-    {
-        return refreshPending;
-    }
-
-    void setRefreshPending(boolean refreshPending)
-    {
-        this.refreshPending = refreshPending;
     }
 }

@@ -32,6 +32,8 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
     final ViewTreeObserver.OnScrollChangedListener scrollObserver = this;
     private final ViewRegistry registry = new ViewRegistry(this);
     private final ActivityController activityController;
+    final BatchQueue batchQueue;
+    final DrawableStore drawableStore;
     private final EventDispatcher eventDispatcher;
     private final Map<View, HookListener> trackers = new WeakHashMap<View, HookListener>();
     private Component rootComponent;
@@ -43,6 +45,8 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
     {
         this.experimentStore = experimentManager;
         this.activityController = activityController;
+        this.batchQueue = batchQueue;
+        this.drawableStore = new DrawableUriCache(batchQueue);
         this.eventDispatcher = new EventDispatcher(experimentManager);
         CompoundButtonBindings.registerCheckedBinding(registry);
         ProgressBarAttributes.register(registry);

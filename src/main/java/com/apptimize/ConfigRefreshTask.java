@@ -7,14 +7,14 @@ final class ConfigRefreshTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (!Apptimize.initialized || Apptimize.core == null) {
+            if (!Apptimize.initialized || Apptimize.configuration == null) {
                 ApptimizeLog.info(Apptimize.TAG, logTag);
                 return;
             }
 
             // Start a refresh only when none is pending yet.
-            if (!Apptimize.core.isRefreshPending()) {
-                Apptimize.core.setRefreshPending(true);
+            if (!Apptimize.configuration.isRefreshPending()) {
+                Apptimize.configuration.setRefreshPending(true);
 
                 Apptimize.refreshConfig();
             }

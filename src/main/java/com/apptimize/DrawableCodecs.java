@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class DrawableCodecs
 {
     public static final ValueType<JSONObject> ELEMENT_TYPE = new ValueType<JSONObject>(JSONObject.class);
-    private static final String KEY = "";
+    static final String KEY = "";
 
     private final DrawableStore store;
 

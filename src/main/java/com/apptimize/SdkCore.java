@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("WeakerAccess")
-public class SdkCore {
+public class SdkCore implements LogWriter.Sink {
     static final String TAG = SdkCore.class.getSimpleName();
     private static final String[] STRINGS;
     final String appKey;
@@ -317,6 +317,17 @@ public class SdkCore {
         } else {
             pendingQueue.add(message);
         }
+    }
+
+    /** Sends a log line to the dashboard on the queue. */
+    @Override
+    public void write(String levelTag, String tag, String message, Throwable throwable) {
+        JSONObject line = new JSONObject();
+        line.put("level", levelTag);
+        line.put("tag", tag);
+        line.put("message", message);
+        line.put("throwable", throwable == null ? null : throwable.toString());
+        enqueue(line);
     }
 
     private void flushQueue() {

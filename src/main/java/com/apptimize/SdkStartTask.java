@@ -88,7 +88,7 @@ final class SdkStartTask implements Runnable {
                                         .url :
                                 strings[1];
                 final String propUrl =
-                        ApptimizeCore.getBuildType(configurableProperties);
+                        ApptimizeCore.readAppKey(configurableProperties);
                 url = propUrl != null ? propUrl : url;
 
                 final Boolean initialDebugState =
@@ -115,7 +115,7 @@ final class SdkStartTask implements Runnable {
                 }
 
                 // app key from the properties, else the one passed in
-                final String propAppKey = ApptimizeCore.readAppKey(configurableProperties);
+                final String propAppKey = ApptimizeCore.getBuildType(configurableProperties);
                 final String realAuthSecret =
                         propAppKey != null
                                 ? propAppKey : inputAppKey;
@@ -202,19 +202,20 @@ final class SdkStartTask implements Runnable {
                 final ActivityController activityController =
                         new ActivityController();
                 final BatchQueue batchQueue =
-                        new BatchQueue(context);
+                        new BatchQueue(context, activityController, ThreadPools.common,
+                                Apptimize.networkStatus, Apptimize.sdkHost);
 
                 final SessionTracker configLoader = new SessionTracker(primaryStorage, Apptimize.sdkHost,
-                        ThreadPools.common);
+                        apiClient, activityController, ThreadPools.common);
 
                 TaskExecutor configExecutor;
                 if (Apptimize.isDirectMode()) {
                     configExecutor = new DirectExecutor();
                     if (flowFlag != 0) {
-                        configExecutor = configLoader.getExecutor();
+                        configExecutor = batchQueue;
                     }
                 } else {
-                    configExecutor = configLoader.getExecutor();
+                    configExecutor = batchQueue;
                 }
 
                 final ServiceEndpoints endpoints =
@@ -241,7 +242,10 @@ final class SdkStartTask implements Runnable {
                 Apptimize.sdkHost.getEventTracker().setListener(experimentManager);
 
                 Apptimize.configuration =
-                        new Configuration(experimentManager);
+                        Configuration.create(apiClient,
+                                experimentManager, configurableProperties,
+                                Apptimize.eventSink, Apptimize.callGuard, Apptimize.pendingSettings, endpoints,
+                                Apptimize.sdkHost, realIsDebug);
 
                 if (realIsDebug) {
                     final String deviceName =
@@ -257,7 +261,7 @@ final class SdkStartTask implements Runnable {
                     Tracker.start(Apptimize.sdkHost, context);
 
                     final StartCallback startCallback =
-                            new StartCallback();
+                            new StartCallback(this);
 
                     final RealtimeConnection connection =
                             new RealtimeConnection(url,
@@ -265,6 +269,7 @@ final class SdkStartTask implements Runnable {
                     wss = new SdkCore(realAuthSecret, sdkKey, deviceName,
                             connection, experimentManager, Apptimize.configuration, Apptimize.sdkHost,
                             Apptimize.networkStatus.getConfig());
+                    LogWriter.setSink(wss);
                     if (DeviceInfo.hasForeignActivity(context) && !options.isMultiprocessModeEnabled()) {
                         wss.sendNotification(strings[9]);
                     }

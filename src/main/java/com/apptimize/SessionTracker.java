@@ -16,7 +16,8 @@ import org.json.JSONException;
 
 /**
  * The session's side of evaluating a configuration: the named key lists its variants are targeted with, loaded from
- * storage before a state is applied (through its TaskDispatcher), and the clock evaluations are made at.
+ * storage, or fetched and stored where storage has none, before a state is applied (through its TaskDispatcher), and
+ * the clock evaluations are made at.
  */
 class SessionTracker implements Clock
 {
@@ -25,16 +26,21 @@ class SessionTracker implements Clock
 
     final DatabaseProvider storage;
     final AppContext context;
+    final InstallCallback apiClient;
+    final ActivityController activityController;
     final ExecutorService executor;
     final Map<String, Set<String>> loadedVariables = new ConcurrentHashMap<String, Set<String>>();
     final AtomicReference<VariableIndex> variableSource = new AtomicReference<VariableIndex>(new VariableIndex());
     private final List<SessionListener> listeners = new CopyOnWriteArrayList<SessionListener>();
     private final TaskDispatcher dispatcher = new TaskDispatcher(this, null);
 
-    SessionTracker(DatabaseProvider storage, AppContext context, ExecutorService executor)
+    SessionTracker(DatabaseProvider storage, AppContext context, InstallCallback apiClient,
+            ActivityController activityController, ExecutorService executor)
     {
         this.storage = storage;
         this.context = context;
+        this.apiClient = apiClient;
+        this.activityController = activityController;
         this.executor = executor;
     }
 
@@ -81,18 +87,21 @@ class SessionTracker implements Clock
         return context.getTimerProvider().getTimestamp();
     }
 
-    /** Loads the named key list from storage; the listeners see one more load in flight until it ends. */
+    /**
+     * Loads the named key list from storage, or else fetches and stores it; the listeners see one more load in flight
+     * until it is handed on through the activity controller.
+     */
     void load(String name, LoadCallback callback)
     {
         notifyPending(1);
+        String stored = storage.readString(LIST_PREFIX + name);
+        if (stored == null)
+        {
+            apiClient.fetchKeys(name, new KeysCallback(name, callback));
+            return;
+        }
         try
         {
-            String stored = storage.readString(LIST_PREFIX + name);
-            if (stored == null)
-            {
-                callback.onLoaded(false);
-                return;
-            }
             JSONArray array = new JSONArray(stored);
             Set<String> keys = new HashSet<String>();
             for (int i = 0; i < array.length(); i++)
@@ -100,16 +109,70 @@ class SessionTracker implements Clock
                 keys.add(array.getString(i));
             }
             loadedVariables.put(name, Collections.unmodifiableSet(keys));
-            callback.onLoaded(true);
+            handOn(callback, true);
         }
         catch (JSONException e)
         {
             context.getEventTracker().trackError(EventType.JSON_ERROR, e);
-            callback.onLoaded(false);
+            handOn(callback, false);
         }
-        finally
+    }
+
+    private void handOn(final LoadCallback callback, final boolean success)
+    {
+        activityController.runOnMain(new Runnable()
         {
-            notifyPending(-1);
+            @Override
+            public void run()
+            {
+                try
+                {
+                    callback.onLoaded(success);
+                }
+                finally
+                {
+                    notifyPending(-1);
+                }
+            }
+        });
+    }
+
+    /** Stores a fetched key list and hands on the load's outcome. */
+    private class KeysCallback implements InstallCallback.Callback<Set<String>>
+    {
+        private final String name;
+        private final LoadCallback callback;
+
+        KeysCallback(String name, LoadCallback callback)
+        {
+            this.name = name;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(Set<String> keys, java.net.HttpURLConnection connection)
+        {
+            storage.writeString(LIST_PREFIX + name, new JSONArray(keys).toString());
+            loadedVariables.put(name, Collections.unmodifiableSet(new HashSet<String>(keys)));
+            handOn(callback, true);
+        }
+
+        @Override
+        public void onNotModified()
+        {
+            handOn(callback, false);
+        }
+
+        @Override
+        public void onCancelled()
+        {
+            handOn(callback, false);
+        }
+
+        @Override
+        public void onFailure()
+        {
+            handOn(callback, false);
         }
     }
 

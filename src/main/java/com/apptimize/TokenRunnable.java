@@ -13,7 +13,7 @@ implements Runnable
     public void run()
     {
         ApptimizeLog.debug(DeviceInfo.TAG, new StringBuilder().append(tokenPrefix).append(tokenRequest.token).toString());
-        tokenRequest.apiClient.fetchToken(tokenRequest.token, DeviceInfo.getSdkKey(tokenRequest.ctx, tokenRequest.env), new TokenResponseHandler(this));
+        tokenRequest.apiClient.fetchToken(tokenRequest.token, DeviceInfo.buildRequestParams(tokenRequest.ctx, tokenRequest.env), new TokenResponseHandler(this));
     }
 
     final TokenRequest tokenRequest;

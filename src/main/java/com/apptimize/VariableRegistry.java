@@ -9,12 +9,19 @@ class VariableRegistry
 {
     private static final Map<String, List<ApptimizeVar>> variables = new LinkedHashMap<String, List<ApptimizeVar>>();
 
+    /** Registers the variable once a name and type; a later one of the same name and type gets the registered one. */
+    @SuppressWarnings("unchecked")
     static synchronized <T> ApptimizeVar<T> register(ApptimizeVar<T> variable)
     {
         List<ApptimizeVar> named = variables.get(variable.name);
         if (named == null) {
             named = new ArrayList<ApptimizeVar>();
             variables.put(variable.name, named);
+        }
+        for (ApptimizeVar registered : named) {
+            if (registered.defaultValue.getClass() == variable.defaultValue.getClass()) {
+                return (ApptimizeVar<T>) registered;
+            }
         }
         named.add(variable);
         return variable;

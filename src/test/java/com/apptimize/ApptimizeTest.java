@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The jobs as an app calls them through the facade. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,7 @@ public class ApptimizeTest
     @Before
     public void notStarted()
     {
-        Apptimize.sdkHost = null;
+        Apptimize.sdkHost = new AppContext();
         Apptimize.callGuard = null;
         Apptimize.core = null;
         Apptimize.initialized = false;
@@ -47,6 +49,7 @@ public class ApptimizeTest
     @After
     public void stop()
     {
+        ApptimizeConfig.debugBuild = false;
         if (Apptimize.core != null)
         {
             if (Apptimize.core.sdkCore != null)
@@ -140,7 +143,13 @@ public class ApptimizeTest
         start();
         CountDownLatch processed = new CountDownLatch(1);
         Apptimize.addOnExperimentsProcessedListener(processed::countDown);
-        Apptimize.core.experimentManager.notifyExperimentsProcessed();
+        java.lang.reflect.Constructor<ExperimentConfig> config = ExperimentConfig.class.getDeclaredConstructor(int.class,
+                String.class, int.class, List.class, List.class, SdkConfig.class, SdkState.class, List.class, List.class,
+                List.class, List.class);
+        config.setAccessible(true);
+        List none = new ArrayList();
+        Apptimize.core.experimentManager.recordEventWithValue(config.newInstance(4, "key", 1, none, none,
+                new SdkConfig(none), new SdkState(none), none, none, none, none), "hash", "etag");
         assertTrue(processed.await(10, TimeUnit.SECONDS));
     }
 
@@ -161,10 +170,13 @@ public class ApptimizeTest
     }
 
     @Test
-    public void aRefreshRunsOnlyAfterTheStartAndNotWhileOneIsPending() throws Exception
+    public void aRefreshAfterTheStartDownloadsTheConfigurationWhoseFailureLeavesTheStateAndClearsThePendingFlag() throws Exception
     {
         Apptimize.refresh();
+        properties.setProperty("base_url", "http://localhost:9/config");
         start();
+        ApptimizeConfig.debugBuild = true;
+        ShadowLog.clear();
         CountDownLatch hold = new CountDownLatch(1);
         Apptimize.sdkHost.getBackgroundThread().post(() -> {
             try
@@ -177,11 +189,34 @@ public class ApptimizeTest
             }
         });
         Apptimize.refresh();
-        assertTrue(Apptimize.core.isRefreshPending());
+        assertTrue(Apptimize.configuration.isRefreshPending());
         Apptimize.refresh();
         hold.countDown();
         onWorker(() -> null);
-        assertFalse(Apptimize.core.isRefreshPending());
+        assertFalse(Apptimize.configuration.isRefreshPending());
+        assertNull(Apptimize.core.experimentManager.getConfig());
+        // the one fetch failed in InstallCallback on the blank request method, before connecting
+        assertEquals(1, ShadowLog.getLogsForTag(InstallCallback.TAG).stream()
+                .filter(log -> log.throwable instanceof java.net.ProtocolException).count());
+    }
+
+    @Test
+    public void anIntegerReadBeforeTheStartGivesItsDefaultAndTheStartHoldsWhatItRecorded() throws Exception
+    {
+        assertEquals(3, Apptimize.getInteger("x", 3));
+        start();
+        assertTrue(eventNames().contains(EventType.VARIABLE_NOT_FOUND.getName()));
+    }
+
+    @Test
+    public void aSecondSetupLeavesTheFirstStartWorking() throws Exception
+    {
+        start();
+        ApptimizeCore first = Apptimize.core;
+        start();
+        assertSame(first, Apptimize.core);
+        Apptimize.track("after", 1);
+        assertTrue(eventNames().contains("after"));
     }
 
     @Test

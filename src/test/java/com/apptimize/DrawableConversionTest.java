@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DrawableConversionTest {
 
-    private final DrawableUriCache cache = new DrawableUriCache(new BatchQueue(RuntimeEnvironment.getApplication()));
+    private final DrawableUriCache cache = new DrawableUriCache(new BatchQueue(RuntimeEnvironment.getApplication(), null, ThreadPools.common, null, null));
     private final StateListDrawableConverter converter = new StateListDrawableConverter(cache);
 
     private static DrawableState state(int[]... sets) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -20,13 +21,18 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import android.app.Activity;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,7 +95,7 @@ public class EngineTest
         ServiceEndpoints endpoints = new ServiceEndpoints(context, "http://localhost");
         Syncer syncer = new Syncer("app", "device", (url, body) -> null, endpoints, new Properties(), context);
         return manager = new ExperimentManager(server, events, upload, snapshots, attributes, new ExperimentTracker(primary, context),
-            new SessionTracker(primary, context, ThreadPools.common), new Snapshotter(primary, context), null, null,
+            new SessionTracker(primary, context, null, null, ThreadPools.common), new Snapshotter(primary, context), null, null,
             Attributes.create(RuntimeEnvironment.getApplication(), context), "app", "device", pending, persistent, primary, secondary, new DirectExecutor(), syncer,
             RuntimeEnvironment.getApplication(), context, endpoints, false, false);
     }
@@ -285,28 +291,49 @@ public class EngineTest
     }
 
     @Test
-    public void theDispatcherRunsAStateOnceItsKeyListsAreLoaded() throws Exception
+    public void theDispatcherRunsAStateOnceItsKeyListIsFetchedStoredAndHandedOnWithAnActivity() throws Exception
     {
-        SessionTracker session = new SessionTracker(primary, context, ThreadPools.common);
-        session.variableSource.set(new VariableIndex(Collections.singletonMap("key",
-            new VariableMap(Collections.singletonMap(7L, Collections.singleton("vip"))))));
-        ExperimentConfig config = config(variant(7L));
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        InstallCallback server = new InstallCallback(null, null, null, null, context, null)
+        {
+            @Override
+            public synchronized void fetchKeys(String url, Callback<Set<String>> callback)
+            {
+                fetched.add(url);
+                if (url.equals("vip")) callback.onSuccess(new HashSet<>(Arrays.asList("a", "b")), null);
+                else callback.onFailure();
+            }
+        };
+        ActivityController controller = new ActivityController();
+        new ActivityMonitor(RuntimeEnvironment.getApplication()).registerCallbacks(controller);
+        Map<Long, Set<String>> lists = new HashMap<>();
+        lists.put(7L, Collections.singleton("vip"));
+        lists.put(8L, Collections.singleton("gone"));
+        VariableIndex index = new VariableIndex(Collections.singletonMap("key", new VariableMap(lists)));
+        SessionTracker session = new SessionTracker(primary, context, server, controller, ThreadPools.common);
+        session.variableSource.set(index);
         AtomicInteger runs = new AtomicInteger();
-        Callable<Void> loads = () -> { FutureTask<Void> barrier = new FutureTask<>(() -> null); ThreadPools.common.execute(barrier); return barrier.get(); };
+        Callable<Void> loads = () -> { FutureTask<Void> barrier = new FutureTask<>(() -> null); ThreadPools.common.execute(barrier); barrier.get(); shadowOf(Looper.getMainLooper()).idle(); return null; };
 
-        session.getExecutor().executeAsync(config, runs::incrementAndGet);
+        session.getExecutor().executeAsync(config(variant(7L)), runs::incrementAndGet);
         loads.call();
         assertEquals(0, runs.get());
-        session.getExecutor().executeNow(config, runs::incrementAndGet);
+        Robolectric.buildActivity(Activity.class).setup();
         loads.call();
         assertEquals(1, runs.get());
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), session.getEventNames().get("vip"));
 
-        primary.writeString("list.vip", "[\"a\",\"b\"]");
-        session.getExecutor().executeAsync(config, runs::incrementAndGet);
+        // a failed fetch runs the state only when it is to run now; a stored list is read without fetching
+        session.getExecutor().executeAsync(config(variant(8L)), runs::incrementAndGet);
+        loads.call();
+        session.getExecutor().executeNow(config(variant(8L)), runs::incrementAndGet);
         loads.call();
         assertEquals(2, runs.get());
-        assertEquals(new HashSet<>(Arrays.asList("a", "b")), session.getEventNames().get("vip"));
-        session.getExecutor().executeAsync(config, runs::incrementAndGet);
+        SessionTracker later = new SessionTracker(primary, context, server, controller, ThreadPools.common);
+        later.variableSource.set(index);
+        later.getExecutor().executeAsync(config(variant(7L)), runs::incrementAndGet);
+        loads.call();
         assertEquals(3, runs.get());
+        assertEquals(Arrays.asList("vip", "gone", "gone"), fetched);
     }
 }

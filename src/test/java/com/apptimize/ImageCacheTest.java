@@ -23,6 +23,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +120,30 @@ public class ImageCacheTest {
         awaitBatch(online, 6);
         assertEquals(1, requests.get());
         assertEquals(1, loaded.size());
+    }
+
+    @Test
+    public void theBatchQueueRunsAConfigurationsTaskAfterItsImagesOrAtOnceWithoutImages() throws Exception
+    {
+        BatchQueue queue = new BatchQueue(context, null, executor, new NetworkStatus(context, false, null), null);
+        URI image = uri("e.png");
+        List<Boolean> ran = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        queue.executeAsync(context(new JSONObject().put("", image.toString())), () -> {
+            ran.add(queue.uriToDrawable.containsKey(image));
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        queue.executeNow(context(new JSONObject()), () -> ran.add(false));
+        assertEquals(List.of(true, false), ran);
+        assertEquals(1, requests.get());
+    }
+
+    private static ExecutionContext context(JSONObject value) {
+        return new ExecutionContext() {
+            public JSONObject toJson() { return new JSONObject().put("variants", new JSONArray().put(value)); }
+            public int getPriority() { return 0; }
+            public String getId() { return "config"; }
+        };
     }
 }

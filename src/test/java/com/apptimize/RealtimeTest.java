@@ -101,7 +101,7 @@ public class RealtimeTest {
                 EventQueue.create(primary, appContext, ThreadPools.eventQueuePool), new Executor(ThreadPools.eventManagerPool));
         ServiceEndpoints endpoints = new ServiceEndpoints(appContext, "http://localhost");
         manager = new ExperimentManager(new StateHolder(primary, appContext, false), events, upload, new SnapshotManager(primary, appContext),
-                attributes, new ExperimentTracker(primary, appContext), new SessionTracker(primary, appContext, ThreadPools.common),
+                attributes, new ExperimentTracker(primary, appContext), new SessionTracker(primary, appContext, null, null, ThreadPools.common),
                 new Snapshotter(primary, appContext), null, null, Attributes.create(app, appContext), "app", "device",
                 Collections.emptyMap(), Collections.emptyMap(), primary, secondary, new DirectExecutor(),
                 new Syncer("app", "device", (url, body) -> null, endpoints, new Properties(), appContext), app, appContext, endpoints, false, false);
@@ -188,7 +188,7 @@ public class RealtimeTest {
 
     @Test
     public void theFirstCommitsHandshakeFailsOnItsBlankStringsAndWaitsToRetry() throws Exception {
-        SdkCore core = core(new StartCallback());
+        SdkCore core = core(new StartCallback(null));
         core.setActive(false);
         await(() -> core.transport.state == ConnectionState.WAITING);
         assertEquals(0, stub.connections.get());
