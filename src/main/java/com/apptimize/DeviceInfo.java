@@ -186,11 +186,6 @@ public class DeviceInfo {
         return deviceObj;
     }
 
-    /** The token request's body: this device's description. */
-    public static String buildRequestParams(Context context, AppContext appContext) {
-        return buildDeviceInfo(context, isDebuggable(context, appContext)).toString();
-    }
-
     public static String getSystemPropertyValue() {
         String propertyName = strings[30];
         return System.getProperty(propertyName, strings[31]);
@@ -295,6 +290,11 @@ public class DeviceInfo {
                 return false;
             }
         }
+    }
+
+    /** The token request's body: this device's description. */
+    public static String buildRequestParams(Context context, AppContext appContext) {
+        return buildDeviceInfo(context, isDebuggable(context, appContext)).toString();
     }
 
     public static boolean isMainProcess(Context context) {
