@@ -6,7 +6,6 @@ import android.app.Application;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -22,21 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Example
 {
-    /** Runs the job on the library's background thread once the event pipeline has settled, and gives its result. */
-    private static <T> T onWorker(Callable<T> job) throws Exception
-    {
-        FutureTask<Void> barrier = new FutureTask<Void>(() -> null);
-        ThreadPools.eventManagerPool.execute(barrier);
-        barrier.get();
-        FutureTask<T> task = new FutureTask<T>(job);
-        Apptimize.sdkHost.getBackgroundThread().post(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
+    /** The names of the events stored so far, read on the library's background thread. */
     private static List<String> storedEvents() throws Exception
     {
+        FutureTask<List<JSONObject>> events = new FutureTask<List<JSONObject>>(Apptimize.core.experimentManager.eventManager::pendingEvents);
+        Apptimize.sdkHost.getBackgroundThread().post(events);
         List<String> names = new ArrayList<String>();
-        for (JSONObject event : onWorker(Apptimize.core.experimentManager.eventManager::pendingEvents))
+        for (JSONObject event : events.get(10, TimeUnit.SECONDS))
         {
             names.add(event.optString("name"));
         }
@@ -64,7 +55,6 @@ public class Example
             System.out.println("setUserAttribute(level, 3): user attributes " + manager.getUserAttributes());
             Apptimize.track("purchase", 9.5);
             Apptimize.track("signup");
-            System.out.println("track(purchase, 9.5), track(signup): stored events " + storedEvents());
             List<String> told = new CopyOnWriteArrayList<String>();
             Apptimize.addOnExperimentsProcessedListener(() -> told.add("experiments processed"));
             Apptimize.setOnExperimentRunListener((experiment, variant, firstRun) -> told.add("run " + experiment + " " + variant));
@@ -72,13 +62,13 @@ public class Example
             System.out.println("getStringValue() = " + Apptimize.getStringValue());
             Apptimize.refresh();
             System.out.println("refresh: refresh pending " + Apptimize.configuration.isRefreshPending());
-            onWorker(() -> null);
-            System.out.println("refresh ended: refresh pending " + Apptimize.configuration.isRefreshPending()
-                    + ", configuration " + manager.getConfig());
 
             Robolectric.buildActivity(Activity.class).setup();
             Thread.sleep(1000);
-            System.out.println("stored events " + storedEvents() + "; listeners told " + told);
+            System.out.println("refresh ended: refresh pending " + Apptimize.configuration.isRefreshPending()
+                    + ", configuration " + manager.getConfig());
+            System.out.println("track(purchase, 9.5), track(signup), getInteger: stored events " + storedEvents());
+            System.out.println("listeners told " + told);
             System.out.println("stand-in saw: " + server.connections.get() + " connection(s), "
                     + server.received.size() + " frame(s)");
         }
