@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -150,7 +151,7 @@ class SessionTracker implements Clock
         }
 
         @Override
-        public void onSuccess(Set<String> keys, java.net.HttpURLConnection connection)
+        public void onSuccess(Set<String> keys, HttpURLConnection connection)
         {
             storage.writeString(LIST_PREFIX + name, new JSONArray(keys).toString());
             loadedVariables.put(name, Collections.unmodifiableSet(new HashSet<String>(keys)));
