@@ -13,7 +13,6 @@ final class ApptimizeCore
     // in multiprocess mode: the process messenger and this process's client of it
     ProcessMessenger messenger;
     LogTag client;
-    private boolean refreshPending;
 
     ApptimizeCore(ExperimentManager experimentManager, SdkCore sdkCore, AppContext appContext, Context context,
             String appKey, DatabaseProvider primaryStorage, DatabaseProvider secondaryStorage, ApptimizeOptions options,
@@ -24,14 +23,16 @@ final class ApptimizeCore
         this.context = context;
     }
 
+    /** The realtime URL set in the properties, if any (the start reads it as the URL). */
     static String readAppKey(Properties properties)
     {
-        return properties.getProperty("app_key");
+        return properties.getProperty("realtime_url");
     }
 
+    /** The app key set in the properties, if any (the start reads it as the app key). */
     static String getBuildType(Properties properties)
     {
-        return properties.getProperty("realtime_url");
+        return properties.getProperty("app_key");
     }
 
     static String getBaseUrl(Properties properties)
@@ -73,15 +74,5 @@ final class ApptimizeCore
     String stringValue()
     {
         return experimentManager.getAppKey();
-    }
-
-    boolean isRefreshPending()
-    {
-        return refreshPending;
-    }
-
-    void setRefreshPending(boolean refreshPending)
-    {
-        this.refreshPending = refreshPending;
     }
 }

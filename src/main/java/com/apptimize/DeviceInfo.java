@@ -292,6 +292,11 @@ public class DeviceInfo {
         }
     }
 
+    /** The token request's body: this device's description. */
+    public static String buildRequestParams(Context context, AppContext appContext) {
+        return buildDeviceInfo(context, isDebuggable(context, appContext)).toString();
+    }
+
     public static boolean isMainProcess(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
