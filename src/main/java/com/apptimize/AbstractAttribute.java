@@ -49,6 +49,11 @@ public abstract class AbstractAttribute extends Action {
         this.enabled = enabled;
     }
 
+    /** Reads the name and the flag that writeJson writes. */
+    protected AbstractAttribute(final JSONObject j, final SdkConfig sdkConfig, final SdkState sdkState) {
+        this(j.optString(_STR[0]), j.optBoolean(_STR[1]), sdkConfig, sdkState);
+    }
+
     public String getDescription() {
         return buildDescription(getTypeName(), null, name);
     }

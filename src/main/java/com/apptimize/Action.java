@@ -18,9 +18,16 @@ public abstract class Action
         this.sdkState = sdkState;
     }
 
+    /** The action of the type the JSON names. */
     public static Action parse(JSONObject json, AppContext context)
     {
-        return new TrackingAction(SdkConfig.parse(json, context), SdkState.parse(json, context));
+        SdkConfig sdkConfig = SdkConfig.parse(json, context);
+        SdkState sdkState = SdkState.parse(json, context);
+        if (TestAssignment.TYPE_NAME.equals(json.optString(KEY)))
+        {
+            return new TestAssignment(json, sdkConfig, sdkState);
+        }
+        return new TrackingAction(sdkConfig, sdkState);
     }
 
     public JSONObject toJson()
@@ -31,6 +38,16 @@ public abstract class Action
         sdkState.writeTo(json);
         writeJson(json);
         return json;
+    }
+
+    SdkConfig getSdkConfig()
+    {
+        return sdkConfig;
+    }
+
+    SdkState getSdkState()
+    {
+        return sdkState;
     }
 
     protected abstract void writeJson(JSONObject json);

@@ -6,7 +6,7 @@ import java.util.Set;
 
 /**
  * Assigns each variant that reaches it: its experiment record (keeping the audience the server reported), its id, and
- * its variables, each with the id of the variant that sets it.
+ * its variables that the flag stage turns on, each with the id of the variant that sets it.
  */
 class AssignmentStage extends RequestStep<VariantEntry, ExperimentAssignment>
 {
@@ -41,7 +41,7 @@ class AssignmentStage extends RequestStep<VariantEntry, ExperimentAssignment>
         ids.add(id);
         for (Action action : variant.getActions())
         {
-            if (action instanceof AbstractAttribute)
+            if (action instanceof AbstractAttribute && flagStage.isOn(action, audienceStage.resultFilter.query))
             {
                 AbstractAttribute variable = (AbstractAttribute) action;
                 variables.put(variable.name, variable);

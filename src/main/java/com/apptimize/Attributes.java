@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import android.content.Context;
-import android.os.Build;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,27 +8,23 @@ import java.util.Map;
 
 public class Attributes
 {
-    private static final String PACKAGE = "package";
-    private static final String MODEL = "model";
-    private static final String MANUFACTURER = "manufacturer";
-    private static final String OS_VERSION = "os_version";
+    private volatile Map<String, Object> values;
 
-    private final Map<String, Object> values;
-
-    /** The attributes of the device and the app. */
+    /** The user's attributes: empty until the manager hands over those set through the facade. */
     public static Attributes create(Context context, AppContext appContext)
     {
-        Map<String, Object> values = new HashMap<String, Object>();
-        values.put(PACKAGE, context.getPackageName());
-        values.put(MODEL, Build.MODEL);
-        values.put(MANUFACTURER, Build.MANUFACTURER);
-        values.put(OS_VERSION, Build.VERSION.SDK_INT);
-        return new Attributes(values);
+        return new Attributes(new HashMap<String, Object>());
     }
 
     public Attributes(Map<String, Object> values)
     {
-        this.values = new HashMap<String, Object>(values);
+        update(values);
+    }
+
+    /** From now on these are the given attributes. */
+    void update(Map<String, Object> values)
+    {
+        this.values = Collections.unmodifiableMap(new HashMap<String, Object>(values));
     }
 
     public Object get(String key)
@@ -44,6 +39,6 @@ public class Attributes
 
     public Map<String, Object> asMap()
     {
-        return Collections.unmodifiableMap(values);
+        return values;
     }
 }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -8,6 +9,8 @@ import org.json.JSONObject;
 public class Audience
 {
     private static final String KEY = "";
+    private static final String VALUES = "values";
+    private static final String AGGREGATES = "aggregates";
     private static final int NONE = 0;
     private static final int TRACKING_ONLY = 1;
     private static final int ALL = 2;
@@ -28,13 +31,39 @@ public class Audience
 
     public static Audience fromJson(JSONObject json)
     {
-        return new Audience(json.optInt(KEY, NONE));
+        Audience audience = new Audience(json.optInt(KEY, NONE));
+        readTotals(json.optJSONObject(VALUES), audience.values);
+        readTotals(json.optJSONObject(AGGREGATES), audience.aggregates);
+        return audience;
     }
 
-    public JSONObject toJson()
+    private static void readTotals(JSONObject json, Map<String, Double> totals)
+    {
+        if (json == null)
+        {
+            return;
+        }
+        Iterator<String> names = json.keys();
+        while (names.hasNext())
+        {
+            String name = names.next();
+            totals.put(name, json.getDouble(name));
+        }
+    }
+
+    /** The level, and the recorded values and aggregates where there are any. */
+    public synchronized JSONObject toJson()
     {
         JSONObject json = new JSONObject();
         json.put(KEY, level);
+        if (!values.isEmpty())
+        {
+            json.put(VALUES, new JSONObject(values));
+        }
+        if (!aggregates.isEmpty())
+        {
+            json.put(AGGREGATES, new JSONObject(aggregates));
+        }
         return json;
     }
 

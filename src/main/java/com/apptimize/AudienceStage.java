@@ -1,11 +1,21 @@
 package com.apptimize;
 
-/** Gives each assigned variant its audience: the one it had before, else all of it when the variant is in the set. */
+/**
+ * Evaluates the configuration's variant rules against the query for the resolver, and gives each assigned variant its
+ * audience: the one it had before, else all of it when the variant is in the set.
+ */
 class AudienceStage extends RequestStep<ConfigNode, Audience>
 {
     ResolverStage resolver;
     ResultFilter resultFilter;
     SetFilter setFilter;
+
+    @Override
+    public boolean visit(ExperimentConfig config)
+    {
+        resolver.choose(config, Condition.filterMatching(config.getVariantRules(), resultFilter.query));
+        return true;
+    }
 
     Audience audienceFor(VariantEntry variant, ExperimentAssignment previous)
     {

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Restores the stored snapshot at start. */
+/** Restores the stored snapshot at start, unless the one in memory is newer. */
 class ContextHandler implements SnapshotScheduler.Handler
 {
     final SnapshotManager manager;
@@ -23,7 +23,11 @@ class ContextHandler implements SnapshotScheduler.Handler
             Snapshot snapshot = Snapshot.deserialize(new JSONObject(stored), context);
             synchronized (manager)
             {
-                manager.snapshot = snapshot;
+                // a reload on the foreground keeps what was recorded since the last save
+                if (snapshot.getVersion() > manager.snapshot.getVersion())
+                {
+                    manager.snapshot = snapshot;
+                }
             }
         }
         catch (JSONException e)

@@ -10,15 +10,23 @@ public class EventEntry implements ConfigNode
     private static final String KEY = "";
 
     private final JSONObject json;
+    private final SdkConfig conditions;
 
-    private EventEntry(JSONObject json)
+    private EventEntry(JSONObject json, SdkConfig conditions)
     {
         this.json = json;
+        this.conditions = conditions;
     }
 
     public static EventEntry parse(JSONObject json, AppContext context)
     {
-        return new EventEntry(new JSONObject(json.toString()));
+        return new EventEntry(new JSONObject(json.toString()), SdkConfig.parse(json, context));
+    }
+
+    /** The conditions under which the event counts for the user. */
+    public List<Condition> getConditions()
+    {
+        return conditions.getRules();
     }
 
     public Long getId()

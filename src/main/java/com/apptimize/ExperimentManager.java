@@ -249,6 +249,7 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     final synchronized AudienceQuery buildContext() {
+        attributeStore.update(getUserAttributes());
         return new AudienceQuery(attributeStore, getUserAttributes(), getPersistentAttributes(), getBooleanAttributes(), this.getAllExperiments(), this.getEventNames(),
                 deviceInfo.getEvaluationMode(),
                 getConfig() == null ? 0 : getConfig().getConfig().getPriority());
@@ -341,6 +342,29 @@ public class ExperimentManager implements EventTracker.Sink {
         synchronized (this) {
             syncManager.onSyncRetry();
         }
+    }
+
+    /**
+     * The foreground tracker's steps, run on the background thread: on the foreground each kept state reloads what is
+     * stored; on the background each is saved and its checksum sent.
+     */
+    void onForegroundChanged(final boolean foreground) {
+        sdkSettings.getBackgroundThread().post(new Runnable() {
+            @Override
+            public void run() {
+                if (shutdown) {
+                    return;
+                }
+                for (SnapshotController controller : new SnapshotController[]{snapshotManager, syncManager}) {
+                    if (foreground) {
+                        controller.start();
+                    } else {
+                        controller.stop();
+                        controller.flush();
+                    }
+                }
+            }
+        });
     }
 
     public void attachSource(Listenable source) {
@@ -465,6 +489,9 @@ public class ExperimentManager implements EventTracker.Sink {
                 eventManager.sendTimestamp(experimentId);
                 syncer.scheduleUpload();
             }
+        } else if (!participantIds.contains(experimentId)) {
+            // a variable of an experiment the user is not yet in: reading it makes the user a participant
+            addParticipant(experimentId);
         }
     }
 

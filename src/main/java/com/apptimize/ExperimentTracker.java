@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Remembers, in storage, each event tracker that a configuration has defined for this user. */
+/** Remembers, in storage, whether the conditions of each event tracker that a configuration defines hold for this user. */
 class ExperimentTracker
 {
     private static final String KEY = "tracker_state";
@@ -52,7 +52,8 @@ class ExperimentTracker
         boolean changed = false;
         for (EventEntry event : events)
         {
-            changed |= state.put(event.toJson().toString(), Boolean.TRUE) == null;
+            Boolean held = StateSyncManager.allMatch(event.getConditions(), query);
+            changed |= !held.equals(state.put(event.toJson().toString(), held));
         }
         if (changed)
         {

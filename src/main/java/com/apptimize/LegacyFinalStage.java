@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** The last step of the legacy pipeline; it lets every node through. */
-class LegacyFinalStage extends RequestStep<ConfigNode, ConfigNode>
+/** The last step of the legacy pipeline: like the resolver, it lets through only the variant the rules pick. */
+class LegacyFinalStage extends ResolverStage
 {
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Map;
 
-/** The legacy evaluation, when no variant ids are given: the variables of every variant under matching targeting. */
+/** The legacy evaluation, when no variant ids are given: the variables of the variants the final stage lets through. */
 class LegacyStage extends RequestStep<VariantEntry, AbstractAttribute>
 {
     final Map<String, AbstractAttribute> variables;
@@ -19,6 +19,13 @@ class LegacyStage extends RequestStep<VariantEntry, AbstractAttribute>
         this.variableExperiments = variableExperiments;
         this.features = features;
         this.context = context;
+    }
+
+    @Override
+    public boolean visit(ExperimentConfig config)
+    {
+        finalStage.choose(config, Condition.filterMatching(config.getVariantRules(), resultFilter.query));
+        return true;
     }
 
     @Override

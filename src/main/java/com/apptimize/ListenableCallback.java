@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** Uploads what is pending when the app goes to the background. */
+/** Reloads the kept states on the foreground; uploads what is pending and saves them on the background. */
 class ListenableCallback implements ActivityListener
 {
     final ExperimentManager owner;
@@ -15,11 +15,13 @@ class ListenableCallback implements ActivityListener
     @Override
     public void onActivityEvent(Activity activity)
     {
+        owner.onForegroundChanged(true);
     }
 
     @Override
     public void onEvent()
     {
         owner.syncer.uploadNow();
+        owner.onForegroundChanged(false);
     }
 }

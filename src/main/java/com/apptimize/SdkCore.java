@@ -260,7 +260,7 @@ public class SdkCore {
                 ExperimentConfig serverConfig = ExperimentConfig.fromJson(message.getJSONObject(STRINGS[61]), provider);
                 dataStore.recordAction(serverConfig);
                 sendEvents(serverConfig.getEvents(),
-                        new AudienceQuery(dataStore.getAttributeStore(), dataStore.getUserAttributes(),
+                        new AudienceQuery(new Attributes(dataStore.getUserAttributes()), dataStore.getUserAttributes(),
                                 dataStore.getPersistentAttributes(), dataStore.getBooleanAttributes(),
                                 dataStore.getAllExperiments(), dataStore.getEventNames(),
                                 EvaluationMode.DEFAULT, -1));

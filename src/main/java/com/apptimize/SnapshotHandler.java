@@ -15,7 +15,7 @@ class SnapshotHandler implements SnapshotScheduler.Handler
     {
         synchronized (manager)
         {
-            manager.lastVersion = Long.parseLong(stored);
+            manager.lastVersion = Math.max(manager.lastVersion, Long.parseLong(stored));
         }
     }
 

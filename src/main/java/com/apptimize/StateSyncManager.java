@@ -116,6 +116,11 @@ public class StateSyncManager implements SnapshotController {
 
 	@Override
 	public void stop() {
+		try {
+			StateFactory.save(this.databaseProvider, getSnapshot());
+		} catch (JSONException e) {
+			this.appContext.getEventTracker().trackError(EventType.PARSE_ERROR, e);
+		}
 	}
 
 	@Override
@@ -138,7 +143,7 @@ public class StateSyncManager implements SnapshotController {
 				runWrapped(context, new ApplyStateTask(this, context, update, assignment, ids, result, runnable));
 				return;
 			}
-			this.snapshot = new StateSnapshot(assignment, Collections.<String, AbstractAttribute>emptyMap(), Collections.<String, AbstractAttribute>emptyMap(), Collections.<String, Long>emptyMap(), Collections.<Long>emptySet(), Collections.<String>emptySet(), Collections.<Features>emptyList());
+			this.snapshot = StateFactory.create(this.databaseProvider.getStorage(), this.appContext);
 			runWrapped(context, new ReconcileTask(this, runnable));
 			return;
 		}
@@ -216,6 +221,8 @@ public class StateSyncManager implements SnapshotController {
 			assignment = this.activeState.get();
 			if (assignment != null) {
 				context = assignment.getConfig();
+			} else {
+				this.snapshot = null;
 			}
 		}
 		if ((context instanceof ExperimentConfig)) {

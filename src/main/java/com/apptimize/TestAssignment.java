@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /** A variable's value as an experiment's variant sets it. */
 public class TestAssignment extends AbstractAttribute
 {
-    private static final String TYPE_NAME = "";
+    static final String TYPE_NAME = "";
 
     private final Object value;
 
@@ -13,6 +13,13 @@ public class TestAssignment extends AbstractAttribute
     {
         super(name, enabled, sdkConfig, sdkState);
         this.value = value;
+    }
+
+    /** Reads what writeJson writes. */
+    TestAssignment(JSONObject json, SdkConfig sdkConfig, SdkState sdkState)
+    {
+        super(json, sdkConfig, sdkState);
+        this.value = JsonUtils.toJavaValue(json.opt(TYPE_NAME));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -72,6 +75,26 @@ public class ApptimizeTest
         return task.get(10, TimeUnit.SECONDS);
     }
 
+    /** A configuration handed to the manager as the download does; waits until it is evaluated. */
+    private void download(ExperimentConfig config) throws Exception
+    {
+        Apptimize.core.experimentManager.recordEventWithValue(config, "state", null);
+        onWorker(() -> null);
+    }
+
+    private SnapshotManager snapshots() throws Exception
+    {
+        java.lang.reflect.Field field = ExperimentManager.class.getDeclaredField("snapshotManager");
+        field.setAccessible(true);
+        return (SnapshotManager) field.get(Apptimize.core.experimentManager);
+    }
+
+    /** The checksum of the snapshot's experiments, apart from its version. */
+    private static long checksum(Snapshot snapshot) throws Exception
+    {
+        return CryptoUtil.checksumValue(JsonUtils.toMap(new Snapshot(snapshot.getExperiments(), snapshot.getChanges(), 0).serialize()));
+    }
+
     private List<String> eventNames() throws Exception
     {
         List<String> names = new ArrayList<String>();
@@ -132,6 +155,42 @@ public class ApptimizeTest
         Apptimize.setUserAttribute("level", 3);
         assertEquals("gold", Apptimize.core.experimentManager.getUserAttributes().get("plan"));
         assertEquals(3, Apptimize.core.experimentManager.getUserAttributes().get("level"));
+    }
+
+    @Test
+    public void aConditionOnAnAttributeSetThroughTheFacadeMatches() throws Exception
+    {
+        start();
+        Apptimize.setUserAttribute("city", "Paris");
+        download(EngineTest.config(Arrays.asList(EngineTest.is("city", "Paris")), Collections.<Condition>emptyList(),
+            EngineTest.variant(7L, EngineTest.size(5))));
+        assertEquals(5, Apptimize.getInteger("size", 0));
+    }
+
+    @Test
+    public void aTrackedValueChangesTheChecksumAndIsSavedOnTheBackgroundForTheNextStart() throws Exception
+    {
+        start();
+        download(EngineTest.config(EngineTest.variant(7L, EngineTest.size(5))));
+        assertEquals(5, Apptimize.getInteger("size", 0)); // reading it makes the user a participant
+        onWorker(() -> null);
+        Snapshot snapshot = snapshots().getSnapshot();
+        assertEquals(Collections.singleton(7L), snapshot.getExperiments().keySet());
+        long before = checksum(snapshot);
+        Apptimize.track("revenue", 2.5);
+        snapshot = snapshots().getSnapshot();
+        assertNotEquals(before, checksum(snapshot));
+
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        DatabaseProvider storage = StorageFactory.open(app, StorageNames.PRIMARY, ThreadPools.common);
+        for (int i = 0; i < 150 && !String.valueOf(storage.readString(SnapshotScheduler.MAIN_HANDLER_KEY)).contains("revenue"); i++)
+        {
+            Thread.sleep(20);
+        }
+        Snapshot restarted = new SnapshotManager(storage, Apptimize.sdkHost).getSnapshot();
+        storage.close();
+        assertEquals(snapshot.getVersion(), restarted.getVersion());
+        assertEquals(checksum(snapshot), checksum(restarted));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ConditionTest {
                 new HashMap<String, java.util.Set<String>>(), EvaluationMode.DEFAULT, 0);
     }
 
-    private static Condition build(Condition.ValueType type, ValueSource source, Operator op, Object value) throws Exception {
+    static Condition build(Condition.ValueType type, ValueSource source, Operator op, Object value) throws Exception {
         Constructor<Condition> ctor = Condition.class.getDeclaredConstructor(Condition.ValueType.class, ValueSource.class,
                 Operator.class, Object.class, AppContext.class);
         ctor.setAccessible(true);

@@ -116,21 +116,36 @@ public class EngineTest
         }
     }
 
-    private static VariantEntry variant(long id, Action... actions) throws Exception
+    static VariantEntry variant(long id, Action... actions) throws Exception
     {
         Constructor<VariantEntry> ctor = VariantEntry.class.getDeclaredConstructor(long.class, List.class, String.class, String.class, Long.class, Long.class);
         ctor.setAccessible(true);
         return ctor.newInstance(id, Arrays.asList(actions), "test", "variant", 1L, null);
     }
 
-    private static ExperimentConfig config(VariantEntry... variants) throws Exception
+    static ExperimentConfig config(VariantEntry... variants) throws Exception
+    {
+        return config(Collections.<Condition>emptyList(), Collections.<Condition>emptyList(), variants);
+    }
+
+    static ExperimentConfig config(List<Condition> targeting, List<Condition> variantRules, VariantEntry... variants) throws Exception
     {
         Constructor<ExperimentConfig> ctor = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class, int.class,
             List.class, List.class, SdkConfig.class, SdkState.class, List.class, List.class, List.class, List.class);
         ctor.setAccessible(true);
         List<Object> none = Collections.emptyList();
-        return ctor.newInstance(4, "key", 1, none, Arrays.asList("http://localhost/"), new SdkConfig(Collections.emptyList()),
-            new SdkState(Collections.emptyList()), Arrays.asList(variants), none, none, none);
+        return ctor.newInstance(4, "key", 1, none, Arrays.asList("http://localhost/"), new SdkConfig(targeting),
+            new SdkState(variantRules), Arrays.asList(variants), none, none, none);
+    }
+
+    static TestAssignment size(int value)
+    {
+        return new TestAssignment("size", true, new SdkConfig(Collections.emptyList()), new SdkState(Collections.emptyList()), value);
+    }
+
+    static Condition is(String attribute, String value) throws Exception
+    {
+        return ConditionTest.build(Condition.ValueType.SCALAR, new AttributeSource(attribute), Operator.EQUALS, value);
     }
 
     private static StateSyncManager syncManager(ExperimentManager manager) throws Exception
@@ -209,7 +224,19 @@ public class EngineTest
         assertEquals(Collections.singleton("color"), manager.getCurrentState().getKeys());
         assertEquals(Collections.singleton(7L), snapshots.getSnapshot().getExperiments().keySet());
         assertEquals("variant", manager.getTestInfos().get("test").getEnrolledVariantName());
-        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), attributes.get(AttributeKeys.DEVICE).get("package"));
+    }
+
+    @Test
+    public void onlyTheVariantWhoseRuleHoldsIsAssigned() throws Exception
+    {
+        ExperimentManager manager = start(Collections.<String, Object>singletonMap("plan", "gold"), Collections.<String, Object>emptyMap());
+        manager.recordEventWithValue(config(Collections.<Condition>emptyList(), Arrays.asList(is("plan", "gold"), is("plan", "free")),
+            variant(7L, size(5)), variant(8L, size(6))), "state", null);
+        settle();
+        manager.activateExperiment("size");
+        settle();
+        assertEquals(Collections.singleton(7L), manager.getCurrentState().getIds());
+        assertEquals(5, manager.getValue("size").getValue());
     }
 
     @Test
