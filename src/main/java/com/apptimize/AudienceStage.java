@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Evaluates the configuration's variant rules against the query for the resolver, and gives each assigned variant its
+ * Hands the resolver each configuration with the query its variant rules are evaluated against, and gives each assigned variant its
  * audience: the one it had before, else all of it when the variant is in the set.
  */
 class AudienceStage extends RequestStep<ConfigNode, Audience>
@@ -13,7 +13,7 @@ class AudienceStage extends RequestStep<ConfigNode, Audience>
     @Override
     public boolean visit(ExperimentConfig config)
     {
-        resolver.choose(config, Condition.filterMatching(config.getVariantRules(), resultFilter.query));
+        resolver.choose(config, resultFilter.query);
         return true;
     }
 

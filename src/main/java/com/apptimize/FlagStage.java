@@ -10,6 +10,6 @@ class FlagStage extends RequestStep<ConfigNode, ConfigNode>
     {
         List<Condition> any = action.getSdkState().getRules();
         return StateSyncManager.allMatch(action.getSdkConfig().getRules(), query)
-            && (any.isEmpty() || !Condition.filterMatching(any, query).isEmpty());
+            && (any.isEmpty() || StateSyncManager.anyMatch(any, query));
     }
 }

@@ -24,7 +24,7 @@ class LegacyStage extends RequestStep<VariantEntry, AbstractAttribute>
     @Override
     public boolean visit(ExperimentConfig config)
     {
-        finalStage.choose(config, Condition.filterMatching(config.getVariantRules(), resultFilter.query));
+        finalStage.choose(config, resultFilter.query);
         return true;
     }
 

@@ -13,10 +13,11 @@ class ResolverStage extends RequestStep<IdMatcher, ConfigNode>
     private boolean ruled;
     private VariantEntry chosen;
 
-    /** Picks the variant of the configuration, given its variant rules that hold. */
-    void choose(ExperimentConfig config, Set<Condition> holding)
+    /** Picks the variant of the configuration whose rule holds for the query. */
+    void choose(ExperimentConfig config, AudienceQuery query)
     {
         List<Condition> rules = config.getVariantRules();
+        Set<Condition> holding = Condition.filterMatching(rules, query);
         List<VariantEntry> variants = config.getVariants();
         ruled = !rules.isEmpty();
         chosen = null;

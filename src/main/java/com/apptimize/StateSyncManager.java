@@ -354,7 +354,7 @@ public class StateSyncManager implements SnapshotController {
 		ApptimizeLog.infoSystem(TAG, STRINGS[2]);
 	}
 
-	private static boolean anyMatch(List<Condition> conditions, AudienceQuery result) {
+	static boolean anyMatch(List<Condition> conditions, AudienceQuery result) {
 		Iterator iterator = conditions.iterator();
 		Boolean matched;
 		do {
