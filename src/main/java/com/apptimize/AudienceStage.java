@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /**
- * Hands the resolver each configuration with the query its variant rules are evaluated against, and gives each assigned variant its
- * audience: the one it had before, else all of it when the variant is in the set.
+ * Hands the resolver each configuration with the query its variant rules are evaluated against, and gives each
+ * assigned variant its audience: the one it had before, else all of it when the variant is in the set.
  */
 class AudienceStage extends RequestStep<ConfigNode, Audience>
 {
