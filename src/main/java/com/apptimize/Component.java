@@ -82,6 +82,11 @@ public class Component implements Serializable {
         return properties.equals(c.properties);
     }
 
+    @Override
+    public int hashCode() {
+        return properties.hashCode();
+    }
+
     public static List<Component> listFromJson(JSONArray jsonArray) {
         final boolean b = Features.enabled;
         List<Component> list = new ArrayList<Component>();

@@ -265,7 +265,8 @@ public class Condition
 			json.optString(STRINGS[39], null),
 			json.optString(STRINGS[35], null),
 			json.optString(STRINGS[27], null),
-			null
+			json.optString(STRINGS[28], null),
+			json.optString(STRINGS[25], null)
 			) > 1)
 		{
 			throw new JSONException(STRINGS[33]);
@@ -902,6 +903,7 @@ public class Condition
 		 && valueType != ValueType.LIST
 		 && valueType != ValueType.MAP
 		 && valueType != ValueType.SET) throw new IllegalStateException(STRINGS[59]);
+		if (provider == null) return null;
 		Object currentValue = provider.resolve(query);
 		if (currentValue == null) {
 			provider.clear();

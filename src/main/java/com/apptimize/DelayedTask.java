@@ -77,9 +77,7 @@ public class DelayedTask {
                         scheduleAfter(delayMillis);
                         return;
                     }
-                }
-
-                if (!this.executed) {
+                } else if (!this.executed) {
                     // The task has not run yet and is already scheduled
                     // late enough: don't schedule a new one.
                     return;

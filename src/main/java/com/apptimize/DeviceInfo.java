@@ -220,9 +220,13 @@ public class DeviceInfo {
 
             try {
                 Process process = Runtime.getRuntime().exec(command);
-                String firstLine = (new BufferedReader(new InputStreamReader(process.getInputStream()))).readLine();
-                cachedSerial = firstLine;
-                return firstLine;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String firstLine = reader.readLine();
+                    cachedSerial = firstLine;
+                    return firstLine;
+                } finally {
+                    process.destroy();
+                }
             } catch (IOException e) {
                 ApptimizeLog.errorWithThrowable(TAG, strings[38], e);
                 appContext.getEventTracker().track(EventType.SERIAL_READ_FAILED);

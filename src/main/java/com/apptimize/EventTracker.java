@@ -14,6 +14,7 @@ public class EventTracker {
     // Sets the listener once and hands it the events recorded so far.
     public void setListener(final Sink listener) {
         final boolean flag = com.apptimize.EventTracker.enabled;
+        final Map<EventType, Map<String, Object>> recorded;
         synchronized (this) {
             if (this.listener != null) {
                 return;
@@ -22,8 +23,10 @@ public class EventTracker {
             if (flag) {
                 return;
             }
+            // the events recorded until now; each later one goes to the listener from its own call
+            recorded = new HashMap<EventType, Map<String, Object>>(this.trackers);
         }
-        for (Map.Entry<EventType, Map<String, Object>> entry : this.trackers.entrySet()) {
+        for (Map.Entry<EventType, Map<String, Object>> entry : recorded.entrySet()) {
             listener.trackEventWithProperties(entry.getKey().getName(), entry.getValue());
             if (flag) {
                 break;

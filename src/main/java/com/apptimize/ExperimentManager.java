@@ -255,7 +255,7 @@ public class ExperimentManager implements EventTracker.Sink {
                 getConfig() == null ? 0 : getConfig().getConfig().getPriority());
     }
 
-    public void addParticipant(Long participantId) {
+    public synchronized void addParticipant(Long participantId) {
         if (shutdown) {
             return;
         }
@@ -265,7 +265,7 @@ public class ExperimentManager implements EventTracker.Sink {
         persistConfig();
     }
 
-    public void removeParticipant(Long participantId) {
+    public synchronized void removeParticipant(Long participantId) {
         if (shutdown) {
             return;
         }
@@ -275,7 +275,7 @@ public class ExperimentManager implements EventTracker.Sink {
         persistConfig();
     }
 
-    public void clearParticipants() {
+    public synchronized void clearParticipants() {
         if (shutdown) {
             return;
         }

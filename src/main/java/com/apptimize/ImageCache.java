@@ -192,10 +192,8 @@ public class ImageCache
     
     public void saveToDisk(final URI uri, final byte[] bytes) {
         final File file = new File(getCacheDirectory(this.context), this.toFileName(uri));
-        try {
-            final FileChannel channel = new FileOutputStream(file).getChannel();
+        try (final FileChannel channel = new FileOutputStream(file).getChannel()) {
             channel.write(ByteBuffer.wrap(bytes));
-            channel.close();
         }
         catch (Exception ex) {
             ApptimizeLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[7] + uri, ex);

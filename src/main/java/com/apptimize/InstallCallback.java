@@ -148,8 +148,10 @@ public class InstallCallback implements ConnectionSource {
                     return;
                 }
             }
-            ApptimizeLog.warningSystem(InstallCallback.TAG, InstallCallback.strings[2] + request.tag + InstallCallback.strings[1] + responseCode);
-            callback.onFailure();
+            if (responseCode != 304 && responseCode != 200) {
+                ApptimizeLog.warningSystem(InstallCallback.TAG, InstallCallback.strings[2] + request.tag + InstallCallback.strings[1] + responseCode);
+                callback.onFailure();
+            }
         }
         catch (MalformedURLException ex) {
             ApptimizeLog.warningWithThrowable(InstallCallback.TAG, InstallCallback.strings[0] + request.tag + InstallCallback.strings[6], ex);

@@ -216,6 +216,9 @@ public class RealtimeConnection {
 
 	final void onTimerFired() {
 		synchronized(this) {
+			if(timer != null) {
+				timer.cancel();
+			}
 			timer = null;
 
 			disconnect();

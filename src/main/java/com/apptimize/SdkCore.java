@@ -314,11 +314,14 @@ public class SdkCore implements LogWriter.Sink {
     }
 
     public void enqueue(JSONObject message) {
-        if (isReady()) {
-            send(message);
-        } else {
-            pendingQueue.add(message);
+        // queued under the queue's lock, which the drain after the ready message takes too
+        synchronized (pendingQueue) {
+            if (!isReady()) {
+                pendingQueue.add(message);
+                return;
+            }
         }
+        send(message);
     }
 
     /** Sends a log line to the dashboard on the queue. */

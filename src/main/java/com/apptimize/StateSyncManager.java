@@ -177,7 +177,7 @@ public class StateSyncManager implements SnapshotController {
 		wrapped.run();
 	}
 
-	void onSyncRetry() {
+	synchronized void onSyncRetry() {
 		if (!this.appContext.getBackgroundThread().isCurrentThread()) {
 			return;
 		}

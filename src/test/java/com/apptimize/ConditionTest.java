@@ -103,5 +103,7 @@ public class ConditionTest {
         assertTrue(build(attribute, null, Operator.IS_NULL, "missing").evaluate(q));
         assertTrue(build(attribute, null, Operator.IS_VALID_OPERATOR, "OR").evaluate(q));
         assertFalse(build(attribute, null, Operator.HAS_ATTRIBUTE, null).evaluate(q));
+        // a value condition with no value source serialises with no current value
+        assertEquals(1, Condition.toJsonArrayFor(Arrays.asList(build(scalar, null, Operator.EQUALS, "x")), q).length());
     }
 }

@@ -190,5 +190,14 @@ public class EventPipelineTest
         tracker.track(EventType.PARSE_ERROR);
         tracker.setListener((name, properties) -> seen.clear());
         assertEquals(2, seen.size());
+
+        // an event tracked while the recorded ones are handed on reaches the listener once
+        final EventTracker replaying = new EventTracker();
+        replaying.track(EventType.JSON_ERROR);
+        replaying.track(EventType.PARSE_ERROR);
+        final List<String> told = new ArrayList<>();
+        replaying.setListener((name, properties) -> { told.add(name); replaying.track(EventType.RESULT); });
+        assertEquals(3, told.size());
+        assertEquals(1, Collections.frequency(told, EventType.RESULT.getName()));
     }
 }
