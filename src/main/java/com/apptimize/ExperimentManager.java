@@ -490,8 +490,9 @@ public class ExperimentManager implements EventTracker.Sink {
                 syncer.scheduleUpload();
             }
         } else if (!participantIds.contains(experimentId)) {
-            // a variable of an experiment the user is not yet in: reading it makes the user a participant
+            // a variable of an experiment the user is not yet in: reading it makes the user a participant, and counts
             addParticipant(experimentId);
+            activateExperiment(variableName);
         }
     }
 

@@ -324,15 +324,26 @@ public class SdkCore implements LogWriter.Sink {
         send(message);
     }
 
+    // set while a log line is sent: the lines that sending logs are not sent again
+    private final ThreadLocal<Boolean> writing = new ThreadLocal<Boolean>();
+
     /** Sends a log line to the dashboard on the queue. */
     @Override
     public void write(String levelTag, String tag, String message, Throwable throwable) {
+        if (writing.get() != null) {
+            return;
+        }
         JSONObject line = new JSONObject();
         line.put("level", levelTag);
         line.put("tag", tag);
         line.put("message", message);
         line.put("throwable", throwable == null ? null : throwable.toString());
-        enqueue(line);
+        writing.set(true);
+        try {
+            enqueue(line);
+        } finally {
+            writing.remove();
+        }
     }
 
     private void flushQueue() {

@@ -188,6 +188,7 @@ public class ApptimizeTest
         download(EngineTest.config(EngineTest.variant(7L, EngineTest.size(5))));
         assertEquals(5, Apptimize.getInteger("size", 0)); // reading it makes the user a participant
         onWorker(() -> null);
+        assertTrue(Apptimize.core.experimentManager.getTestInfos().get("test").userHasParticipated()); // the first read counts
         Snapshot snapshot = snapshots().getSnapshot();
         assertEquals(Collections.singleton(7L), snapshot.getExperiments().keySet());
         long before = checksum(snapshot);
