@@ -22,6 +22,8 @@ public class SdkCore implements LogWriter.Sink {
     private boolean active = true;
 
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<JSONObject>(10);
+    // set while a log line is sent: the lines that sending logs are not sent again
+    private final ThreadLocal<Boolean> writing = new ThreadLocal<Boolean>();
 
     private boolean finished = false;
     final RealtimeConnection transport;
@@ -323,9 +325,6 @@ public class SdkCore implements LogWriter.Sink {
         }
         send(message);
     }
-
-    // set while a log line is sent: the lines that sending logs are not sent again
-    private final ThreadLocal<Boolean> writing = new ThreadLocal<Boolean>();
 
     /** Sends a log line to the dashboard on the queue. */
     @Override
