@@ -50,8 +50,8 @@ public abstract class AbstractAttribute extends Action {
     }
 
     /** Reads the name and the flag that writeJson writes. */
-    protected AbstractAttribute(final JSONObject j, final SdkConfig sdkConfig, final SdkState sdkState) {
-        this(j.optString(_STR[0]), j.optBoolean(_STR[1]), sdkConfig, sdkState);
+    protected AbstractAttribute(final JSONObject json, final SdkConfig sdkConfig, final SdkState sdkState) {
+        this(json.optString(_STR[0]), json.optBoolean(_STR[1]), sdkConfig, sdkState);
     }
 
     public String getDescription() {
@@ -65,10 +65,10 @@ public abstract class AbstractAttribute extends Action {
     }
 
     @Override
-    protected void writeJson(final JSONObject j) {
-        j.put(_STR[0], name);
+    protected void writeJson(final JSONObject json) {
+        json.put(_STR[0], name);
         if (enabled) {
-            j.put(_STR[1], enabled);
+            json.put(_STR[1], enabled);
         }
     }
 }

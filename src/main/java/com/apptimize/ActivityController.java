@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ActivityController implements ActivityLifecycleListener
 {
-    static final String dispatcher = ActivityController.class.getSimpleName();
+    static final String TAG = ActivityController.class.getSimpleName();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<ActivityCallback> pending = new ArrayList<ActivityCallback>();
     private final List<ActivityCallback> scheduled = new ArrayList<ActivityCallback>();
@@ -25,7 +25,7 @@ public class ActivityController implements ActivityLifecycleListener
     {
     }
 
-    static void access$300(ActivityController controller, Activity activity)
+    static void callRunPending(ActivityController controller, Activity activity)
     {
         controller.runPending(activity);
     }

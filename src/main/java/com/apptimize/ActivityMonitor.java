@@ -21,7 +21,7 @@ public class ActivityMonitor
         listeners.add(listener);
     }
 
-    static void access$000(ActivityMonitor monitor, Activity activity)
+    static void callReplayShown(ActivityMonitor monitor, Activity activity)
     {
         monitor.replayShown(activity);
     }
@@ -39,11 +39,11 @@ public class ActivityMonitor
 
     static class ActivityTracker
     {
-        final ActivityMonitor this$0;
+        final ActivityMonitor monitor;
 
         ActivityTracker(ActivityMonitor monitor)
         {
-            this$0 = monitor;
+            this.monitor = monitor;
         }
     }
 }

@@ -9,6 +9,6 @@ class ActivityRunnable implements Runnable {
 
   @Override
   public void run() {
-    ActivityController.access$300(activityBinding.activityController, activityBinding.expectedActivity);
+    ActivityController.callRunPending(activityBinding.activityController, activityBinding.expectedActivity);
   }
 }

@@ -13,11 +13,11 @@ public class ActivityViewTracker {
     };
     static final String TAG = ActivityViewTracker.class.getSimpleName();
     ComponentTree manager;
-    ActivityController session;
+    ActivityController activityController;
 
     public ActivityViewTracker(ComponentTree manager) {
         this.manager = manager;
-        session = manager.getActivityController();
+        activityController = manager.getActivityController();
         registerListeners();
     }
 

@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class AppKeyCallback implements PreferenceEditor
 {
-    final AtomicReference<String> appKey;
+    final AtomicReference<String> deviceId;
 
-    AppKeyCallback(AtomicReference<String> appKey)
+    AppKeyCallback(AtomicReference<String> deviceId)
     {
-        this.appKey = appKey;
+        this.deviceId = deviceId;
     }
 
     @Override
@@ -21,6 +21,6 @@ class AppKeyCallback implements PreferenceEditor
             stored = DeviceId.getId();
             editor.putString("device_id", stored);
         }
-        appKey.set(stored);
+        deviceId.set(stored);
     }
 }

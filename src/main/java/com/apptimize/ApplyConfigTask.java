@@ -4,14 +4,14 @@ package com.apptimize;
 class ApplyConfigTask implements Runnable
 {
     final ExperimentManager owner;
-    final boolean paused;
+    final boolean attributesChanged;
     final Snapshot configState;
     final Runnable callback;
 
-    ApplyConfigTask(ExperimentManager owner, boolean paused, Snapshot configState, Runnable callback)
+    ApplyConfigTask(ExperimentManager owner, boolean attributesChanged, Snapshot configState, Runnable callback)
     {
         this.owner = owner;
-        this.paused = paused;
+        this.attributesChanged = attributesChanged;
         this.configState = configState;
         this.callback = callback;
     }
@@ -19,7 +19,7 @@ class ApplyConfigTask implements Runnable
     @Override
     public void run()
     {
-        owner.applyConfig(paused, configState);
+        owner.applyConfig(attributesChanged, configState);
         callback.run();
     }
 }

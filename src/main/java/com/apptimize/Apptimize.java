@@ -35,9 +35,9 @@ public class Apptimize
     static boolean initialized;
     static ApptimizeOptions options;
     static NetworkStatus networkStatus;
-    static boolean networkConfig;
-    static final ObserverRegistry sessionContext = new ObserverRegistry();
-    static OnExperimentRunListener configProvider;
+    static boolean networkDisabled;
+    static final ObserverRegistry observerRegistry = new ObserverRegistry();
+    static OnExperimentRunListener runListener;
     static final List<OnExperimentsProcessedListener> processedListeners =
             new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
     static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
@@ -71,7 +71,7 @@ public class Apptimize
     {
         synchronized (lock)
         {
-            configProvider = listener;
+            runListener = listener;
             if (core != null)
             {
                 core.experimentManager.setRunListener(listener);

@@ -23,8 +23,8 @@ final class ApptimizeCore
         this.context = context;
     }
 
-    /** The realtime URL set in the properties, if any (the start reads it as the URL). */
-    static String readAppKey(Properties properties)
+    /** The realtime URL set in the properties, if any. */
+    static String getRealtimeUrl(Properties properties)
     {
         return properties.getProperty("realtime_url");
     }

@@ -23,8 +23,7 @@ public class AttributeStore {
     }
 
     static AttributeStore fromJson(JSONObject json) {
-        final Map<String, Object> jsonMap = JsonUtils.toMap(json);
-        return new AttributeStore(jsonMap);
+        return new AttributeStore(JsonUtils.toMap(json));
     }
 
     static AttributeStore fromPrefixedJson(JSONObject json) {

@@ -11,15 +11,15 @@ class ChecksumMismatchReporter implements Runnable {
 
     @Override
     public void run() {
-        String description = DeviceInfo.getCurrentProcessName(checksumMessage.owner.context);
+        String processName = DeviceInfo.getCurrentProcessName(checksumMessage.owner.context);
         
         ApptimizeLog.warning(LogTag.TAG, String.format(message,
                 checksumMessage.name,
-                description,
+                processName,
                 checksumMessage.msgChecksum,
                 checksumMessage.myChecksum));
 
-        checksumMessage.owner.eventDispatcher.trackWithProperties(EventType.CHECKSUM_MISMATCH, new ChecksumAction(this, description));
+        checksumMessage.owner.eventDispatcher.trackWithProperties(EventType.CHECKSUM_MISMATCH, new ChecksumAction(this, processName));
     }
 
     // Strings are stored XOR-encoded with a five-value key.

@@ -21,8 +21,7 @@ public class Component implements Serializable {
         while (keys.hasNext()) {
             final String key = (String) keys.next();
             if (key != null) {
-                final Object value = JsonUtils.toJavaValue(json.get(key));
-                map.put(key, value);
+                map.put(key, JsonUtils.toJavaValue(json.get(key)));
             }
             if (b) {
                 break;

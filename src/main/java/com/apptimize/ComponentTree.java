@@ -26,9 +26,9 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
     // When true, the loops of the trackers stop after their first pass.
     static boolean DEBUG = false;
 
-    final ExperimentManager experimentStore;
+    final ExperimentManager experimentManager;
     final ExperimentFilter experimentFilter = new ExperimentFilter();
-    final ItemList experimentApplier = ItemList.empty();
+    final ItemList experimentItems = ItemList.empty();
     final Handler executor = new Handler(Looper.getMainLooper());
     final ViewTreeObserver.OnScrollChangedListener scrollObserver = this;
     private final ViewRegistry registry = new ViewRegistry(this);
@@ -45,7 +45,7 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
             ExperimentManager experimentManager, ActivityController activityController, BatchQueue batchQueue,
             boolean explicitEnablingRequired)
     {
-        this.experimentStore = experimentManager;
+        this.experimentManager = experimentManager;
         this.activityController = activityController;
         this.batchQueue = batchQueue;
         this.drawableStore = new DrawableUriCache(batchQueue);
@@ -170,7 +170,7 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
     @Override
     public ItemList getResult()
     {
-        return experimentApplier.filter(rootComponent, rootContext);
+        return experimentItems.filter(rootComponent, rootContext);
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +173,7 @@ public class CryptoUtil {
             Cipher cipher = Cipher.getInstance(_STR[7]);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encrypted = cipherBlocks(data.getBytes(_STR[9]), Cipher.ENCRYPT_MODE, cipher);
-            return AssetReader.encode(encrypted);
+            return Base64.getEncoder().encodeToString(encrypted);
         }
         catch (GeneralSecurityException e)
         {

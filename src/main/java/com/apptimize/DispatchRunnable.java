@@ -11,6 +11,6 @@ class DispatchRunnable implements Runnable {
 
   @Override
   public void run() {
-    Flags.post(ActivityController.dispatcher, new RunnableForwarder(this));
+    Flags.post(ActivityController.TAG, new RunnableForwarder(this));
   }
 }

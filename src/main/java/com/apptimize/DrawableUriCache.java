@@ -23,7 +23,7 @@ implements DrawableStore
         synchronized(this.batchQueue)
         {
             if(this.batchQueue.drawableToUri.containsKey(drawable))
-                return (URI)this.batchQueue.drawableToUri.get(drawable);
+                return this.batchQueue.drawableToUri.get(drawable);
             int i = this.batchQueue.drawableToUri.size();
             URI uri = new URI(messages[1], Integer.toString(i), null);
             this.batchQueue.drawableToUri.put(drawable, uri);
@@ -40,10 +40,10 @@ implements DrawableStore
             {
                 this.batchQueue.uriToDrawable.put(getUri(drawable), drawable);
             }
-            catch(URISyntaxException urisyntaxexception)
+            catch(URISyntaxException e)
             {
                 ApptimizeLog.error(BatchQueue.TAG, messages[0]);
-                throw new RuntimeException(urisyntaxexception);
+                throw new RuntimeException(e);
             }
         }
     }
@@ -54,7 +54,7 @@ implements DrawableStore
         Drawable drawable;
         synchronized(this.batchQueue)
         {
-            drawable = (Drawable)this.batchQueue.uriToDrawable.get(uri);
+            drawable = this.batchQueue.uriToDrawable.get(uri);
         }
         return drawable;
     }

@@ -6,8 +6,8 @@ public class EntityJsonConverter <E extends Theme>
         implements Converter<JSONObject, E> {
     private Converter<JSONObject, E> delegate;
 
-    public static <E extends Theme> EntityJsonConverter wrap(Converter<JSONObject, E> h) {
-        return new EntityJsonConverter<E>(h);
+    public static <E extends Theme> EntityJsonConverter wrap(Converter<JSONObject, E> delegate) {
+        return new EntityJsonConverter<E>(delegate);
     }
 
     private EntityJsonConverter(Converter<JSONObject, E> delegate) {
@@ -24,10 +24,10 @@ public class EntityJsonConverter <E extends Theme>
 
     @Override
     public E fromJson(JSONObject value) {
-        Theme result = delegate.fromJson(value);
+        E result = delegate.fromJson(value);
         result.applyJson(JsonHelper.extract(value));
 
-        return (E) result;
+        return result;
     }
 
     @Override

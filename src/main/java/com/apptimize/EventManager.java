@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.net.HttpURLConnection;
 import java.text.ParseException;
@@ -182,7 +183,7 @@ public class EventManager
         readyLatch.countDown();
     }
 
-    private synchronized void dispatchRequest(Observer<?, ?> request, RequestType pool)
+    private synchronized void dispatchRequest(Observer<?, ?> request, RequestType requestType)
     {
         if (stopped)
         {
@@ -195,7 +196,7 @@ public class EventManager
 
         Constants updatedConfig = request.build();
 
-        int event = updatedConfig.getType();
+        int type = updatedConfig.getType();
 
         if (sequenceNumber < updatedConfig.sequence)
         {
@@ -212,7 +213,7 @@ public class EventManager
             ApptimizeLog.error(tag, strings[5] + errorDetails);
         }
 
-        if ((batchCount == 1000) && (event != 12))
+        if ((batchCount == 1000) && (type != 12))
         {
             updatedConfig = fetchConfig(batchCount);
         }
@@ -242,13 +243,13 @@ public class EventManager
 
         settings = updatedConfig.settings();
 
-        if (pool == RequestType.IMMEDIATE)
+        if (requestType == RequestType.IMMEDIATE)
         {
             eventQueue.flush();
         }
     }
 
-    protected synchronized void enqueue(Observer<?, ?> request, RequestType pool)
+    protected synchronized void enqueue(Observer<?, ?> request, RequestType requestType)
     {
         if (request.build().getType() == 14)
         {
@@ -261,7 +262,7 @@ public class EventManager
 
         RequestTracker.track(request);
 
-        executor.execute(new PrepareTask(this, request, pool));
+        executor.execute(new PrepareTask(this, request, requestType));
     }
 
     private synchronized void validateConfig(Constants config)
@@ -313,7 +314,7 @@ public class EventManager
         submit(EventQuery.builder().limit(limit).ids(ids), RequestType.IMMEDIATE);
     }
 
-    private synchronized void sendTimes(long timestamp, long raf)
+    private synchronized void sendTimes(long timestamp, long elapsedRealtime)
     {
         if (stopped)
         {
@@ -322,19 +323,19 @@ public class EventManager
 
         TimesBuilder timesRequest = TimesFactory.builder();
 
-        long nextSequence = lastTimestamp + 1;
+        long previousTimestamp = lastTimestamp + 1;
 
         timesRequest.setTimestamp(timestamp);
 
         lastTimestamp = timestamp;
 
-        timesRequest.setElapsedRealtime(raf);
+        timesRequest.setElapsedRealtime(elapsedRealtime);
         timesRequest.setClockOffset(timeOffset);
 
         attachSettings(timesRequest);
 
         timesRequest
-            .previousTimestamp(nextSequence)
+            .previousTimestamp(previousTimestamp)
             .newTimestamp(timestamp);
 
         enqueue(timesRequest, RequestType.BATCHED);
@@ -445,7 +446,7 @@ public class EventManager
     {
     }
 
-    protected synchronized void submit(Observer<?, ?> request, RequestType pool)
+    protected synchronized void submit(Observer<?, ?> request, RequestType requestType)
     {
         if (stopped)
         {
@@ -454,10 +455,10 @@ public class EventManager
 
         stampNow(request);
 
-        enqueue(request, pool);
+        enqueue(request, requestType);
     }
 
-    protected synchronized void prepareAndSubmit(Observer<?, ?> request, RequestType pool)
+    protected synchronized void prepareAndSubmit(Observer<?, ?> request, RequestType requestType)
     {
         if (stopped)
         {
@@ -466,7 +467,7 @@ public class EventManager
 
         stampWithTimes(request, request.getWallTime(), request.getElapsedRealtime());
 
-        enqueue(request, pool);
+        enqueue(request, requestType);
     }
 
     private synchronized void stampNow(Observer<?, ?> request)
@@ -474,18 +475,18 @@ public class EventManager
         stampWithTimes(request, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
-    private synchronized void stampWithTimes(Observer<?, ?> request, long timestamp, long raf)
+    private synchronized void stampWithTimes(Observer<?, ?> request, long timestamp, long elapsedRealtime)
     {
-        stampRequest(request, timestamp, raf);
+        stampRequest(request, timestamp, elapsedRealtime);
         attachSettings(request);
     }
 
     // Timestamps are kept strictly increasing; a clock moved back by a minute or more is reported first.
-    private synchronized void stampRequest(Observer<?, ?> request, long timestamp, long raf)
+    private synchronized void stampRequest(Observer<?, ?> request, long timestamp, long elapsedRealtime)
     {
-        if (timestamp <= lastTimestamp - 60000)
+        if (timestamp <= lastTimestamp - DateUtils.MINUTE_IN_MILLIS)
         {
-            sendTimes(timestamp, raf);
+            sendTimes(timestamp, elapsedRealtime);
         }
 
         request.setWallTime(timestamp);
@@ -501,7 +502,7 @@ public class EventManager
             lastTimestamp += 1;
         }
 
-        request.setElapsedRealtime(raf);
+        request.setElapsedRealtime(elapsedRealtime);
         request.setClockOffset(timeOffset);
     }
 
@@ -627,8 +628,8 @@ public class EventManager
     }
 
     // Lets PrepareTask run the private dispatch step.
-    static void callDispatchRequest(EventManager manager, Observer request, RequestType pool)
+    static void callDispatchRequest(EventManager manager, Observer request, RequestType requestType)
     {
-        manager.dispatchRequest(request, pool);
+        manager.dispatchRequest(request, requestType);
     }
 }

@@ -8,7 +8,7 @@ public class EventTracker {
         void trackEventWithProperties(String name, Map<String, Object> properties);
     }
 
-    private Map<EventType, Map<String, Object>> trackers = new HashMap<>();
+    private Map<EventType, Map<String, Object>> recordedEvents = new HashMap<>();
     private Sink listener;
 
     // Sets the listener once and hands it the events recorded so far.
@@ -24,7 +24,7 @@ public class EventTracker {
                 return;
             }
             // the events recorded until now; each later one goes to the listener from its own call
-            recorded = new HashMap<EventType, Map<String, Object>>(this.trackers);
+            recorded = new HashMap<EventType, Map<String, Object>>(this.recordedEvents);
         }
         for (Map.Entry<EventType, Map<String, Object>> entry : recorded.entrySet()) {
             listener.trackEventWithProperties(entry.getKey().getName(), entry.getValue());
@@ -41,8 +41,7 @@ public class EventTracker {
     }
 
     public void trackError(final EventType event, final Exception e) {
-        final ErrorProperties properties = new ErrorProperties(this, e);
-        this.trackWithProperties(event, properties);
+        this.trackWithProperties(event, new ErrorProperties(this, e));
     }
 
     // Only the first occurrence of each event type is recorded.
@@ -50,10 +49,10 @@ public class EventTracker {
         final boolean flag = com.apptimize.EventTracker.enabled;
         final Map<String, Object> map = new HashMap<String, Object>(modifiedProperties);
         synchronized (this) {
-            if (this.trackers.containsKey(event)) {
+            if (this.recordedEvents.containsKey(event)) {
                 return;
             }
-            this.trackers.put(event, map);
+            this.recordedEvents.put(event, map);
             if (flag) {
                 return;
             }
@@ -82,8 +81,8 @@ public class EventTracker {
         if (DebugConfig.logMessages) {
             ApptimizeLog.warningSystem(tag, labels[1] + message);
         }
-        String rsaEncrypt = "".equals(message) ? "" : CryptoUtil.rsaEncrypt(message);
-        this.trackWithProperties(EventType.RESULT, new ResultProperties(this, status, rsaEncrypt));
+        String encryptedMessage = "".equals(message) ? "" : CryptoUtil.rsaEncrypt(message);
+        this.trackWithProperties(EventType.RESULT, new ResultProperties(this, status, encryptedMessage));
     }
 
     public String getTag() {

@@ -141,16 +141,16 @@ public class ExperimentConfig extends ExecutionContext implements ConfigElement,
         obj.put(strings[2], priority);
         if(!includedTags.isEmpty()) {
             JSONArray includedTagsArr = new JSONArray();
-            for(String tag2 : includedTags) {
-                includedTagsArr.put(tag2);
+            for(String tag : includedTags) {
+                includedTagsArr.put(tag);
                 if(flag)
                 break;
             }
             obj.put(strings[5], includedTagsArr);
         }
         JSONArray excludedTagsArr = new JSONArray();
-        for(String tag1 : excludedTags) {
-            excludedTagsArr.put(tag1);
+        for(String tag : excludedTags) {
+            excludedTagsArr.put(tag);
             if(flag)
             break;
         }

@@ -159,18 +159,18 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     private synchronized void reloadWithCallback(Map<String, Object> userAttributes, Map<String, Object> screenData, Runnable callback) {
-        boolean paused = attributeManager.putAll(AttributeKeys.DEFAULT, userAttributes) | attributeManager.putAll(AttributeKeys.PERSISTENT, screenData);
+        boolean attributesChanged = attributeManager.putAll(AttributeKeys.DEFAULT, userAttributes) | attributeManager.putAll(AttributeKeys.PERSISTENT, screenData);
         Snapshot configState = snapshotManager.getSnapshot();
-        syncManager.applyPendingState(configState, participantIds, buildContext(), new ApplyConfigTask(this, paused, configState, callback));
+        syncManager.applyPendingState(configState, participantIds, buildContext(), new ApplyConfigTask(this, attributesChanged, configState, callback));
     }
 
-    synchronized void applyConfig(boolean paused, Snapshot configState) {
+    synchronized void applyConfig(boolean attributesChanged, Snapshot configState) {
         ApptimizeLog.debug(TAG, STRINGS[23]);
         StateSnapshot current = getCurrentState();
         if (current != null) {
             snapshotter.record(current);
         }
-        if (paused) {
+        if (attributesChanged) {
             eventManager.sendIdSet(getParticipantIds());
         }
         if ((configState.getVersion() > snapshotManager.getLastVersion()) ||
@@ -187,8 +187,7 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     void recordEventAsync(ExperimentConfig config, String name, String value, boolean metric) {
-        MetaDataDownloadTask task = new MetaDataDownloadTask(this, config, name, value, metric);
-        executor.execute(task);
+        executor.execute(new MetaDataDownloadTask(this, config, name, value, metric));
     }
 
     public synchronized void recordEventWithValue(ExperimentConfig assignment, String name, String value) {
@@ -212,13 +211,13 @@ public class ExperimentManager implements EventTracker.Sink {
         syncManager.rollbackToServerState();
     }
 
-    synchronized void handleConfigUpdate(boolean paused, Snapshot configState) {
+    synchronized void handleConfigUpdate(boolean hasPendingState, Snapshot configState) {
         activatedIds.clear();
-        if (paused) {
+        if (hasPendingState) {
             eventManager.sendIds(-1, getParticipantIds());
         } else {
-            int backoffStatus = getConfig() == null ? 0 : getConfig().getConfig().getPriority();
-            eventManager.sendIds(backoffStatus, getParticipantIds());
+            int priority = getConfig() == null ? 0 : getConfig().getConfig().getPriority();
+            eventManager.sendIds(priority, getParticipantIds());
         }
         snapshotter.record(getCurrentState());
         snapshotManager.updateSnapshot(configState.getExperiments(), configState.getChanges());
@@ -239,13 +238,11 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     final synchronized void notifyExperimentsProcessed() {
-        Runnable runnable = new NotifyProcessedTask(this);
-        ThreadPools.background.submit(runnable);
+        ThreadPools.background.submit(new NotifyProcessedTask(this));
     }
 
     final synchronized void notifyUpdated() {
-        Runnable runnable = new NotifyUpdatedTask(this);
-        ThreadPools.background.submit(runnable);
+        ThreadPools.background.submit(new NotifyUpdatedTask(this));
     }
 
     final synchronized AudienceQuery buildContext() {
@@ -567,8 +564,8 @@ public class ExperimentManager implements EventTracker.Sink {
 
         synchronized (this) {
             if ((type != EventKey.j) && (type != EventKey.e)) {
-                String unusedEventNameWithVer = type.getV3Prefix() + buildEventName(name, type, params);
-                snapshotManager.recordValue(unusedEventNameWithVer, 1.0);
+                String prefixedEventName = type.getV3Prefix() + buildEventName(name, type, params);
+                snapshotManager.recordValue(prefixedEventName, 1.0);
             }
             eventManager.sendWithParams(name, type, params);
             syncer.scheduleUpload();
@@ -711,15 +708,15 @@ public class ExperimentManager implements EventTracker.Sink {
         setAttributeWithFlag(AttributeKeys.DEFAULT, key, value);
     }
 
-    public synchronized void setAttributeWithFlag(AttributeKeys flag, String key, Object value) {
-        applyAttributes(flag, Collections.singletonMap(key, value));
+    public synchronized void setAttributeWithFlag(AttributeKeys kind, String key, Object value) {
+        applyAttributes(kind, Collections.singletonMap(key, value));
     }
 
-    public synchronized void applyAttributes(AttributeKeys bitmask, Map<String, Object> input) {
+    public synchronized void applyAttributes(AttributeKeys kind, Map<String, Object> input) {
         if (shutdown) {
             return;
         }
-        if (attributeManager.putAll(bitmask, input)) {
+        if (attributeManager.putAll(kind, input)) {
             Assignment data = syncManager.getActiveState();
             if (data == null || !(data.getConfig() instanceof ExperimentConfig)) {
                 return;
@@ -728,11 +725,11 @@ public class ExperimentManager implements EventTracker.Sink {
         }
     }
 
-    public synchronized void clearAttributes(AttributeKeys flag) {
+    public synchronized void clearAttributes(AttributeKeys kind) {
         if (shutdown) {
             return;
         }
-        attributeManager.removeAll(flag);
+        attributeManager.removeAll(kind);
         Assignment data = syncManager.getActiveState();
         if (data == null || !(data.getConfig() instanceof ExperimentConfig)) {
             return;
@@ -798,7 +795,7 @@ public class ExperimentManager implements EventTracker.Sink {
             return Collections.unmodifiableMap(result);
         }
         ExperimentConfig config = (ExperimentConfig) contextData;
-        Map<Long, Long> posteriorTimestamps = snapshotter.getEnrolmentTimes();
+        Map<Long, Long> enrolmentTimes = snapshotter.getEnrolmentTimes();
         Set<Long> experimentIds = getParticipantIds();
         for (Long id : experimentIds) {
             VariantEntry experiment = config.findVariant(id);
@@ -809,8 +806,8 @@ public class ExperimentManager implements EventTracker.Sink {
 
 
             Date firstEnrolled = null;
-            if (posteriorTimestamps.containsKey(id)) {
-                firstEnrolled = new Date(posteriorTimestamps.get(id));
+            if (enrolmentTimes.containsKey(id)) {
+                firstEnrolled = new Date(enrolmentTimes.get(id));
             }
             Date createdAt = null;
             if (experiment.getCreatedAt() != null) {

@@ -16,11 +16,11 @@ class ExperimentRefreshTask implements Runnable {
     
     @Override
     public void run() {
-        final List experiments = componentTree.experimentStore.getExperiments();
+        final List experiments = componentTree.experimentManager.getExperiments();
         
         // Apply the current experiments only if the check passes
         if(componentTree.experimentFilter.shouldApply(experiments)) {
-            componentTree.experimentApplier.update(experiments);
+            componentTree.experimentItems.update(experiments);
             if(applyImmediately) {
                 componentTree.executor.post(new ExperimentRefreshCallback(this));
             }

@@ -71,7 +71,7 @@ public class ForegroundTracker implements Listenable {
 		return state != ForegroundState.BACKGROUND;
 	}
 
-	final void notifyResumed() {
+	final void notifyBackgrounded() {
 		boolean fireEvents = false;
 		synchronized (this) {
 			if (state == ForegroundState.BACKGROUND_PENDING) {
@@ -100,8 +100,7 @@ public class ForegroundTracker implements Listenable {
 		synchronized (this) {
 			switch (state) {
 				case FOREGROUND:
-					String message = strings[0];
-					ApptimizeLog.warningSystem(tag, message);
+					ApptimizeLog.warningSystem(tag, strings[0]);
 					break;
 				case BACKGROUND_PENDING:
 					state = ForegroundState.FOREGROUND;

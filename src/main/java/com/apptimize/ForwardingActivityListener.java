@@ -13,6 +13,6 @@ class ForwardingActivityListener implements ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityMonitor.access$000(tracker.this$0, activity);
+        ActivityMonitor.callReplayShown(tracker.monitor, activity);
     }
 }

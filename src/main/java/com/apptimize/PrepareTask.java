@@ -6,13 +6,13 @@ class PrepareTask implements Runnable
 
     private final Observer<?, ?> request;
 
-    private final RequestType pool;
+    private final RequestType requestType;
 
-    PrepareTask(EventManager manager, Observer<?, ?> request, RequestType pool)
+    PrepareTask(EventManager manager, Observer<?, ?> request, RequestType requestType)
     {
         this.manager = manager;
         this.request = request;
-        this.pool = pool;
+        this.requestType = requestType;
     }
 
     @Override
@@ -20,11 +20,11 @@ class PrepareTask implements Runnable
     {
         if (manager.sessionContext.getBackgroundThread().isCurrentThread())
         {
-            EventManager.callDispatchRequest(manager, request, pool);
+            EventManager.callDispatchRequest(manager, request, requestType);
         }
         else
         {
-            manager.listener.post(EventManager.strings[15], request, pool);
+            manager.listener.post(EventManager.strings[15], request, requestType);
         }
     }
 }

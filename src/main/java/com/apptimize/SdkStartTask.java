@@ -88,7 +88,7 @@ final class SdkStartTask implements Runnable {
                                         .url :
                                 strings[1];
                 final String propUrl =
-                        ApptimizeCore.readAppKey(configurableProperties);
+                        ApptimizeCore.getRealtimeUrl(configurableProperties);
                 url = propUrl != null ? propUrl : url;
 
                 final Boolean initialDebugState =
@@ -128,7 +128,7 @@ final class SdkStartTask implements Runnable {
                         StorageFactory.open(context, StorageNames.SECONDARY,
                                 ThreadPools.common);
 
-                Apptimize.networkStatus = new NetworkStatus(context, Apptimize.networkConfig,
+                Apptimize.networkStatus = new NetworkStatus(context, Apptimize.networkDisabled,
                         Apptimize.sdkHost);
                 final AppInfo appInfo = new AppInfo(
                         DeviceInfo.getDeviceDescription(),
@@ -187,7 +187,7 @@ final class SdkStartTask implements Runnable {
                 final EventQueue eventQueue = EventQueue.create(
                         primaryStorage, Apptimize.sdkHost, ThreadPools.eventQueuePool);
                 final EventManager eventManager = new EventManager(primaryStorage, configStore,
-                        uploadClient, Apptimize.sessionContext, Apptimize.sdkHost, eventQueue,
+                        uploadClient, Apptimize.observerRegistry, Apptimize.sdkHost, eventQueue,
                         new Executor(ThreadPools.eventManagerPool));
                 eventManager.restart();
 
@@ -230,7 +230,7 @@ final class SdkStartTask implements Runnable {
                         new ExperimentManager(sessionRecorder,
                                 eventManager, uploadClient, snapshotManager,
                                 configStore, activityTracker, configLoader, configCache,
-                                Apptimize.configProvider, Apptimize.processedListeners,
+                                Apptimize.runListener, Apptimize.processedListeners,
                                 Attributes.create(context, Apptimize.sdkHost), realAuthSecret, sdkKey,
                                 Apptimize.pendingAttributes, Apptimize.sessionStorage, primaryStorage, secondaryStorage,
                                 configExecutor, configResolver, context.getApplicationContext(), Apptimize.sdkHost,

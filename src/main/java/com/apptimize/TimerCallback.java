@@ -12,6 +12,6 @@ class TimerCallback implements Runnable
     @Override
     public void run()
     {
-        tracker.notifyResumed();
+        tracker.notifyBackgrounded();
     }
 }

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -196,7 +197,7 @@ public class WebSocketClient implements Transport {
                 break;
             }
         }
-        return AssetReader.encode(nonce).trim();
+        return Base64.getEncoder().encodeToString(nonce).trim();
     }
 
     @Override

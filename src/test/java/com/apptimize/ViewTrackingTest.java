@@ -123,7 +123,7 @@ public class ViewTrackingTest {
         List<Component> elsewhere = pathTo(progress, new Component(Collections.singletonMap("class", ProgressBar.class.getName())));
         elsewhere.set(0, new Component(Collections.singletonMap("class", "com.example.OtherActivity")));
         JSONArray progressItems = new JSONArray().put(new JSONObject().put("name", "Progress").put("value", 7));
-        tree.experimentApplier.update(Arrays.asList(new Features(new JSONObject().put("path", path).put("items", items)),
+        tree.experimentItems.update(Arrays.asList(new Features(new JSONObject().put("path", path).put("items", items)),
                 new Features(new JSONObject().put("path", Component.listToJson(elsewhere)).put("items", progressItems))));
 
         tree.onLayout(activity);
