@@ -36,8 +36,8 @@ class ConnectTask implements Lifecycle
     }
 
     @Override
-    public void write(JSONObject obj)
+    public void write(JSONObject message)
     {
-        core.handleMessage(obj, core.provider);
+        core.handleMessage(message, core.provider);
     }
 }

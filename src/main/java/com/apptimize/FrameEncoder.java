@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +56,7 @@ class FrameEncoder
         return out.toByteArray();
     }
 
-    void start(LineReader in) throws IOException
+    void start(DataInputStream in) throws IOException
     {
         try {
             readFrames(in);
@@ -74,7 +75,7 @@ class FrameEncoder
         }
     }
 
-    private void readFrames(LineReader in) throws IOException
+    private void readFrames(DataInputStream in) throws IOException
     {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         int messageType = 0;

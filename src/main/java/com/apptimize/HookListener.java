@@ -7,7 +7,7 @@ public interface HookListener extends Callback
     void onInvoke(final AttributeBinding<?, ?, ?> binding, final Method invoked);
     void onInit();
     void onStart();
-    void onResult(final Callback action, final Integer dummy);
+    void onResult(final Callback listener, final Integer index);
     void onStop();
     void onPause();
     void onResume();

@@ -43,6 +43,6 @@ public final class HookManager
 
     static boolean isSdkAtLeast24()
     {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 }

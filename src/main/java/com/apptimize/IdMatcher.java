@@ -60,7 +60,7 @@ class IdMatcher extends Pipeline {
     }
 
     @Override
-    public boolean acceptGesture(GestureFilter attribute) {
+    public boolean acceptGesture(GestureFilter gesture) {
         return true;
     }
 }

@@ -81,54 +81,54 @@ public class ImageCache
         executor.submit(new CloseTask(this));
     }
     
-    public void loadImage(final URI uri, final int n) {
+    public void loadImage(final URI uri, final int batchNumber) {
         synchronized (this) {
-            final Integer pending = this.pendingLoads.get(n);
-            this.pendingLoads.put(n, pending == null ? 1 : pending + 1);
+            final Integer pending = this.pendingLoads.get(batchNumber);
+            this.pendingLoads.put(batchNumber, pending == null ? 1 : pending + 1);
         }
-        this.executor.submit(new LoadImageTask(this, uri, n));
+        this.executor.submit(new LoadImageTask(this, uri, batchNumber));
     }
 
-    final synchronized void finishLoad(final int n) {
-        final int pending = this.pendingLoads.get(n) - 1;
+    final synchronized void finishLoad(final int batchNumber) {
+        final int pending = this.pendingLoads.get(batchNumber) - 1;
         if (pending > 0) {
-            this.pendingLoads.put(n, pending);
+            this.pendingLoads.put(batchNumber, pending);
             return;
         }
-        this.pendingLoads.remove(n);
-        this.executor.submit(new BatchCallbackRunner(this, n));
+        this.pendingLoads.remove(batchNumber);
+        this.executor.submit(new BatchCallbackRunner(this, batchNumber));
     }
 
-    public synchronized void runAfterBatch(final int n, final Runnable callback) {
-        List<Runnable> callbacks = this.batchCallbacks.get(n);
+    public synchronized void runAfterBatch(final int batchNumber, final Runnable callback) {
+        List<Runnable> callbacks = this.batchCallbacks.get(batchNumber);
         if (callbacks == null) {
             callbacks = new ArrayList<Runnable>();
-            this.batchCallbacks.put(n, callbacks);
+            this.batchCallbacks.put(batchNumber, callbacks);
         }
         callbacks.add(callback);
-        if (!this.pendingLoads.containsKey(n)) {
-            this.executor.submit(new BatchCallbackRunner(this, n));
+        if (!this.pendingLoads.containsKey(batchNumber)) {
+            this.executor.submit(new BatchCallbackRunner(this, batchNumber));
         }
     }
 
     /** The batch's callbacks, once none of its loads is pending; a runner submitted before later loads finds none. */
-    final synchronized List<Runnable> takeBatchCallbacks(final int n) {
-        return this.pendingLoads.containsKey(n) ? null : this.batchCallbacks.remove(n);
+    final synchronized List<Runnable> takeBatchCallbacks(final int batchNumber) {
+        return this.pendingLoads.containsKey(batchNumber) ? null : this.batchCallbacks.remove(batchNumber);
     }
     
-    final void deliverImage(final URI uri, final int n) {
+    final void deliverImage(final URI uri, final int batchNumber) {
         if (this.isNetworkUri(uri)) {
-            final Bitmap loadFromDisk = this.loadFromDisk(uri);
-            if (loadFromDisk != null) {
+            final Bitmap cached = this.loadFromDisk(uri);
+            if (cached != null) {
                 this.cacheIndex.recordAccess(uri);
-                this.listener.onImageLoaded(uri, loadFromDisk, n);
+                this.listener.onImageLoaded(uri, cached, batchNumber);
                 return;
             }
         }
-        final Bitmap fetchFromNetwork = this.fetchFromNetwork(uri);
-        if (fetchFromNetwork != null) {
+        final Bitmap fetched = this.fetchFromNetwork(uri);
+        if (fetched != null) {
             this.cacheIndex.recordAccess(uri);
-            this.listener.onImageLoaded(uri, fetchFromNetwork, n);
+            this.listener.onImageLoaded(uri, fetched, batchNumber);
         }
     }
     
@@ -172,9 +172,9 @@ public class ImageCache
         InputStream inputStream = null;
         try {
             inputStream = new BufferedInputStream(new FileInputStream(file));
-            final Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+            final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
-            return decodeStream;
+            return bitmap;
         }
         catch (Exception ex) {
             ApptimizeLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[4] + uri, ex);

@@ -98,14 +98,14 @@ public class InstallCallback implements ConnectionSource {
         }
     }
     
-    private void setRequestHeaders(final HttpURLConnection httpURLConnection, final String s) {
+    private void setRequestHeaders(final HttpURLConnection httpURLConnection, final String authToken) {
         final String string = InstallCallback.strings[19] + this.appInfo.version + InstallCallback.strings[21] + DeviceId.getId();
         httpURLConnection.setRequestProperty(InstallCallback.strings[17], string);
         httpURLConnection.setRequestProperty(InstallCallback.strings[15], this.appKey);
         httpURLConnection.setRequestProperty(InstallCallback.strings[22], InstallCallback.strings[20]);
         httpURLConnection.setRequestProperty(InstallCallback.strings[23], InstallCallback.strings[16]);
-        if (s != null) {
-            httpURLConnection.setRequestProperty(InstallCallback.strings[18], s);
+        if (authToken != null) {
+            httpURLConnection.setRequestProperty(InstallCallback.strings[18], authToken);
         }
     }
     
@@ -126,11 +126,11 @@ public class InstallCallback implements ConnectionSource {
                 openConnection.setRequestMethod(InstallCallback.strings[7]);
                 openConnection.setRequestProperty(InstallCallback.strings[12], InstallCallback.strings[11]);
                 final DataOutputStream dataOutputStream = new DataOutputStream(openConnection.getOutputStream());
-                final byte[] gzipDecompress = CryptoUtil.gzipCompress(request.body);
-                if (gzipDecompress.length == 0) {
+                final byte[] compressedBody = CryptoUtil.gzipCompress(request.body);
+                if (compressedBody.length == 0) {
                     this.deviceInfo.getEventTracker().track(EventType.EMPTY_REQUEST_BODY);
                 }
-                dataOutputStream.write(gzipDecompress);
+                dataOutputStream.write(compressedBody);
                 dataOutputStream.flush();
                 dataOutputStream.close();
             }
@@ -177,22 +177,22 @@ public class InstallCallback implements ConnectionSource {
         }
     }
     
-    public synchronized HttpURLConnection requestConnection(final String s, final String s2) {
+    public synchronized HttpURLConnection requestConnection(final String url, final String body) {
         final AtomicReference atomicReference = new AtomicReference();
-        this.execute(new OpenConnectionTask(this, s, s2), new ReferenceCallback(this, atomicReference));
+        this.execute(new OpenConnectionTask(this, url, body), new ReferenceCallback(this, atomicReference));
         return (HttpURLConnection)atomicReference.get();
     }
     
-    public synchronized void fetchKeys(final String s, final Callback<Set<String>> callback) {
-        this.execute(new KeysFetchTask(this, s), callback);
+    public synchronized void fetchKeys(final String url, final Callback<Set<String>> callback) {
+        this.execute(new KeysFetchTask(this, url), callback);
     }
     
-    public synchronized void fetchConfig(final String s, final String s2, final Callback<JSONObject> callback) {
-        this.execute(new ConfigFetchTask(this, s, s2), callback);
+    public synchronized void fetchConfig(final String url, final String authToken, final Callback<JSONObject> callback) {
+        this.execute(new ConfigFetchTask(this, url, authToken), callback);
     }
     
-    public synchronized void fetchEvents(final String s, final String s2, final Callback<JSONObject> callback) {
-        this.execute(new EventsFetchTask(this, s, s2), callback);
+    public synchronized void fetchEvents(final String url, final String body, final Callback<JSONObject> callback) {
+        this.execute(new EventsFetchTask(this, url, body), callback);
     }
 
     public synchronized void fetchToken(final String token, final String params, final Callback<JSONObject> callback) {

@@ -175,11 +175,11 @@ public class ItemList {
         Map<TreeNode, Integer> scores = new HashMap<TreeNode, Integer>();
         if (!nodes.isEmpty()) {
             for (TreeNode node : nodes) {
-                Integer n = (counts == null) ? 0 : counts.get(node);
+                Integer baseScore = (counts == null) ? 0 : counts.get(node);
                 int childCount = TreeNode.getParent(node).countMatching(key, globalContext);
                 if (0 <= childCount) {
                     children.add(node);
-                    scores.put(node, n + childCount);
+                    scores.put(node, baseScore + childCount);
                 }
                 if (flag != 0)
                     break;

@@ -5,5 +5,5 @@ import org.json.JSONObject;
 public interface Lifecycle {
     public void open();
     public void close();
-    public void write(JSONObject obj);
+    public void write(JSONObject message);
 }

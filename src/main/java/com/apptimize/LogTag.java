@@ -87,7 +87,7 @@ class LogTag implements ActivityListener, StatusListener
     }
 
     /** A value changed in another process. */
-    void handleTypeOne(Message message)
+    void handleValueChanged(Message message)
     {
         Bundle data = message.getData();
         synchronized (this)
@@ -97,7 +97,7 @@ class LogTag implements ActivityListener, StatusListener
     }
 
     /** Data that a process broadcast: a sync call that another client sent runs here too. */
-    synchronized void handleTypeTwo(Message message)
+    synchronized void handleBroadcast(Message message)
     {
         received.add(message.getData());
         if (!messenger.equals(message.replyTo))
@@ -107,7 +107,7 @@ class LogTag implements ActivityListener, StatusListener
     }
 
     /** Registered: what was received before is dropped, the data replayed next replaces it. */
-    synchronized void handleTypeFour()
+    synchronized void handleRegistered()
     {
         received.clear();
         changes.clear();

@@ -18,17 +18,17 @@ class MessageRunnable implements Runnable {
         // While flag is set, each case falls through into the next one.
         switch (message.what) {
             case 1:
-                handler.owner.handleTypeOne(message);
+                handler.owner.handleValueChanged(message);
                 if (!flag) {
                     return;
                 }
             case 2:
-                handler.owner.handleTypeTwo(message);
+                handler.owner.handleBroadcast(message);
                 if (!flag) {
                     return;
                 }
             case 4:
-                handler.owner.handleTypeFour();
+                handler.owner.handleRegistered();
                 if (!flag) {
                     return;
                 }

@@ -1,22 +1,22 @@
 package com.apptimize;
 
 class MetaDataDownloadTask implements Runnable {
-    final String urlHash;
-    final ExperimentConfig metaData;
-    final String etag;
-    final ExperimentManager dataStore;
-    final boolean force;
+    final String name;
+    final ExperimentConfig config;
+    final String value;
+    final ExperimentManager owner;
+    final boolean metric;
 
-    MetaDataDownloadTask(ExperimentManager dataStore, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
-        this.dataStore = dataStore;
-        this.metaData = metaData;
-        this.urlHash = urlHash;
-        this.etag = etag;
-        this.force = force;
+    MetaDataDownloadTask(ExperimentManager owner, ExperimentConfig config, String name, String value, boolean metric) {
+        this.owner = owner;
+        this.config = config;
+        this.name = name;
+        this.value = value;
+        this.metric = metric;
     }
 
     @Override
     public void run() {
-        dataStore.recordEvent(metaData, urlHash, etag, force);
+        owner.recordEvent(config, name, value, metric);
     }
 }

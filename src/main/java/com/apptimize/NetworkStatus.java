@@ -25,7 +25,7 @@ public class NetworkStatus
         return info != null && info.isConnected();
     }
 
-    public boolean getConfig()
+    public boolean isNetworkDisabled()
     {
         return networkDisabled;
     }

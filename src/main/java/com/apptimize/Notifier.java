@@ -3,7 +3,7 @@ package com.apptimize;
 /** Runs its listener when a notify task runs. */
 class Notifier
 {
-    static final String target = Notifier.class.getSimpleName();
+    static final String TAG = Notifier.class.getSimpleName();
     final Runnable listener;
 
     Notifier(Runnable listener)

@@ -10,6 +10,6 @@ class NotifyTask implements Runnable
 
     @Override
     public void run() {
-        Flags.post(Notifier.target, new NotifyCallback(this));
+        Flags.post(Notifier.TAG, new NotifyCallback(this));
     }
 }

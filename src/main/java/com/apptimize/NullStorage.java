@@ -9,7 +9,7 @@ public class NullStorage implements SessionStore
 {
     public NullStorage(StorageHolder holder)
     {
-        outer = holder;
+        this.holder = holder;
     }
 
     @Override
@@ -48,5 +48,5 @@ public class NullStorage implements SessionStore
         return null;
     }
 
-    final StorageHolder outer;
+    final StorageHolder holder;
 }

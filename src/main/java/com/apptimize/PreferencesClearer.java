@@ -10,7 +10,7 @@ class PreferencesClearer implements PreferenceEditor {
     }
 
     @Override
-    public void clearAll(SharedPreferences pref, SharedPreferences.Editor e) {
-        e.clear();
+    public void clearAll(SharedPreferences preferences, SharedPreferences.Editor editor) {
+        editor.clear();
     }
 }

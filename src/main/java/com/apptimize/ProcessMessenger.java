@@ -70,7 +70,7 @@ class ProcessMessenger extends ProcessSync {
                 messenger.send(message);
                 retry = false;
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && RemoteErrors.RETRYABLE.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && RemoteErrors.RETRYABLE.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30);
@@ -121,26 +121,25 @@ class ProcessMessenger extends ProcessSync {
         long remoteValue = data.getLong(strings[2]);
         Object[] args = (Object[])data.getSerializable(strings[3]);
 
-        KeyedCollection m = metrics.getCollection(collectionKey);
+        KeyedCollection collection = metrics.getCollection(collectionKey);
         int receivedPid = data.getInt(strings[5]);
 
         getPidSet(collectionKey).add(receivedPid);
 
         if (receivedPid != myPid) {
-            long localValue = m.valueFor(itemKey, args);
+            long localValue = collection.valueFor(itemKey, args);
             Set<Integer> pidSet = getPidSet(collectionKey);
             if (pidSet.size() == 1&& remoteValue != localValue) {
                 // The values are different between the processes.
                 getPidSet(collectionKey).add(myPid);
-                String msg = String.format(strings[4],
-                        itemKey, collectionKey, Arrays.toString(args), remoteValue, localValue);
-                ApptimizeLog.warning(TAG, msg);
+                ApptimizeLog.warning(TAG, String.format(strings[4],
+                        itemKey, collectionKey, Arrays.toString(args), remoteValue, localValue));
 
                 tracker.trackWithProperties(EventType.VALUE_MISMATCH, new ValueMismatchReport(this, collectionKey, itemKey, args, remoteValue, localValue));
             }
         }
 
-        m.getState().update();
+        collection.getState().update();
     }
 
     @Override

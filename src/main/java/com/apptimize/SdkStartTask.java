@@ -268,7 +268,7 @@ final class SdkStartTask implements Runnable {
                                     startCallback, Apptimize.sdkHost);
                     wss = new SdkCore(realAuthSecret, sdkKey, deviceName,
                             connection, experimentManager, Apptimize.configuration, Apptimize.sdkHost,
-                            Apptimize.networkStatus.getConfig());
+                            Apptimize.networkStatus.isNetworkDisabled());
                     LogWriter.setSink(wss);
                     if (DeviceInfo.hasForeignActivity(context) && !options.isMultiprocessModeEnabled()) {
                         wss.sendNotification(strings[9]);

@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -135,7 +136,7 @@ public class WebSocketClient implements Transport {
             out.print(strings[4]);
             out.flush();
 
-            LineReader in = new LineReader(this.socket.getInputStream());
+            DataInputStream in = new DataInputStream(this.socket.getInputStream());
 
             StatusLine statusLine = StatusLine.parse(readLine(in));
 
@@ -170,7 +171,7 @@ public class WebSocketClient implements Transport {
         receive(frameEncoder.encode(payload));
     }
 
-    private String readLine(LineReader in) throws IOException {
+    private String readLine(DataInputStream in) throws IOException {
         int read = in.read();
         if (read == -1) {
             return null;

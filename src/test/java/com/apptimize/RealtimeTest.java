@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -69,7 +70,7 @@ public class RealtimeTest {
             try {
                 Socket s = new Socket(InetAddress.getLoopbackAddress(), URI.create(stub.getUrl()).getPort());
                 s.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                LineReader in = new LineReader(s.getInputStream());
+                DataInputStream in = new DataInputStream(s.getInputStream());
                 assertEquals(101, StatusLine.parse(readLine(in)).code);
                 while (!readLine(in).isEmpty()) {
                 }
@@ -83,7 +84,7 @@ public class RealtimeTest {
             }
         }
 
-        private String readLine(LineReader in) throws IOException {
+        private String readLine(DataInputStream in) throws IOException {
             StringBuilder line = new StringBuilder();
             for (int c = in.read(); c != '\n'; c = in.read()) {
                 if (c != '\r') {
