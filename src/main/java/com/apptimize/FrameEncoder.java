@@ -124,7 +124,7 @@ class FrameEncoder
                 client.receive(frame(CLOSE, payload.length >= 2 ? new byte[] {payload[0], payload[1]} : new byte[0]));
                 int code = payload.length >= 2 ? ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF) : 1005;
                 String reason = payload.length > 2 ? new String(payload, 2, payload.length - 2, StandardCharsets.UTF_8) : "";
-                client.getCallback().onError(code, reason);
+                client.getCallback().onClose(code, reason);
                 return;
             }
         }

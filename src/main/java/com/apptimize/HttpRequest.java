@@ -22,7 +22,7 @@ class HttpRequest implements ResultHandler
     }
 
     @Override
-    public void onError(int code, String phrase)
+    public void onClose(int code, String phrase)
     {
         connection.onDisconnected(code, phrase);
     }
@@ -34,7 +34,7 @@ class HttpRequest implements ResultHandler
     }
 
     @Override
-    public void onComplete()
+    public void onOpen()
     {
         connection.onConnected();
     }

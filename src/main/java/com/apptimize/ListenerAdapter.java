@@ -14,12 +14,12 @@ class ListenerAdapter implements ActivityListener
     @Override
     public void onActivityEvent(Activity activity)
     {
-        core.setActive(false);
+        core.setInBackground(false);
     }
 
     @Override
     public void onEvent()
     {
-        core.setActive(true);
+        core.setInBackground(true);
     }
 }

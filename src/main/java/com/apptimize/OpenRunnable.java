@@ -35,6 +35,6 @@ class OpenRunnable implements Runnable
             }
         }
         // closed, or no socket was open: either way the connection learns that it is closed
-        client.getCallback().onError(1000, "");
+        client.getCallback().onClose(1000, "");
     }
 }

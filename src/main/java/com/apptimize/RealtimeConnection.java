@@ -71,30 +71,30 @@ public class RealtimeConnection {
 		this.timerProvider = services.getTimerProvider();
 
 		URI uri = URI.create(url);
-		List<Pair<String, String>> protocol = Collections.emptyList();
+		List<Pair<String, String>> headers = Collections.emptyList();
 
 		HttpRequest httpRequest = new HttpRequest(this);
 
-		webSocket = requestFactory.createRequest(uri, httpRequest, protocol);
+		webSocket = requestFactory.createTransport(uri, httpRequest, headers);
 
 		subscription = services.getTimerProvider().createDelayedTask(new TimerCallback2(this));
 	}
 
 
-	public void start(Lifecycle listener, boolean isDebug) {
+	public void start(Lifecycle listener, boolean connectNow) {
 		synchronized(this) {
 			if(this.listener != null) {
 				throw new IllegalStateException(MESSAGES[8]);
 			}
 			this.listener = listener;
 
-			if(isDebug) {
+			if(connectNow) {
 				connect();
 			}
 		}
 	}
 
-	final void disconnect() {
+	final void startConnecting() {
 		synchronized(this) {
 			if(state != ConnectionState.WAITING) {
 				ApptimizeLog.warningRemote(TAG, MESSAGES[19] + state);
@@ -105,14 +105,14 @@ public class RealtimeConnection {
 			}
 
 			state = ConnectionState.CONNECTING;
-			webSocket.close();
+			webSocket.open();
 		}
 	}
 
 	final void onConnected() {
 		synchronized(this) {
 			if(state == ConnectionState.STOPPED) {
-				webSocket.open();
+				webSocket.close();
 				return;
 			}
 			if(state == ConnectionState.CLOSING) {
@@ -221,7 +221,7 @@ public class RealtimeConnection {
 			}
 			timer = null;
 
-			disconnect();
+			startConnecting();
 		}
 	}
 
@@ -275,7 +275,7 @@ public class RealtimeConnection {
 				Tracker.onClose();
 
 				state = ConnectionState.CLOSING;
-				webSocket.open();
+				webSocket.close();
 				return;
 			}
 			ApptimizeLog.debugRemote(TAG, MESSAGES[3]);
@@ -286,7 +286,7 @@ public class RealtimeConnection {
 		synchronized(this) {
 			Tracker.onClose();
 
-			webSocket.open();
+			webSocket.close();
 			state = ConnectionState.STOPPED;
 		}
 	}

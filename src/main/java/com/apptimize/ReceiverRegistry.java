@@ -18,7 +18,7 @@ final class ReceiverRegistry extends BroadcastReceiver
         this.core = core;
     }
 
-    static ReceiverRegistry register(Context context, ApptimizeCore core)
+    static ReceiverRegistry create(Context context, ApptimizeCore core)
     {
         return new ReceiverRegistry(context.getApplicationContext(), core);
     }

@@ -17,12 +17,12 @@ public class ReflectionProbe {
     static final String simpleName = ReflectionProbe.class.getSimpleName();
 
     public static void probe() {
-        String str = strings[3];
+        String methodName = strings[3];
         if (!HookManager.isSdkAtLeast24())
-            str = strings[1];
+            methodName = strings[1];
 
         try {
-            Method m = Throwable.class.getDeclaredMethod(str);
+            Method m = Throwable.class.getDeclaredMethod(methodName);
             HookManager.addListener(m, new ProbeHook(null));
         }
         catch (NoSuchMethodException e) {

@@ -7,6 +7,6 @@ import java.util.List;
 
 public interface RequestFactory {
 
-    Transport createRequest(URI requestUri, HttpRequest requestData, List<Pair<String, String>> requestHeaders);
+    Transport createTransport(URI requestUri, HttpRequest handler, List<Pair<String, String>> requestHeaders);
 
 }

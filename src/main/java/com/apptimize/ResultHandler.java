@@ -12,15 +12,15 @@ public interface ResultHandler {
 	void onData(String data);
 
 	/**
-	 * Error during data transmission
+	 * Connection closed, with the close code and reason
 	 * */
-	void onError(int code, String phrase);
+	void onClose(int code, String phrase);
 
 	void onFailure(Exception e);
 
 	/**
-	 * Normal(no error) connection termination
+	 * Handshake done: the connection is open
 	 * */
-	void onComplete();
+	void onOpen();
 
 }

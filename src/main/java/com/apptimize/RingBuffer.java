@@ -22,17 +22,17 @@ public class RingBuffer<T> {
     }
 
     public synchronized ArrayList<T> snapshot() {
-        ArrayList<T> a = new ArrayList<>();
+        ArrayList<T> items = new ArrayList<>();
 
-        // This gets a little weird if full is true and the head points to 0
+        // This gets items little weird if full is true and the head points to 0
         // since the last loop sends head - 1, which will be the final element
         // and send all the rest.
         if (!this.full || this.head == 0) {
             final int finalIndex = this.full ? this.buffer.length : this.head;
             for (int i = 0; i != finalIndex; i++) {
-                a.add((T)this.buffer[i]);
+                items.add((T)this.buffer[i]);
             }
-            return a;
+            return items;
         }
 
         for (int i = this.head; i != this.head - 1; i++) {
@@ -40,11 +40,11 @@ public class RingBuffer<T> {
                 i = 0;
                 if (i == this.head - 1) break;
             }
-            a.add((T)this.buffer[i]);
+            items.add((T)this.buffer[i]);
         }
-        a.add((T)this.buffer[this.head - 1]);
+        items.add((T)this.buffer[this.head - 1]);
 
-        return a;
+        return items;
     }
 
     private synchronized void reset() {
@@ -53,8 +53,8 @@ public class RingBuffer<T> {
     }
 
     public synchronized ArrayList<T> drain() {
-        ArrayList<T> a = snapshot();
+        ArrayList<T> items = snapshot();
         reset();
-        return a;
+        return items;
     }
 }

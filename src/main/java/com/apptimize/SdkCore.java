@@ -19,7 +19,7 @@ public class SdkCore implements LogWriter.Sink {
     private final Configuration configuration;
     private volatile boolean ready = false;
     private boolean suspended;
-    private boolean active = true;
+    private boolean inBackground = true;
 
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<JSONObject>(10);
     // set while a log line is sent: the lines that sending logs are not sent again
@@ -97,10 +97,10 @@ public class SdkCore implements LogWriter.Sink {
 
     /**
      * Hands a connect task to the transport; it connects right away only while the core
-     * is not finished, not suspended and not active.
+     * is not finished, not suspended and not in the background.
      */
     public synchronized void connect() {
-        boolean connectNow = !finished && !suspended && !active;
+        boolean connectNow = !finished && !suspended && !inBackground;
         transport.start(new ConnectTask(this), connectNow);
     }
 
@@ -125,12 +125,12 @@ public class SdkCore implements LogWriter.Sink {
         this.commandHandler = commandHandler;
     }
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if (active) {
-            flush();
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
+            disconnect();
         } else {
-            stop();
+            reconnect();
         }
     }
 
@@ -140,9 +140,9 @@ public class SdkCore implements LogWriter.Sink {
         }
         this.suspended = suspended;
         if (suspended) {
-            flush();
+            disconnect();
         } else {
-            stop();
+            reconnect();
         }
     }
 
@@ -151,21 +151,21 @@ public class SdkCore implements LogWriter.Sink {
      */
     public synchronized void shutdown() {
         finished = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         transport.forceClose();
     }
 
-    private synchronized void stop() {
+    private synchronized void reconnect() {
         if (finished) {
             return;
         }
         if (suspended) {
             return;
         }
-        if (active) {
+        if (inBackground) {
             return;
         }
         transport.connect();
@@ -354,8 +354,7 @@ public class SdkCore implements LogWriter.Sink {
     public void logResponse(JSONObject message) {
         try {
             String response = message.getString(STRINGS[67]);
-            String prefix = STRINGS[68];
-            ApptimizeLog.infoSystemRemote(TAG, prefix + response);
+            ApptimizeLog.infoSystemRemote(TAG, STRINGS[68] + response);
         } catch (JSONException ex) {
             ApptimizeLog.errorWithThrowable(TAG, STRINGS[66], ex);
         }
@@ -428,8 +427,8 @@ public class SdkCore implements LogWriter.Sink {
 
     public void sendKeys() {
         try {
-            JSONObject registerEvents = new JSONObject();
-            registerEvents.put(STRINGS[26], STRINGS[25]);
+            JSONObject registerKeys = new JSONObject();
+            registerKeys.put(STRINGS[26], STRINGS[25]);
 
             JSONArray varArray = new JSONArray();
 
@@ -437,8 +436,8 @@ public class SdkCore implements LogWriter.Sink {
                 varArray.put(key);
             }
 
-            registerEvents.put(STRINGS[24], varArray);
-            transport.send(registerEvents);
+            registerKeys.put(STRINGS[24], varArray);
+            transport.send(registerKeys);
         } catch (JSONException e) {
             ApptimizeLog.error(TAG, STRINGS[27]);
         }

@@ -153,7 +153,7 @@ final class SdkStartTask implements Runnable {
                                                 apiClient,
                                                 Apptimize.sdkHost)));
 
-                SdkCore wss = null;
+                SdkCore sdkCore = null;
 
                 processCheck:
                 {
@@ -191,12 +191,12 @@ final class SdkStartTask implements Runnable {
                         new Executor(ThreadPools.eventManagerPool));
                 eventManager.restart();
 
-                final Snapshotter configCache =
+                final Snapshotter snapshotter =
                         new Snapshotter(primaryStorage, Apptimize.sdkHost);
 
-                final StateHolder sessionRecorder =
+                final StateHolder serverState =
                         new StateHolder(primaryStorage, Apptimize.sdkHost, false);
-                final ExperimentTracker activityTracker =
+                final ExperimentTracker experimentTracker =
                         new ExperimentTracker(primaryStorage, Apptimize.sdkHost);
 
                 final ActivityController activityController =
@@ -205,7 +205,7 @@ final class SdkStartTask implements Runnable {
                         new BatchQueue(context, activityController, ThreadPools.common,
                                 Apptimize.networkStatus, Apptimize.sdkHost);
 
-                final SessionTracker configLoader = new SessionTracker(primaryStorage, Apptimize.sdkHost,
+                final SessionTracker sessionTracker = new SessionTracker(primaryStorage, Apptimize.sdkHost,
                         apiClient, activityController, ThreadPools.common);
 
                 TaskExecutor configExecutor;
@@ -221,19 +221,19 @@ final class SdkStartTask implements Runnable {
                 final ServiceEndpoints endpoints =
                         new ServiceEndpoints(Apptimize.sdkHost, ApptimizeCore.getBaseUrl(configurableProperties));
 
-                final Syncer configResolver =
+                final Syncer syncer =
                         new Syncer(realAuthSecret, sdkKey,
                                 apiClient, endpoints, configurableProperties,
                                 Apptimize.sdkHost);
 
                 final ExperimentManager experimentManager =
-                        new ExperimentManager(sessionRecorder,
+                        new ExperimentManager(serverState,
                                 eventManager, uploadClient, snapshotManager,
-                                configStore, activityTracker, configLoader, configCache,
+                                configStore, experimentTracker, sessionTracker, snapshotter,
                                 Apptimize.runListener, Apptimize.processedListeners,
                                 Attributes.create(context, Apptimize.sdkHost), realAuthSecret, sdkKey,
                                 Apptimize.pendingAttributes, Apptimize.sessionStorage, primaryStorage, secondaryStorage,
-                                configExecutor, configResolver, context.getApplicationContext(), Apptimize.sdkHost,
+                                configExecutor, syncer, context.getApplicationContext(), Apptimize.sdkHost,
                                 endpoints,
                                 options.isExplicitEnablingRequired(),
                                 options.isThirdPartyEventExportingEnabled());
@@ -266,38 +266,38 @@ final class SdkStartTask implements Runnable {
                     final RealtimeConnection connection =
                             new RealtimeConnection(url,
                                     startCallback, Apptimize.sdkHost);
-                    wss = new SdkCore(realAuthSecret, sdkKey, deviceName,
+                    sdkCore = new SdkCore(realAuthSecret, sdkKey, deviceName,
                             connection, experimentManager, Apptimize.configuration, Apptimize.sdkHost,
                             Apptimize.networkStatus.isNetworkDisabled());
-                    LogWriter.setSink(wss);
+                    LogWriter.setSink(sdkCore);
                     if (DeviceInfo.hasForeignActivity(context) && !options.isMultiprocessModeEnabled()) {
-                        wss.sendNotification(strings[9]);
+                        sdkCore.sendNotification(strings[9]);
                     }
                     if (flowFlag != 0) {
                         ApptimizeLog.infoSystem(Apptimize.TAG, strings[4]);
-                        wss = null;
+                        sdkCore = null;
                     }
                 } else {
                     ApptimizeLog.infoSystem(Apptimize.TAG, strings[4]);
                 }
 
                 Apptimize.core = new ApptimizeCore(
-                        experimentManager, wss, Apptimize.sdkHost, context, realAuthSecret, primaryStorage,
+                        experimentManager, sdkCore, Apptimize.sdkHost, context, realAuthSecret, primaryStorage,
                         secondaryStorage, options, configurableProperties);
 
                 if (Apptimize.commandHandler != null) {
-                    if (wss != null) {
-                        wss.setCommandHandler(Apptimize.commandHandler);
+                    if (sdkCore != null) {
+                        sdkCore.setCommandHandler(Apptimize.commandHandler);
                     }
                     experimentManager.addListener(Apptimize.commandHandler);
                 }
 
                 Apptimize.componentTree = new ComponentTree(context.getClassLoader(),
-                        Apptimize.componentSource, wss, Apptimize.sdkHost, experimentManager,
+                        Apptimize.componentSource, sdkCore, Apptimize.sdkHost, experimentManager,
                         activityController, batchQueue, options.isExplicitEnablingRequired());
 
-                if (wss != null) {
-                    wss.connect();
+                if (sdkCore != null) {
+                    sdkCore.connect();
                 }
 
                 completionCallback.onComplete();
@@ -306,7 +306,7 @@ final class SdkStartTask implements Runnable {
                     Apptimize.startSdk();
                 }
 
-                Apptimize.importer = ReceiverRegistry.register(context, Apptimize.core);
+                Apptimize.importer = ReceiverRegistry.create(context, Apptimize.core);
 
                 if (options.isThirdPartyEventImportingEnabled()) {
                     Apptimize.importer.start(Apptimize.callGuard);

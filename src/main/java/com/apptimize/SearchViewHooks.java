@@ -6,7 +6,7 @@ import android.widget.SearchView;
 public class SearchViewHooks {
 
     public static void registerQueryListener(final ViewRegistry viewRegistry) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             viewRegistry.register(AttributeBinding.create(
                     keys[0],
                     ValueType.TEXT,

@@ -208,14 +208,14 @@ public class SnapshotManager implements SnapshotController {
             return;
         }
 
-        ExperimentAssignment p = snapshot.getExperiments().get(id);
-        Tracker.recordItem(STRINGS[7], p);
+        ExperimentAssignment assignment = snapshot.getExperiments().get(id);
+        Tracker.recordItem(STRINGS[7], assignment);
 
-        if (p == null) {
+        if (assignment == null) {
             return;
         }
 
-        p.applyAudience();
+        assignment.applyAudience();
         bumpVersion();
 
         eventSender.send(STRINGS[6], computeHash(), id);
@@ -227,9 +227,9 @@ public class SnapshotManager implements SnapshotController {
         }
 
 
-        for (ExperimentAssignment e : snapshot.getExperiments().values()) {
-            ApptimizeLog.verboseSystem(TAG, STRINGS[16] + e.experiment.getName() + STRINGS[17]);
-            e.audience.addValue(name, value);
+        for (ExperimentAssignment assignment : snapshot.getExperiments().values()) {
+            ApptimizeLog.verboseSystem(TAG, STRINGS[16] + assignment.experiment.getName() + STRINGS[17]);
+            assignment.audience.addValue(name, value);
         }
 
         bumpVersion();
@@ -242,9 +242,9 @@ public class SnapshotManager implements SnapshotController {
             return;
         }
 
-        for (ExperimentAssignment e : snapshot.getExperiments().values()) {
-            ApptimizeLog.verboseSystem(TAG, STRINGS[11] + e.experiment.getName() + STRINGS[10]);
-            e.audience.addAggregate(name, value);
+        for (ExperimentAssignment assignment : snapshot.getExperiments().values()) {
+            ApptimizeLog.verboseSystem(TAG, STRINGS[11] + assignment.experiment.getName() + STRINGS[10]);
+            assignment.audience.addAggregate(name, value);
         }
 
         bumpVersion();

@@ -16,8 +16,8 @@ class StartCallback implements RequestFactory
     }
 
     @Override
-    public Transport createRequest(URI requestUri, HttpRequest requestData, List<Pair<String, String>> requestHeaders)
+    public Transport createTransport(URI requestUri, HttpRequest handler, List<Pair<String, String>> requestHeaders)
     {
-        return new WebSocketClient(requestUri, requestData, requestHeaders);
+        return new WebSocketClient(requestUri, handler, requestHeaders);
     }
 }

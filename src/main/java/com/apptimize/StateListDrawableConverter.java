@@ -59,17 +59,17 @@ public class StateListDrawableConverter implements Converter<JSONObject, Drawabl
     try {
       JSONArray arr = new JSONArray();
       try {
-        int c = in.getStateCount();
-        for (int i = 0; i < c; ++i) {
+        int count = in.getStateCount();
+        for (int i = 0; i < count; ++i) {
           int[] states = in.getStateSet(i);
-          Drawable dr = in.getStateDrawable(i);
-          JSONArray states1 = new JSONArray();
+          Drawable drawable = in.getStateDrawable(i);
+          JSONArray stateArray = new JSONArray();
           for (int val : states) {
-            states1.put(val);
+            stateArray.put(val);
           }
           JSONObject val = new JSONObject();
-          val.put(strings[8], states1);
-          val.put(strings[5], converter.encode(DrawableUtils.describe(dr)));
+          val.put(strings[8], stateArray);
+          val.put(strings[5], converter.encode(DrawableUtils.describe(drawable)));
           arr.put(val);
         }
       } catch (ConversionException exp) {
@@ -86,27 +86,27 @@ public class StateListDrawableConverter implements Converter<JSONObject, Drawabl
   @Override
   public DrawableState fromJson(JSONObject in) throws JSONException {
     JSONArray states = in.getJSONArray(strings[4]);
-    StateListDrawable res = new StateListDrawable();
+    StateListDrawable drawable = new StateListDrawable();
     List<int[]> allstates = new ArrayList<int[]>();
     for (int i = 0; i < states.length(); ++i) {
       JSONObject val = states.getJSONObject(i);
       JSONArray array = val.getJSONArray(strings[1]);
-      List<Object> states1c = (List<Object>) JsonUtils.toList(array);
-      int[] states1 = new int[states1c.size()];
-      for (int j = 0; j < states1c.size(); ++j) {
-        states1[j] = ((Number)states1c.get(j)).intValue();
+      List<Object> stateValues = JsonUtils.toList(array);
+      int[] stateSet = new int[stateValues.size()];
+      for (int j = 0; j < stateValues.size(); ++j) {
+        stateSet[j] = ((Number)stateValues.get(j)).intValue();
       }
       try {
         if (val.has(strings[2]) && val.getBoolean(strings[3])) {
-          allstates.add(states1);
+          allstates.add(stateSet);
         } else {
-          res.addState(states1, converter.decode(val.getJSONObject(strings[0])).toDrawable(null));
+          drawable.addState(stateSet, converter.decode(val.getJSONObject(strings[0])).toDrawable(null));
         }
       } catch (ConversionException exp) {
         throw exp;
       }
     }
-    return new DrawableState(null, res, allstates);
+    return new DrawableState(null, drawable, allstates);
   }
 
   @Override

@@ -14,7 +14,7 @@ class TimerCallback2 implements Runnable
     {
         synchronized (connection) {
             if (connection.state == ConnectionState.STARTING || connection.state == ConnectionState.WAITING) {
-                connection.disconnect();
+                connection.startConnecting();
             }
         }
     }

@@ -76,7 +76,7 @@ public class WebSocketClient implements Transport {
     private final Handler handler;
 
     @Override
-    public void close() {
+    public void open() {
         if (connectFuture == null || connectFuture.isDone()) {
             connectFuture = ThreadPools.network.submit(new HandshakeTask(this));
         }
@@ -154,7 +154,7 @@ public class WebSocketClient implements Transport {
                 line = readLine(in);
             } while (!TextUtils.isEmpty(line));
 
-            listener.onComplete();
+            listener.onOpen();
             frameEncoder.start(in);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -162,7 +162,7 @@ public class WebSocketClient implements Transport {
     }
 
     @Override
-    public void open() {
+    public void close() {
         handler.post(new OpenRunnable(this));
     }
 

@@ -77,7 +77,7 @@ public class RealtimeTest {
                 synchronized (lock) {
                     socket = s;
                 }
-                getCallback().onComplete();
+                getCallback().onOpen();
                 new FrameEncoder(this).start(in);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -196,13 +196,13 @@ public class RealtimeTest {
                 super.doHandshake();
             }
         });
-        core.setActive(false);
+        core.setInBackground(false);
         await(() -> core.transport.state == ConnectionState.WAITING);
         assertEquals(0, stub.connections.get());
 
         // no socket was open when the background closed the channel; the foreground tries at once, not on a retry
-        core.setActive(true);
-        core.setActive(false);
+        core.setInBackground(true);
+        core.setInBackground(false);
         await(() -> handshakes.size() == 2);
         assertTrue(handshakes.get(1) - handshakes.get(0) < 3000);
         core.shutdown();
