@@ -11,5 +11,5 @@ public interface Callback
     void collectNodes(Set<Callback> nodes);
     ItemList getResult();
     List<Component> getAncestry();
-    void updateChildren(boolean force, Set<Callback> offscreenNodes);
+    void updateChildren(boolean force, Set<Callback> currentNodes);
 }

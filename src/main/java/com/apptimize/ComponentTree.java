@@ -180,11 +180,11 @@ public class ComponentTree implements Callback, ActivityRecorder, ChangeListener
     }
 
     @Override
-    public void updateChildren(boolean force, Set<Callback> offscreenNodes)
+    public void updateChildren(boolean force, Set<Callback> currentNodes)
     {
         if (root != null)
         {
-            root.updateChildren(force, offscreenNodes);
+            root.updateChildren(force, currentNodes);
         }
     }
 }

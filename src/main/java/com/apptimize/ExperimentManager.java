@@ -868,7 +868,7 @@ public class ExperimentManager implements EventTracker.Sink {
     }
 
     final synchronized Set<Long> getParticipantIds() {
-        return syncManager.getSnapshotKeys();
+        return syncManager.getSnapshotIds();
     }
 
     public synchronized Attributes getAttributeStore() {

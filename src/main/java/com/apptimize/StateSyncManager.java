@@ -32,8 +32,8 @@ public class StateSyncManager implements SnapshotController {
 	private SyncBridge bridge;
 	private DatabaseProvider databaseProvider;
 	private final List<TaskExecutor> executors;
-	private final ExperimentManager dataStore;
-	private final ServiceEndpoints sessionTracker;
+	private final ExperimentManager experimentManager;
+	private final ServiceEndpoints endpoints;
 	private final ExperimentTracker experimentTracker;
 	private final StateHolder pendingState;
 	private final StateHolder serverState;
@@ -70,13 +70,13 @@ public class StateSyncManager implements SnapshotController {
 		return new String(chars).intern();
 	}
 
-	public StateSyncManager(StateHolder serverState, DatabaseProvider databaseProvider, DatabaseProvider pendingProvider, List<TaskExecutor> executors, ExperimentManager dataStore, ServiceEndpoints sessionTracker, ExperimentTracker experimentTracker, String appKey, String userId, AppContext appContext, Clock clock) {
+	public StateSyncManager(StateHolder serverState, DatabaseProvider databaseProvider, DatabaseProvider pendingProvider, List<TaskExecutor> executors, ExperimentManager experimentManager, ServiceEndpoints endpoints, ExperimentTracker experimentTracker, String appKey, String userId, AppContext appContext, Clock clock) {
 		this.activeState = serverState;
 		this.serverState = serverState;
 		this.databaseProvider = databaseProvider;
 		this.executors = executors;
-		this.dataStore = dataStore;
-		this.sessionTracker = sessionTracker;
+		this.experimentManager = experimentManager;
+		this.endpoints = endpoints;
 		this.experimentTracker = experimentTracker;
 		this.appKey = appKey;
 		this.userId = userId;
@@ -168,13 +168,11 @@ public class StateSyncManager implements SnapshotController {
 	}
 
 	private void runWithFilters(ExecutionContext executionContext, Runnable runnable) {
-		Runnable wrapped = wrapWithFilters(executionContext, ExecutorList.of(this.executors), runnable);
-		wrapped.run();
+		wrapWithFilters(executionContext, ExecutorList.of(this.executors), runnable).run();
 	}
 
 	private void runWrapped(ExecutionContext executionContext, Runnable runnable) {
-		Runnable wrapped = wrapCallback(executionContext, ExecutorList.of(this.executors), runnable);
-		wrapped.run();
+		wrapCallback(executionContext, ExecutorList.of(this.executors), runnable).run();
 	}
 
 	synchronized void onSyncRetry() {
@@ -202,7 +200,7 @@ public class StateSyncManager implements SnapshotController {
 			this.activeState.refresh();
 			this.activeState.clear();
 		}
-		this.dataStore.recordEventAsync(config, "", null, true);
+		this.experimentManager.recordEventAsync(config, "", null, true);
 		try {
 			this.bridge.send(STRINGS[6], computeHash(), new Object[] { JsonUtils.toMap(config.toJson()) });
 			return;
@@ -228,7 +226,7 @@ public class StateSyncManager implements SnapshotController {
 		if ((context instanceof ExperimentConfig)) {
 			ExperimentConfig config = (ExperimentConfig) context;
 			String value = assignment.getValue();
-			this.dataStore.recordEventAsync(config, value, assignment.getDescription(), true);
+			this.experimentManager.recordEventAsync(config, value, assignment.getDescription(), true);
 		}
 		this.bridge.send(STRINGS[17], computeHash(), new Object[] { null });
 	}
@@ -286,9 +284,9 @@ public class StateSyncManager implements SnapshotController {
 		return result;
 	}
 
-	private synchronized void restoreSnapshot(Map<Object, Object> assignmentData, Map<String, Map<Object, Object>> state1, Map<String, Map<Object, Object>> state2, Map<String, Long> attributes, Set<Long> ids, Set<String> keys, List<Object> features) {
+	private synchronized void restoreSnapshot(Map<Object, Object> assignmentData, Map<String, Map<Object, Object>> variables, Map<String, Map<Object, Object>> legacyVariables, Map<String, Long> variableExperiments, Set<Long> ids, Set<String> keys, List<Object> features) {
 		try {
-			this.snapshot = new StateSnapshot(Assignment.fromJson(JsonUtils.toJsonObject(assignmentData), this.appContext), parseAttributes(state1), parseAttributes(state2), attributes, ids, keys, Features.fromJson(JsonUtils.toJsonArray(features)));
+			this.snapshot = new StateSnapshot(Assignment.fromJson(JsonUtils.toJsonObject(assignmentData), this.appContext), parseAttributes(variables), parseAttributes(legacyVariables), variableExperiments, ids, keys, Features.fromJson(JsonUtils.toJsonArray(features)));
 			return;
 		} catch (JSONException e) {
 			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[9], e);
@@ -300,10 +298,10 @@ public class StateSyncManager implements SnapshotController {
 		}
 	}
 
-	private synchronized void saveSnapshot(Assignment assignment, Map<String, AbstractAttribute> state1, Map<String, AbstractAttribute> state2, Map<String, Long> attributes, Set<Long> ids, Set<String> keys, List<Features> features) {
-		this.snapshot = new StateSnapshot(assignment, state1, state2, attributes, ids, keys, features);
+	private synchronized void saveSnapshot(Assignment assignment, Map<String, AbstractAttribute> variables, Map<String, AbstractAttribute> legacyVariables, Map<String, Long> variableExperiments, Set<Long> ids, Set<String> keys, List<Features> features) {
+		this.snapshot = new StateSnapshot(assignment, variables, legacyVariables, variableExperiments, ids, keys, features);
 		try {
-			this.bridge.send(STRINGS[5], computeHash(), new Object[] { JsonUtils.toMap(assignment.toJson()), toJsonMaps(state1), toJsonMaps(state2), attributes, ids, keys, JsonUtils.toList(Features.toJson(features)) });
+			this.bridge.send(STRINGS[5], computeHash(), new Object[] { JsonUtils.toMap(assignment.toJson()), toJsonMaps(variables), toJsonMaps(legacyVariables), variableExperiments, ids, keys, JsonUtils.toList(Features.toJson(features)) });
 			return;
 		} catch (JSONException e) {
 			ApptimizeLog.warningSystemWithThrowable(TAG, STRINGS[4], e);
@@ -311,15 +309,15 @@ public class StateSyncManager implements SnapshotController {
 		}
 	}
 
-	synchronized void mergeAndReport(ExperimentConfig config, Snapshot stateUpdate, Assignment assignment, Set<Long> set, AudienceQuery result) {
+	synchronized void mergeAndReport(ExperimentConfig config, Snapshot stateUpdate, Assignment assignment, Set<Long> ids, AudienceQuery result) {
 		List pending = new ArrayList(stateUpdate.getChanges());
 		Map remoteAssignments = stateUpdate.getExperiments();
 		this.experimentTracker.track(config.getEvents(), result);
 		AudienceQuery evaluationResult = result.withState(this.experimentTracker.getState()).withTime(this.clock.now()).withPriority(config.getPriority());
 
-		HashMap<String, AbstractAttribute> state1 = new HashMap<String, AbstractAttribute>();
-		HashMap<String, AbstractAttribute> state2 = new HashMap<String, AbstractAttribute>();
-		HashMap<String, Long> attributes = new HashMap<String, Long>();
+		HashMap<String, AbstractAttribute> variables = new HashMap<String, AbstractAttribute>();
+		HashMap<String, AbstractAttribute> legacyVariables = new HashMap<String, AbstractAttribute>();
+		HashMap<String, Long> variableExperiments = new HashMap<String, Long>();
 		HashMap<Long, ExperimentAssignment> assignments = new HashMap<Long, ExperimentAssignment>();
 		HashSet<String> stateKeys = new HashSet<String>();
 		HashSet<Long> assignmentIds = new HashSet<Long>();
@@ -327,11 +325,11 @@ public class StateSyncManager implements SnapshotController {
 		ChangeTracker changeTracker = ChangeTracker.create();
 
 		boolean legacyMode = !allMatch(config.getTargetingRules(), evaluationResult);
-		if (set.isEmpty()) {
-			buildLegacyPipeline(config, state2, attributes, features, evaluationResult, this.appContext);
+		if (ids.isEmpty()) {
+			buildLegacyPipeline(config, legacyVariables, variableExperiments, features, evaluationResult, this.appContext);
 		}
-		Set<String> keys = collectKeys(config, set, evaluationResult);
-		buildPipeline(config, remoteAssignments, assignments, state1, assignmentIds, attributes, features, changeTracker, set, evaluationResult, this.appKey, this.appContext);
+		Set<String> keys = collectKeys(config, ids, evaluationResult);
+		buildPipeline(config, remoteAssignments, assignments, variables, assignmentIds, variableExperiments, features, changeTracker, ids, evaluationResult, this.appKey, this.appContext);
 
 		for (MetricEntry metric : config.getMetrics()) {
 			if (anyMatch(metric.getAnyConditions(), evaluationResult) || (allMatch(metric.getAllConditions(), evaluationResult) && !legacyMode)) {
@@ -347,8 +345,8 @@ public class StateSyncManager implements SnapshotController {
 				pending.add(entry.getValue());
 			}
 		}
-		this.sessionTracker.record(changeTracker.getChanges());
-		saveSnapshot(assignment, state1, state2, attributes, assignmentIds, keys, features);
+		this.endpoints.record(changeTracker.getChanges());
+		saveSnapshot(assignment, variables, legacyVariables, variableExperiments, assignmentIds, keys, features);
 		reportPending(new Snapshot(assignments, pending, -1L));
 		ApptimizeLog.verboseSystem(TAG, STRINGS[3] + keys);
 		ApptimizeLog.infoSystem(TAG, STRINGS[2]);
@@ -395,10 +393,10 @@ public class StateSyncManager implements SnapshotController {
 
 	private static void buildPipeline(ExperimentConfig config,
 									  Map<Long, ExperimentAssignment> remoteAssignments,
-									  Map<Long, ExperimentAssignment> eventPass,
-									  Map<String, AbstractAttribute> featurePass,
+									  Map<Long, ExperimentAssignment> assignments,
+									  Map<String, AbstractAttribute> variables,
 									  Set<Long> activeIds,
-									  Map<String, Long> attributes,
+									  Map<String, Long> variableExperiments,
 									  List<Features> features,
 									  ChangeTracker changeTracker,
 									  Set<Long> forcedIds,
@@ -406,7 +404,7 @@ public class StateSyncManager implements SnapshotController {
 									  String appKey,
 									  AppContext appContext) {
 
-		AssignmentStage assignmentStage = new AssignmentStage(remoteAssignments, eventPass, activeIds, featurePass, attributes, features, appContext);
+		AssignmentStage assignmentStage = new AssignmentStage(remoteAssignments, assignments, activeIds, variables, variableExperiments, features, appContext);
 		PassThroughStage passThroughStage = new PassThroughStage();
 		SortStage sortStage = new SortStage(changeTracker);
 		RequestChain requestChain = new RequestChain(passThroughStage, new RequestChain(assignmentStage, sortStage));
@@ -434,8 +432,8 @@ public class StateSyncManager implements SnapshotController {
 		config.accept(idMatcher);
 	}
 
-	private static void buildLegacyPipeline(ExperimentConfig config, Map<String, AbstractAttribute> state, Map<String, Long> attributes, List<Features> features, AudienceQuery result, AppContext appContext) {
-		LegacyStage legacyStage = new LegacyStage(state, attributes, features, appContext);
+	private static void buildLegacyPipeline(ExperimentConfig config, Map<String, AbstractAttribute> legacyVariables, Map<String, Long> variableExperiments, List<Features> features, AudienceQuery result, AppContext appContext) {
+		LegacyStage legacyStage = new LegacyStage(legacyVariables, variableExperiments, features, appContext);
 		LegacyFinalStage legacyFinalStage = new LegacyFinalStage();
 		legacyStage.finalStage = legacyFinalStage;
 		ResultFilter resultFilter = new ResultFilter(result);
@@ -465,14 +463,12 @@ public class StateSyncManager implements SnapshotController {
 	}
 
 	private synchronized void reportPending(Snapshot update) {
-		ReportTask reportTask = new ReportTask(this, update);
-		this.appContext.getBackgroundThread().post(reportTask);
+		this.appContext.getBackgroundThread().post(new ReportTask(this, update));
 		this.bridge.send(STRINGS[16], computeHash(), new Object[0]);
 	}
 
 	private synchronized void scheduleSync() {
-		StartupRunnable startupRunnable = new StartupRunnable(this);
-		this.appContext.getBackgroundThread().post(startupRunnable);
+		this.appContext.getBackgroundThread().post(new StartupRunnable(this));
 	}
 
 	final synchronized boolean hasPendingState() {
@@ -483,12 +479,11 @@ public class StateSyncManager implements SnapshotController {
 		return this.activeState.get();
 	}
 
-	public synchronized Set<Long> getSnapshotKeys() {
+	public synchronized Set<Long> getSnapshotIds() {
 		if (this.snapshot != null) {
 			return this.snapshot.getIds();
 		}
-		Set<Long> set = Collections.emptySet();
-		return set;
+		return Collections.emptySet();
 	}
 
 	public synchronized StateSnapshot getSnapshot() {

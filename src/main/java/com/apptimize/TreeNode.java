@@ -49,32 +49,31 @@ class TreeNode {
             if(ItemList.count == 0)
             return;
         }
-        final ItemList store = this.store;
-        store.insert(prefix, list, index, version);
+        this.store.insert(prefix, list, index, version);
     }
 
     public boolean refresh(int version) {
         final int flag = ItemList.count;
-        boolean b = false;
+        boolean kept = false;
         if (version == this.version) {
-            b = true;
+            kept = true;
             if(flag != 0) {
                 ++ApptimizeLog.counter;
             }
         }
         // Stale entries are dropped unless the version is unchanged.
-        if(!b || flag != 0) {
+        if(!kept || flag != 0) {
             if(!this.entries.isEmpty()) {
                 entries = new ArrayList<>();
             }
         }
         if(store.prune(version)) {
-            b = true;
+            kept = true;
         }
-        if (b) {
+        if (kept) {
             this.version = version;
         }
-        return b;
+        return kept;
     }
 
     // Static accessors used by ItemList.

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 final class ViewGeometry
 {
     /** Where the view's parent sits in the window, so that the view's own left and top become window positions. */
-    static Point getLocation(View view)
+    static Point getParentLocation(View view)
     {
         Point offset = new Point();
         ViewParent parent = view.getParent();
@@ -22,7 +22,7 @@ final class ViewGeometry
         return offset;
     }
 
-    static Object getExtras(View view)
+    static Object getContentDescription(View view)
     {
         CharSequence description = view.getContentDescription();
         return description == null ? JSONObject.NULL : description.toString();

@@ -29,7 +29,7 @@ public class ViewTracker implements HookListener {
     static final String className = ViewTracker.class.getSimpleName();
     Map<AttributeBinding<?, ?, ?>, Object> overrides;
     private Integer index;
-    private Callback listener;
+    private Callback parent;
     private boolean frozen = false;
     private Integer lastIndex = null;
     private List<SecondaryItem> actions = new ArrayList<SecondaryItem>();
@@ -74,9 +74,9 @@ public class ViewTracker implements HookListener {
         strings = decoded;
     }
 
-    public ViewTracker(View view, Callback listener, Integer index, ComponentTree nodeFactory) {
+    public ViewTracker(View view, Callback parent, Integer index, ComponentTree nodeFactory) {
         viewRef = new WeakReference<View>(view);
-        this.listener = listener;
+        this.parent = parent;
         this.index = index;
         this.overrides = new HashMap<AttributeBinding<?, ?, ?>, Object>();
         this.nodeFactory = nodeFactory;
@@ -98,9 +98,9 @@ public class ViewTracker implements HookListener {
     }
 
     @Override
-    public void onResult(Callback listener, Integer index) {
+    public void onResult(Callback parent, Integer index) {
         if (!frozen) {
-            this.listener = listener;
+            this.parent = parent;
             this.index = index;
         }
 
@@ -119,7 +119,7 @@ public class ViewTracker implements HookListener {
         }
 
         Component viewPath = getViewPath(view);
-        return listener.getResult().copyAndFilter(viewPath, new ViewContext(propertyRegistry, view, overrides));
+        return parent.getResult().copyAndFilter(viewPath, new ViewContext(propertyRegistry, view, overrides));
     }
 
     @Override
@@ -191,10 +191,10 @@ public class ViewTracker implements HookListener {
         List<HookListener> oldChildren = children;
         children = collectChildren();
 
-        Set<Callback> offscreenNodes = new HashSet<Callback>();
-        collectNodes(offscreenNodes);
+        Set<Callback> currentNodes = new HashSet<Callback>();
+        collectNodes(currentNodes);
         for (HookListener old : oldChildren) {
-            old.updateChildren(false, offscreenNodes);
+            old.updateChildren(false, currentNodes);
             if (ComponentTree.DEBUG) {
                 break;
             }
@@ -202,10 +202,10 @@ public class ViewTracker implements HookListener {
     }
 
     @Override
-    public void collectNodes(Set<Callback> offscreenNodes) {
-        for (HookListener n : children) {
-            offscreenNodes.add(n);
-            n.collectNodes(offscreenNodes);
+    public void collectNodes(Set<Callback> currentNodes) {
+        for (HookListener child : children) {
+            currentNodes.add(child);
+            child.collectNodes(currentNodes);
             if (ComponentTree.DEBUG) {
                 break;
             }
@@ -274,7 +274,7 @@ public class ViewTracker implements HookListener {
         if (view == null) {
             return new ArrayList<Component>();
         }
-        List<Component> ancestry = listener.getAncestry();
+        List<Component> ancestry = parent.getAncestry();
         ancestry.add(getViewPath(view));
         return ancestry;
     }
@@ -284,7 +284,7 @@ public class ViewTracker implements HookListener {
     }
 
     private JSONObject buildViewJson(View view) throws JSONException {
-        Point offset = ViewGeometry.getLocation(view);
+        Point offset = ViewGeometry.getParentLocation(view);
 
         JSONObject obj = new JSONObject();
 
@@ -292,19 +292,19 @@ public class ViewTracker implements HookListener {
         obj.put(strings[14], view.getClass().getName());
         obj.put(strings[19], Component.listToJson(getAncestry()));
         obj.put(strings[18], describeFlags(view));
-        obj.put(strings[16], createChildJson(view));
+        obj.put(strings[16], createScrollOffsetJson(view));
         obj.put(strings[11], view.getWidth());
         obj.put(strings[17], view.getTop() + offset.y);
         obj.put(strings[13], view.getHeight());
-        obj.put(strings[20], ViewGeometry.getExtras(view));
+        obj.put(strings[20], ViewGeometry.getContentDescription(view));
         if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            obj.put(strings[12], ViewTreeHelper.collect((ViewGroup) view));
+            obj.put(strings[12], ViewTreeHelper.getClipBounds((ViewGroup) view));
         }
 
         return obj;
     }
 
-    private JSONObject createChildJson(View view) throws JSONException {
+    private JSONObject createScrollOffsetJson(View view) throws JSONException {
         return new ScrollOffsetJson(this, view);
     }
 
@@ -317,16 +317,16 @@ public class ViewTracker implements HookListener {
     }
 
     @Override
-    public void updateChildren(boolean force, Set<Callback> offscreenNodes) {
+    public void updateChildren(boolean force, Set<Callback> currentNodes) {
         if (frozen && !force) {
             return;
         }
 
-        if (!offscreenNodes.contains(this)) {
+        if (!currentNodes.contains(this)) {
             clearValues();
         }
         for (HookListener listener : children) {
-            listener.updateChildren(false, offscreenNodes);
+            listener.updateChildren(false, currentNodes);
             if (ComponentTree.DEBUG) {
                 break;
             }

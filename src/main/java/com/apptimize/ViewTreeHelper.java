@@ -8,7 +8,7 @@ import org.json.JSONArray;
 final class ViewTreeHelper
 {
     /** The group's clip bounds (left, top, right, bottom), empty when it clips nothing. */
-    static JSONArray collect(ViewGroup group)
+    static JSONArray getClipBounds(ViewGroup group)
     {
         JSONArray bounds = new JSONArray();
         Rect clip = group.getClipBounds();
