@@ -9,23 +9,23 @@ public class ApptimizeLog
     {
     }
 
-    public static void setLogLevel(ApptimizeOptions.LogLevel loglevel)
+    public static void setLogLevel(ApptimizeOptions.LogLevel level)
     {
-        logLevel = loglevel;
+        logLevel = level;
     }
 
     private static Throwable copyThrowable(Throwable throwable)
     {
         if(throwable == null)
             return null;
-        Throwable throwable1 = new Throwable(throwable.getMessage(), copyThrowable(throwable.getCause()));
+        Throwable copy = new Throwable(throwable.getMessage(), copyThrowable(throwable.getCause()));
         if(throwable.getStackTrace().length == 0)
-            throwable1.setStackTrace(new StackTraceElement[0]);
+            copy.setStackTrace(new StackTraceElement[0]);
         else
-            throwable1.setStackTrace(new StackTraceElement[] {
+            copy.setStackTrace(new StackTraceElement[] {
                 throwable.getStackTrace()[0]
             });
-        return throwable1;
+        return copy;
     }
 
     public static void debug(String s, String s1)
@@ -188,19 +188,19 @@ public class ApptimizeLog
         logImplWithThrowable(ApptimizeOptions.LogLevel.WARNING, false, false, s, s1, throwable);
     }
 
-    private static void logImpl(ApptimizeOptions.LogLevel loglevel, boolean flag, boolean flag1, String s, String s1)
+    private static void logImpl(ApptimizeOptions.LogLevel level, boolean system, boolean remote, String s, String s1)
     {
         if(!ApptimizeConfig.debugBuild) {
-            if(flag)
+            if(system)
                 s = messages[9];
             else
                 return;
         }
-        if(!flag1)
-            LogWriter.write(loglevel.getTag(), s, s1, null);
-        if(!ApptimizeConfig.debugBuild && logLevel.ordinal() > loglevel.ordinal())
+        if(!remote)
+            LogWriter.write(level.getTag(), s, s1, null);
+        if(!ApptimizeConfig.debugBuild && logLevel.ordinal() > level.ordinal())
             return;
-        switch(loglevel)
+        switch(level)
         {
         default:
             break;
@@ -227,21 +227,21 @@ public class ApptimizeLog
         }
     }
 
-    private static void logImplWithThrowable(ApptimizeOptions.LogLevel loglevel, boolean flag, boolean flag1, String s, String s1, Throwable throwable)
+    private static void logImplWithThrowable(ApptimizeOptions.LogLevel level, boolean system, boolean remote, String s, String s1, Throwable throwable)
     {
         if(!ApptimizeConfig.debugBuild) {
-            if(flag)
+            if(system)
                 s = messages[3];
             else
                 return;
         }
         if(DiagnosticsFlags.isTrimmingEnabled() && !ApptimizeConfig.debugBuild)
             throwable = copyThrowable(throwable);
-        if(!flag1)
-            LogWriter.write(loglevel.getTag(), s, s1, throwable);
-        if(!ApptimizeConfig.debugBuild && logLevel.ordinal() > loglevel.ordinal())
+        if(!remote)
+            LogWriter.write(level.getTag(), s, s1, throwable);
+        if(!ApptimizeConfig.debugBuild && logLevel.ordinal() > level.ordinal())
             return;
-        switch(loglevel)
+        switch(level)
         {
         default:
             break;
