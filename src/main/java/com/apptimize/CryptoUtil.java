@@ -189,28 +189,27 @@ public class CryptoUtil {
 
     private static byte[] cipherBlocks(byte[] data, int opMode, Cipher cipher) throws BadPaddingException, IllegalBlockSizeException
     {
-        byte[] arrOfByte1 = new byte[0];
-        byte[] arrOfByte2 = new byte[0];
+        byte[] output = new byte[0];
         int maxBlock = (opMode == Cipher.ENCRYPT_MODE) ? 100 : 128;
-        byte[] arrOfByte3 = new byte[Math.min(maxBlock, data.length)];
+        byte[] block = new byte[Math.min(maxBlock, data.length)];
         int i = 0;
         while (i < data.length)
         {
             if ((i > 0) && (i % maxBlock == 0))
             {
-                arrOfByte2 = concatBytes(arrOfByte2, cipher.doFinal(arrOfByte3));
+                output = concatBytes(output, cipher.doFinal(block));
                 int j = maxBlock;
                 if (i + maxBlock > data.length)
                 {
                     j = data.length - i;
                 }
-                arrOfByte3 = new byte[j];
+                block = new byte[j];
             }
-            arrOfByte3[(i % maxBlock)] = data[i];
+            block[(i % maxBlock)] = data[i];
             i += 1;
         }
-        arrOfByte2 = concatBytes(arrOfByte2, cipher.doFinal(arrOfByte3));
-        return arrOfByte2;
+        output = concatBytes(output, cipher.doFinal(block));
+        return output;
     }
 
     /**

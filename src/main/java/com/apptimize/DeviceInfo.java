@@ -343,9 +343,9 @@ public class DeviceInfo {
         }
     }
 
-    public static String getCurrentProcessName(Context p_context) {
+    public static String getCurrentProcessName(Context context) {
         int jsonEvent = Apptimize.flowFlag;
-        ActivityManager activityManager = (ActivityManager)p_context.getSystemService(strings[6]);
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(strings[6]);
         List runningProcesses = activityManager.getRunningAppProcesses();
         if(runningProcesses == null) {
             ApptimizeLog.warningSystem(TAG, strings[4]);
@@ -429,9 +429,9 @@ public class DeviceInfo {
         return Integer.toString(Build.VERSION.SDK_INT);
     }
 
-    public static boolean isActivityExplicitlyEnabled(Activity p_activity) {
-        if(p_activity != null) {
-            Class activityClass = p_activity.getClass();
+    public static boolean isActivityExplicitlyEnabled(Activity activity) {
+        if(activity != null) {
+            Class activityClass = activity.getClass();
             if(activityClass.isAnnotationPresent(ApptimizeExplicitlyEnabled.class)) {
                 return true;
             }
