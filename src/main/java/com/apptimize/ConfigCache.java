@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,7 +124,7 @@ public class ConfigCache {
             else if  (storedUserId == null &&
                     cacheConfig != null &&
                     fetchedConfig != null &&
-                    cacheConfig.getFetchedAt().getTime() < fetchedConfig.getFetchedAt().getTime() + 1000 * 60)
+                    cacheConfig.getFetchedAt().getTime() < fetchedConfig.getFetchedAt().getTime() + DateUtils.MINUTE_IN_MILLIS)
             {
                 storedUserId = STRINGS[22];
                 recordUser();

@@ -142,13 +142,13 @@ public class ImageCache
             return this.loadFromDisk(uri);
         }
         try {
-            final URLConnection openConnection = uri.toURL().openConnection();
-            openConnection.setConnectTimeout(15000);
-            openConnection.setReadTimeout(15000);
-            openConnection.connect();
-            final byte[] all = CryptoUtil.readAll(new BufferedInputStream(openConnection.getInputStream()));
-            this.saveToDisk(uri, all);
-            return BitmapFactory.decodeByteArray(all, 0, all.length);
+            final URLConnection connection = uri.toURL().openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.connect();
+            final byte[] bytes = CryptoUtil.readAll(new BufferedInputStream(connection.getInputStream()));
+            this.saveToDisk(uri, bytes);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
         catch (MalformedURLException ex) {
             ApptimizeLog.infoSystemWithThrowable(ImageCache.TAG, ImageCache.strings[2], ex);

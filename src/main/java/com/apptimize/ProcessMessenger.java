@@ -148,8 +148,8 @@ class ProcessMessenger extends ProcessSync {
         Message deliverMessage = Message.obtain(message);
         deliverMessage.what = 2;
         pruneDeadProcesses();
-        for (Map.Entry<Integer, Messenger> entrypoint : replyMessengers.entrySet()) {
-            sendWithRetry(entrypoint.getValue(), Message.obtain(deliverMessage));
+        for (Map.Entry<Integer, Messenger> entry : replyMessengers.entrySet()) {
+            sendWithRetry(entry.getValue(), Message.obtain(deliverMessage));
         }
 
         // To prevent missed messages when adding a new process, we keep
@@ -191,8 +191,8 @@ class ProcessMessenger extends ProcessSync {
             // Create a pause message.
             Message pauseMessage = Message.obtain();
             pauseMessage.what = 5;
-            for (Map.Entry<Integer, Messenger> entrypoint : replyMessengers.entrySet()) {
-                sendWithRetry(entrypoint.getValue(), Message.obtain(pauseMessage));
+            for (Map.Entry<Integer, Messenger> entry : replyMessengers.entrySet()) {
+                sendWithRetry(entry.getValue(), Message.obtain(pauseMessage));
             }
         }
     }
@@ -237,12 +237,12 @@ class ProcessMessenger extends ProcessSync {
         broadcastMessage.what = 1;
         broadcastMessage.setData(bundle);
 
-        for (Map.Entry<Integer, Messenger> entrypoint : replyMessengers.entrySet()) {
-            boolean isLocal = entrypoint.getKey().equals(myPid);
+        for (Map.Entry<Integer, Messenger> entry : replyMessengers.entrySet()) {
+            boolean isLocal = entry.getKey().equals(myPid);
 
             // Skip our own process and a process that alone owns this key.
-            if (!isLocal && !isSoleOwner(entrypoint.getKey(), collectionKey)) {
-                sendWithRetry(entrypoint.getValue(), Message.obtain(broadcastMessage));
+            if (!isLocal && !isSoleOwner(entry.getKey(), collectionKey)) {
+                sendWithRetry(entry.getValue(), Message.obtain(broadcastMessage));
             }
         }
 
